@@ -1,0 +1,18 @@
+package com.pritelio.sdk.adddevice
+
+import androidx.annotation.Keep
+
+@Keep
+enum class JoinWalletStatus {
+    JOIN_INITIATED,
+    ADD_DEVICE_SETUP_REQUESTED,
+    PROVISIONER_FOUND,
+    PROVISION_INITIATED,
+    PROVISION_ADD_DEVICE_SETUP_REQUESTED,
+    PROVISION_KEYS_SETUP_STARTED,
+    PROVISION_SETUP_STARTED,
+    PROVISION_SETUP_COMPLETED,
+    STOPPED,
+    TIMEOUT,
+    ERROR
+}

@@ -1,0 +1,9 @@
+package com.pritelio.sdk.bl.core.mpc
+
+/**
+ * Reported with the MISSING_KEY_VERIFIER code (1051), not a certificate-specific one.
+ */
+class InvalidCertificate(extraData: String = "") : MPCMessageError(
+    "Invalid Certificate: $extraData",
+    errorCode = InternalErrorCodes.MISSING_KEY_VERIFIER
+)

@@ -1,0 +1,12 @@
+package com.pritelio.sdk.bl.core.storage
+
+import com.pritelio.client.preferences.base.json.SerializablePreference
+import com.pritelio.sdk.keys.PritelioKeyStorage
+
+/**
+ * Pairs the stored set of MPC secret key ids with a key storage that may be null.
+ */
+internal interface SecretKeyIdsProvider {
+    val MPCSecretKeyIds: SerializablePreference<HashSet<String?>>
+    val keyStorage: PritelioKeyStorage?
+}

@@ -1,0 +1,35 @@
+package com.pritelio.sdk.bl.core.storage.models
+
+import com.pritelio.sdk.bl.logger.Logger
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+
+// Actually can be either a float or string or numeric string.
+data class AnyValueField(val string: String = "0.0", val double: Double = 0.0) {
+    companion object {
+        val gsonTypeadapter = object : TypeAdapter<AnyValueField>() {
+            override fun write(out: JsonWriter?, value: AnyValueField?) {
+                out?.value(value?.string)
+            }
+
+            // The path is read before parsing so it can still be logged if parsing throws.
+            override fun read(`in`: JsonReader?): AnyValueField {
+                val path = `in`?.path
+                return try {
+                    val asDouble = `in`?.nextDouble()
+                    if (asDouble != null) {
+                        AnyValueField(asDouble.toString(), asDouble)
+                    } else {
+                        `in`?.nextString()?.let { value ->
+                            AnyValueField(value, value.toDouble())
+                        } ?: AnyValueField()
+                    }
+                } catch (e: Exception) {
+                    Logger.w("Expected string or double but got something else on path: $path ")
+                    AnyValueField()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.pritelio.sdk.bl.core.storage.models
+
+interface TransactionItem : SignableItem {
+
+    /**
+     * validate() rejects a transaction whose metadata reports isValid() false.
+     */
+    val metadata: TxMetaData
+
+}

@@ -1,0 +1,8 @@
+package com.pritelio.sdk.bl.core.storage.signature
+
+internal object SignatureAlgorithmIdentity1 : (ByteArray?) -> ByteArray? {
+    /**
+     * Passes the signature bytes through unchanged, and null stays null.
+     */
+    override fun invoke(p1: ByteArray?) = p1
+}
