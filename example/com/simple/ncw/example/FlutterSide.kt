@@ -2,6 +2,11 @@ package com.simple.ncw.example
 
 import android.content.Context
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreProvider
+import com.pritelio.sdk.Environment
+import com.simple.ncw.plugin.NcwSdkPlugin
+import com.simple.ncw.server.Server
+import com.simple.ncw.server.ServerError
 import dev.syradex.fast_rsa.FastRsaPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -23,13 +28,16 @@ class FlutterSide(context: Context, private val print: (String) -> Unit = {}) {
     val keyStorage = ConcurrentHashMap<String, String>()
     /** Passphrases that resolvePassphrase answers, by passphraseId. */
     val passphrases = ConcurrentHashMap<String, String>()
+    /** The app's server (stubs/server), which also answers the calls file's `server` channel. */
+    val backend = Server()
     /** Where handleOutgoingMessage payloads go: the app's server. Null answers an error. */
-    var server: ((String) -> String)? = null
+    var server: ((String) -> String)? = backend::handle
     /** Calls the plugins made to the Flutter side, in order, as (method, arguments). */
     val calls: MutableList<Pair<String, Any?>> = java.util.Collections.synchronizedList(mutableListOf())
 
     init {
-        // Android registers a BouncyCastle provider named "BC"; the JVM has none.
+        // Android has its key store, and a BouncyCastle provider named "BC".
+        AndroidKeyStoreProvider.install()
         if (Security.getProvider("BC") == null) {
             Security.addProvider(object : Provider("BC", "1.58", "BouncyCastle as Android names it") {
                 init {
@@ -47,13 +55,19 @@ class FlutterSide(context: Context, private val print: (String) -> Unit = {}) {
                 "load" -> result.success(call.argument<List<String>>("keys")!!.filter { keyStorage.containsKey(it) }.associateWith { keyStorage[it] })
                 "contains" -> result.success(call.argument<List<String>>("keys")!!.associateWith { keyStorage.containsKey(it) })
                 "remove" -> result.success(call.argument<List<String>>("keys")!!.associateWith { keyStorage.remove(it) != null })
-                "handleOutgoingMessage" -> server?.let { result.success(it(call.argument<String>("payload")!!)) }
-                    ?: result.error("NO_SERVER", "no server", null)
+                "handleOutgoingMessage" -> server?.let {
+                    try {
+                        result.success(it(call.argument<String>("payload")!!))
+                    } catch (e: ServerError) {
+                        result.error("SERVER_ERROR", e.message, null)
+                    }
+                } ?: result.error("NO_SERVER", "no server", null)
                 "resolvePassphrase" -> result.success(passphrases[call.argument<String>("passphraseId")])
                 else -> result.success(null)
             }
         }
         val binding = FlutterPlugin.FlutterPluginBinding(context, messenger)
+        NcwSdkPlugin().onAttachedToEngine(binding)
         FastRsaPlugin().onAttachedToEngine(binding)
     }
 
@@ -67,7 +81,17 @@ class FlutterSide(context: Context, private val print: (String) -> Unit = {}) {
     }
 
     /** Sends a call from the Flutter side on the main thread; reply is called when it comes. */
+    @Suppress("UNCHECKED_CAST")
     fun send(channel: String, method: String, args: Any?, reply: (Reply) -> Unit) {
+        if (channel == "server") {
+            return reply(runCatching { Reply(backend.command(method, args as Map<String, Any?>?)) }.getOrElse { Reply(null, "SERVER_ERROR", it.message) })
+        }
+        if (channel == "flutter_ncw" && method == "initialize") {
+            // The app talks to the server of the environment it initializes the SDK with.
+            val map = args as? Map<String, Any?>
+            val env = (map?.get("pritelioOptions") as? Map<String, Any?>)?.get("env") as? String
+            runCatching { Environment.valueOf(env ?: "DEFAULT").descriptor }.onSuccess { backend.environments[map?.get("deviceId") as? String ?: ""] = it }
+        }
         messenger.callPlatform(channel, method, args, object : MethodChannel.Result {
             override fun success(result: Any?) = reply(Reply(result))
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = reply(Reply(null, errorCode, errorMessage))

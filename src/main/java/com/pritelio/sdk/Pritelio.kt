@@ -207,7 +207,7 @@ class Pritelio private constructor() {
             // reads it.
             initializeEnvironment()
 
-            val env = EnvironmentProvider.getInstance().environment(context, deviceId)
+            val env = EnvironmentProvider.instance.environment(context, deviceId)
             Logger.i("$deviceId - After initialize env: ${env.env()} logTag: ${env.logTag}")
 
             initializeMultiDevice()
@@ -238,7 +238,7 @@ class Pritelio private constructor() {
                         storageManager,
                         e.javaClass.simpleName,
                         "Failed to initialize",
-                        currentFlow = "INITIALIZE"
+                        method = RunningMethod.INITIALIZE.name
                     )
                 }
             }
@@ -268,7 +268,7 @@ class Pritelio private constructor() {
 
     private var activeFlow: Flow? = null
 
-    private var appContext: Context? = null
+    private lateinit var appContext: Context
 
     /**
      * Stays empty until initializeInternal assigns it.
@@ -291,7 +291,7 @@ class Pritelio private constructor() {
         Logger.setLogLevel(pritelioOptions.logLevel)
         Logger.setLogToConsole(pritelioOptions.logToConsole)
         Reporter.setReportingOptions(pritelioOptions.reporting)
-        SettingsRepo.setBridgeDetails(pritelioOptions.bridge)
+        SettingsRepo.bridgeDetails = pritelioOptions.bridge
         Logger.init(appContext)
         Logger.i("$deviceId - pritelioOptions env: ${pritelioOptions.env}, logLevel: ${pritelioOptions.logLevel}, logToConsole: ${pritelioOptions.logToConsole}")
 
@@ -305,7 +305,7 @@ class Pritelio private constructor() {
         get() = StorageManager.get(appContext, deviceId)
 
     private val takeoverRepo: TakeoverRepo
-        get() = ServiceLocator.getInstance().getTakeoverRepo(appContext, deviceId)
+        get() = ServiceLocator.instance.getTakeoverRepo(appContext, deviceId)
 
     private fun createAlgorithmsBundle(algorithms: Set<Algorithm>) =
         Bundle().also { bundle ->
@@ -357,7 +357,7 @@ class Pritelio private constructor() {
                 environmentInitialized = true
             }
         }
-        EnvironmentProvider.getInstance().initEnvironment(appContext, deviceId, getEnvironmentDescriptor())
+        EnvironmentProvider.instance.initEnvironment(appContext, deviceId, getEnvironmentDescriptor())
     }
 
     private fun initializeMultiDevice() {

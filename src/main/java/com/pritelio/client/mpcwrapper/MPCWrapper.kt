@@ -373,7 +373,7 @@ class MPCWrapper @JvmOverloads constructor(
     fun privateKeyForCSR(keyPairImporter: KeyPairImporter): String {
         val keyPair = generateRsaKeyPair()
 
-        toSelfSignedCertificate(keyPair, "ExampleCorp", "SHA256withRSAEncryption")
+        keyPair.toSelfSignedCertificate("ExampleCorp", "SHA256withRSAEncryption")
             ?.also {
                 keyPairImporter.importKeyPair(keyPair, it)
             }

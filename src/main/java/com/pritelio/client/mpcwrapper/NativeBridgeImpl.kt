@@ -25,7 +25,7 @@ class NativeBridgeImpl : NativeBridge {
 
     override fun getTenantId(): String = ""
 
-    override fun getPlayerId(): Long = 0
+    override val playerId: Long = 0
 
     override fun getPrivateKey(): String = ""
 

@@ -126,8 +126,9 @@ class NcwSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "getUriForLogFiles" -> {
                     val uri = Pritelio.getUriForLogFiles(appContext)
-                    // Uri is turned into a string because the channel codec has no Uri type.
-                    sendReply(result, uri.toString())
+                    // Uri is turned into a string because the channel codec has no Uri type; a
+                    // missing Uri is sent as null.
+                    sendReply(result, uri?.toString())
                 }
 
                 "readBytesFromContentUri" -> {
@@ -297,7 +298,7 @@ class NcwSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "getCurrentStatus" -> {
                     val deviceId = call.argument<String>("deviceId") ?: ""
-                    val status = Pritelio.getInstance(deviceId).currentStatus
+                    val status = Pritelio.getInstance(deviceId).getCurrentStatus()
                     sendReply(result, gson.toJson(status))
                 }
 
@@ -387,7 +388,7 @@ class NcwSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     Logger.d("$deviceId - $method success: $result")
                 }
 
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     Logger.e("$deviceId - $method error: $errorCode, $errorMessage, $errorDetails")
                 }
 
@@ -409,7 +410,7 @@ class NcwSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     Logger.d("$deviceId - $method success: $result")
                 }
 
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     Logger.e("$deviceId - $method error: $errorCode, $errorMessage, $errorDetails")
                 }
 
@@ -442,7 +443,7 @@ class NcwSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         future.complete(passphrase)
                     }
 
-                    override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                         Logger.e("$deviceId - resolve error: $errorCode, $errorMessage, $errorDetails")
                         future.complete("")
                     }

@@ -89,7 +89,7 @@ class PritelioKeyStorageImpl(
         Logger.i("$tag - after contains keys: $keys")
     }
 
-    override fun load(keys: Set<String>, callback: (Map<String, ByteArray>) -> Unit) {
+    override fun load(keys: Set<String>, callback: (Map<String, ByteArray?>) -> Unit) {
         Logger.d("$tag - load keys: $keys")
         val arguments = hashMapOf(
             "keys" to keys.toList()

@@ -16,8 +16,8 @@ class PritelioMessageHandlerImpl(
 ) : PritelioMessageHandler {
     override fun handleOutgoingMessage(
         message: String,
-        responseCallback: (String) -> Unit,
-        errorCallback: (String) -> Unit,
+        responseCallback: (String?) -> Unit,
+        errorCallback: (String?) -> Unit,
     ) {
         val arguments = hashMapOf(
             "payload" to message,
@@ -34,7 +34,7 @@ class PritelioMessageHandlerImpl(
                     Logger.e(
                         "$tag - handleOutgoingMessage error: $errorCode, $errorMessage, $errorDetails"
                     )
-                    errorCallback(errorMessage as String)
+                    errorCallback(errorMessage)
                 }
 
                 override fun notImplemented() {
@@ -44,8 +44,8 @@ class PritelioMessageHandlerImpl(
 
                 override fun success(result: Any?) {
                     Logger.d("$tag - handleOutgoingMessage success: $result")
-                    // The reply payload is expected to be a String.
-                    responseCallback(result as String)
+                    // The reply payload is expected to be a String; anything else is passed as null.
+                    responseCallback(result as? String)
                 }
 
             })

@@ -209,7 +209,7 @@ abstract class AbstractCryptoPreference(
 
     /* Removes the current key and generates a new one. */
     override fun reset() {
-        super.reset()
+        super.remove()
         keyStore.deleteEntry(groupAlias)
         if (!hasKey()) { // no key? Create one
             generateKey(groupAlias)

@@ -41,6 +41,11 @@ fun ByteArray.nullify() {
     this.indices.forEach { index -> this[index] = 0 }
 }
 
+@JvmName("nullifyNullable")
+fun nullify(data: ByteArray?) {
+    data?.nullify()
+}
+
 /**
  * If SHA-256 is unavailable the result is the empty string.
  */
@@ -102,3 +107,5 @@ fun ByteArray.zeroBytes(): ByteArray {
     this.indices.forEach { index -> this[index] = 0 }
     return this
 }
+
+fun ByteArray?.isNullOrEmpty(): Boolean = this == null || this.isEmpty()

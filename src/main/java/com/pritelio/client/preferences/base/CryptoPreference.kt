@@ -67,7 +67,7 @@ open class CryptoPreference(
             }
         }
 
-    override val key: KeyResult
+    override val keyResult: KeyResult
         get() =
             try {
                 // Looks up by groupAlias, not by the keyName passed to createKey. A missing alias
@@ -86,7 +86,7 @@ open class CryptoPreference(
     }
 
     override fun encrypt(value: ByteArray): ByteArray? {
-        return key.key?.let { aKey ->
+        return keyResult.key?.let { aKey ->
             encrypter.init(Cipher.ENCRYPT_MODE, aKey)
             encrypter.doFinal(value).also { updateIV() }
         }
@@ -99,7 +99,7 @@ open class CryptoPreference(
             Logger.w("$groupAlias - there is no value to return")
             return null
         }
-        val aKey = key.key ?: return null.apply {
+        val aKey = keyResult.key ?: return null.apply {
             Logger.e("$groupAlias - key does not exist")
         }
 

@@ -71,7 +71,7 @@ public interface Preference<T> {
         return try {
             if(containsKey()) {
                 val v = value()
-                if (v == defaultValue) {
+                if (v == defaultValue || (v is ByteArray && v.contentEquals(defaultValue as? ByteArray))) {
                     null
                 } else {
                     v

@@ -8,7 +8,7 @@ public class StringSetPreference(
     group: String,
     override val key: String,
     override val defaultValue: Set<String> = ArraySet<String>()
-) : AbstractSharedPreference(context, group), CollectionPreference<String> {
+) : AbstractSharedPreference<Set<String>>(context, group), CollectionPreference<String> {
 
     override var onUpdated: () -> Boolean = { false }
 

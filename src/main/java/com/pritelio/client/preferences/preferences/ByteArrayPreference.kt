@@ -19,7 +19,7 @@ class ByteArrayPreference(
         val string = sharedPreferences.getString(key, null)
 
         // Values that are not hex are read as raw bytes and re-stored as hex when the size matches.
-        return runCatching { string.fromHexString() }.getOrElse {
+        return runCatching { string!!.fromHexString() }.getOrElse {
             // ISO_8859_1 maps each char to exactly one byte, so a 16-char string gives 16 bytes.
             var bytes = string?.toByteArray(Charsets.ISO_8859_1)
             if (bytes != null && bytes.count() == defaultValue.count()) set(bytes)

@@ -25,7 +25,7 @@ open class ImportRSAPublicKeyCryptoPreference(
     Importable {
     /**
      * Set only when imported bytes are not a certificate. It takes precedence over the keystore
-     * certificate in getKey().
+     * certificate in keyResult.
      */
     private var publicKey: PublicKey? = null
 
@@ -67,11 +67,9 @@ open class ImportRSAPublicKeyCryptoPreference(
     }
 
     override fun encrypt(value: ByteArray): ByteArray {
-        // When algorithmParameterSpec is null, nothing is initialised here and doFinal uses
-        // encrypter as it is.
         algorithmParameterSpec?.let {
-            encrypter.init(Cipher.ENCRYPT_MODE, getKey().key, it)
-        }
+            encrypter.init(Cipher.ENCRYPT_MODE, keyResult.key, it)
+        } ?: encrypter.init(Cipher.ENCRYPT_MODE, keyResult.key)
         return encrypter.doFinal(value)
     }
 
@@ -82,15 +80,16 @@ open class ImportRSAPublicKeyCryptoPreference(
 
     }
 
-    override fun getKey(): KeyResult {
-        publicKey?.let {
-            return KeyResult(it)
-        }
+    override val keyResult: KeyResult
+        get() {
+            publicKey?.let {
+                return KeyResult(it)
+            }
 
-        // Throws when nothing was imported, rather than returning a null key.
-        checkCertificate()
-        return KeyResult(keyStore.getCertificate(groupAlias).publicKey)
-    }
+            // Throws when nothing was imported, rather than returning a null key.
+            checkCertificate()
+            return KeyResult(keyStore.getCertificate(groupAlias).publicKey)
+        }
 
     /**
      * A null other, or one without a certificate, is logged and skipped instead of thrown.

@@ -35,7 +35,7 @@ class MemoryPreference<T>(
     }
 
     override fun reset() {
-        set(cloneDefaultValue(defaultValue))
+        set(defaultValue.cloneDefaultValue())
     }
 
     override fun set(value: T) {

@@ -48,9 +48,9 @@ internal class BackupKeysRepo : CoroutineScope {
 
                 EventManager.sendBackupKeysEvent(
                     context = context,
-                    keyIdArray = keysSent,
+                    keyIds = keysSent,
                     deviceId = deviceId,
-                    KeyBackupStatus.SUCCESS
+                    keyBackupStatus = KeyBackupStatus.SUCCESS
                 )
             }
         } else {
@@ -96,7 +96,7 @@ internal class BackupKeysRepo : CoroutineScope {
             // On failure every key in keysSent is marked ERROR, including keys that are waiting
             // for confirmation.
             EventManager.sendKeyRequestedEventsByKeyId(
-                context = context, keyIdArray = keysSent, deviceId = deviceId,
+                context = context, keyIds = keysSent, deviceId = deviceId,
                 keyStatus = KeyStatus.ERROR, error = PritelioError.FailedToSendPublicKey
             )
         }
@@ -121,7 +121,7 @@ internal class BackupKeysRepo : CoroutineScope {
 
         val mpcRepo = MPCRepo(context, deviceId, ExistingKeysKeychainItemProvider())
 
-        mpcRepo.backupKeys(passphrase = passphrase, passphraseId = passphraseId, keyIds = keyIds) { completed, keysSent, errorCode, error ->
+        mpcRepo.backupKeys(passphrase = passphrase, passphraseId = passphraseId, keyIdsToBackup = keyIds) { completed, keysSent, errorCode, error ->
             onBackupKeysFinished(context, deviceId, completed, keysSent, errorCode, error, completion)
         }
     }
@@ -240,12 +240,12 @@ internal class BackupKeysRepo : CoroutineScope {
                 }
             } else {
                 // A null or empty poll result fails every pending key. Only the first ERROR event
-                // carries isCompleted = true, so the final-state flag is raised once per batch.
+                // is reported, so the failure is reported once per batch.
                 var isCompleted = true
                 keyIds.forEach { keyId ->
                     EventManager.sendKeyRequestedEvent(
                         context = context, deviceId = deviceId, keyId = keyId,
-                        keyStatus = KeyStatus.ERROR, error = PritelioError.FailedToConfirmKey, isCompleted = isCompleted
+                        keyStatus = KeyStatus.ERROR, error = PritelioError.FailedToConfirmKey, shouldReportEvent = isCompleted
                     )
 
                     isCompleted = false

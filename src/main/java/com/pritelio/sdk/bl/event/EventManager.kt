@@ -381,7 +381,7 @@ object EventManager : CoroutineScope {
     internal fun sendEvent(
         context: Context,
         deviceId: String,
-        event: Event<*>,
+        event: Event,
         shouldReportEvent: Boolean = true
     ) {
         // Handler delivery runs asynchronously on the IO dispatcher. The reporter call below can

@@ -138,7 +138,7 @@ internal object Reporter : CoroutineScope {
         context: Context,
         reportKey: String,
         deviceId: String? = null,
-        metadata: Map<String, String>? = null,
+        metadata: Map<String, String?>? = null,
         type: String? = null,
         method: String? = null,
         message: String? = null,
@@ -165,13 +165,13 @@ internal object Reporter : CoroutineScope {
         val logEntries = getLogsEntries()
         return ReportEventBody(
             type = type,
-            description = message,
-            errorCode = code,
+            message = message,
+            code = code,
             level = "ERROR",
             method = method,
-            stackTrace = stackTrace,
-            logEntries = logEntries,
-            metadata = metadataMap
+            stacktraces = stackTrace,
+            logs = logEntries,
+            metadata = metadataMap.filterValues { it != null }.mapValues { it.value!! }
         )
     }
 
@@ -314,7 +314,7 @@ internal object Reporter : CoroutineScope {
         code: Int? = null,
         internalErrorCode: Int? = null,
         method: String? = null,
-        metadata: Map<String, String>? = null
+        metadata: Map<String, String?>? = null
     ) {
         runCatching {
             // Generating the report key to track the event
@@ -361,7 +361,7 @@ internal object Reporter : CoroutineScope {
         code: Int? = null,
         internalErrorCode: Int? = null,
         method: String? = null,
-        metadata: Map<String, String>? = null
+        metadata: Map<String, String?>? = null
     ) {
         launch {
             withContext(coroutineContext) {

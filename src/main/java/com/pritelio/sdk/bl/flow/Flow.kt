@@ -14,6 +14,7 @@ import com.pritelio.sdk.bl.repository.signature.CreateSignatureKeysRepo
 import com.pritelio.sdk.bl.repository.signature.WalletRepoManager
 import com.pritelio.sdk.bl.welcome.OnboardingParameters
 import com.pritelio.sdk.events.PritelioError
+import com.pritelio.sdk.keys.Algorithm
 import com.pritelio.sdk.keys.KeyStatus
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicInteger
@@ -74,12 +75,13 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 // getSerializable(String, Class) exists only from API 33. Older versions use the
                 // untyped call with a safe cast, which yields null for a missing key or a value of
                 // another type.
-                if (Build.VERSION.SDK_INT >= 33) {
+                @Suppress("UNCHECKED_CAST")
+                (if (Build.VERSION.SDK_INT >= 33) {
                     extraParameters.getSerializable(ALGORITHMS, ArrayList::class.java)
 
                 } else {
                     extraParameters.getSerializable(ALGORITHMS) as? ArrayList<Algorithm>
-                }?.let { algorithms ->
+                } as ArrayList<Algorithm>?)?.let { algorithms ->
                     val algorithmsSet = algorithms.toSet()
                     EventManager.sendKeyRequestedEvents(
                         context,
@@ -117,35 +119,12 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 val authRepo = AuthRepo(context)
                 // "DEFAULT" is used when the ENV key is absent.
                 val environment = extraParameters.getString(ENV, "DEFAULT")
-                authRepo.register(
-                    storageManager.deviceId,
-                    environment,
-                    extraParameters,
-                    object : RegisterResult {
-                        override fun onRegisterResult(
-                            deviceId: String,
-                            environment: String?,
-                            isRegistered: Boolean
-                        ) {
-                            // The started flag is set before the result is checked. A failed
-                            // registration therefore also marks registration as started, and a
-                            // later run with the same device id skips this step.
-                            storageManager.startedRegistration.set(true)
-                            storageManager.environment.set(environment)
-                            if (isRegistered) {
-                                flow.continueFlow(context, storageManager, extraParameters)
-                            } else {
-                                Logger.e("$deviceId - failed to register device, abort sdk initialization")
-                                val error = PritelioError.FailedToRegister
-                                EventManager.sendInitializationEvent(
-                                    context,
-                                    deviceId,
-                                    error = error
-                                )
-                                flow.abortFlow(context, storageManager, extraParameters)
-                            }
-                        }
-                    })
+                val resultHandler = RegisterResultHandler(storageManager, flow, context, extraParameters)
+                authRepo.register(storageManager.deviceId, environment, extraParameters) { isRegistered, errorBody, shouldSendErrorEvent ->
+                    // Only a successful registration marks the step as passed for later runs.
+                    if (isRegistered) storageManager.startedRegistration.set(true)
+                    resultHandler.onRegisterResult(isRegistered, errorBody, shouldSendErrorEvent)
+                }
             }
         }
 
@@ -156,12 +135,13 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
             override fun start(context: Context, storageManager: StorageManager, extraParameters: Bundle, flow: Flow) {
                 // If algorithms are given in the parameters, they are stored in the storage manager
                 // Otherwise, a missing algorithms error is reported and the flow is aborted
-                if (Build.VERSION.SDK_INT >= 33) {
+                @Suppress("UNCHECKED_CAST")
+                (if (Build.VERSION.SDK_INT >= 33) {
                     extraParameters.getSerializable(ALGORITHMS, ArrayList::class.java)
 
                 } else {
                     extraParameters.getSerializable(ALGORITHMS) as? ArrayList<Algorithm>
-                }?.let { algorithms ->
+                } as ArrayList<Algorithm>?)?.let { algorithms ->
                     Logger.i("${storageManager.deviceId} - Setting algorithms: $algorithms")
                     // Converting to a set drops duplicate algorithms.
                     storageManager.algorithms.set(algorithms.toSet())
@@ -169,16 +149,17 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                     EventManager.sendKeyRequestedEvent(
                         context,
                         storageManager.deviceId,
-                        status = KeyStatus.ERROR,
+                        keyStatus = KeyStatus.ERROR,
                         error = PritelioError.MissingAlgorithms
                     )
                     flow.abortFlow(context, storageManager, extraParameters)
+                    return
                 }
-                CreateSignatureKeysRepo(context, storageManager.deviceId, object : CreateSignatureKeysRepo.Callback {
-                    override fun signatureKeysCreated(deviceId: String) {
-                        flow.continueFlow(context, storageManager, extraParameters)
-                    }
-                }).requestMPCSetup()
+                CreateSignatureKeysRepo(
+                    context,
+                    storageManager.deviceId,
+                    CreateSignatureKeysCallback(flow, context, storageManager, extraParameters)
+                ).requestMPCSetup()
             }
         }
 
@@ -198,15 +179,11 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
             }
 
             override fun start(context: Context, storageManager: StorageManager, extraParameters: Bundle, flow: Flow) {
-                BackupKeysRepo().sendMPCPublicKeys(context, storageManager.deviceId, object : Callback {
-                    override fun onBackupCompleteSuccess(deviceId: String) {
-                        flow.continueFlow(context, storageManager, extraParameters)
-                    }
-
-                    override fun onBackupCompleteError(deviceId: String, error: PritelioError) {
-                        flow.abortFlow(context, storageManager, extraParameters)
-                    }
-                })
+                BackupKeysRepo().sendMPCPublicKeys(
+                    context,
+                    storageManager.deviceId,
+                    MpcKeysSentResultHandler(flow, context, storageManager, extraParameters)::onMpcKeysSentResult
+                )
             }
         }
 
@@ -231,21 +208,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 BackupKeysRepo().requestKeysConfirmation(
                     context,
                     storageManager.deviceId,
-                    object : BackupKeysRepo.ResponseCallBacks.MpcBackupRequestKeysConfirmationCallback {
-                        override fun onMpcBackupRequestKeysConfirmationResult(
-                            deviceId: String,
-                            requestKeysConfirmationSet: Set<Algorithm>
-                        ) {
-                            // Storing a non-empty set here makes isPassedStep true for this step
-                            // when the flow is resumed.
-                            storageManager.requestKeysConfirmationSet.set(requestKeysConfirmationSet)
-                            flow.continueFlow(context, storageManager, extraParameters)
-                        }
-
-                        override fun onError(deviceId: String, error: PritelioError) {
-                            flow.abortFlow(context, storageManager, extraParameters)
-                        }
-                    }
+                    KeysConfirmationResultHandler(storageManager, flow, context, extraParameters)::onKeysConfirmationResult
                 )
             }
         }
@@ -257,20 +220,8 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 BackupKeysRepo().getAllKeys(
                     context,
                     storageManager.deviceId,
-                    object : BackupKeysRepo.ResponseCallBacks.GetAllKeysCallback {
-                        override fun backupKeysByIds() {
-                            flow.continueFlow(context, storageManager, extraParameters)
-                        }
-
-                        override fun onGetAllKeysError(deviceId: String, error: PritelioError) {
-                            EventManager.sendBackupDataEvent(
-                                context,
-                                deviceId,
-                                error = error
-                            )
-                            flow.abortFlow(context, storageManager, extraParameters)
-                        }
-                    })
+                    KeyIdsToBackupCallback(flow, context, storageManager, extraParameters)
+                )
             }
         }
 
@@ -355,7 +306,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 }
             }
         }
-        private val initiateApproveJoinWalletStep = InitiateApproveJoinWalletStep()
+        private val initiateApproveJoinWalletStep = ApproveJoinWalletStep()
         private val approveJoinWalletStep = object : FlowStep {
             override val name: String
                 get() = APPROVE_JOIN_WALLET
@@ -483,7 +434,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
 
     private var onCompleteListener: OnCompleteListener? = null
 
-    fun setOnCompleteListener(onCompleteListener: OnCompleteListener) {
+    internal fun setOnCompleteListener(onCompleteListener: OnCompleteListener) {
         this.onCompleteListener = onCompleteListener
     }
 

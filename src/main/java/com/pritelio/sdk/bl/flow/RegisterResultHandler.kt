@@ -35,7 +35,7 @@ class RegisterResultHandler(
                         PritelioError.FailedToRequestKey
                     }
                 EventManager.sendKeyRequestedEvents(
-                    context, algorithms, errorBody, KeyStatus.ERROR, pritelioError
+                    context, algorithms, storageManager.deviceId, KeyStatus.ERROR, pritelioError
                 )
             }
             flow.abortFlow(context, storageManager, extraParameters)

@@ -70,6 +70,12 @@ class Logger {
             // no-op
         }
 
+        @JvmStatic
+        @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+        fun d(error: Throwable? = null, message: () -> String) {
+            // no-op
+        }
+
         /**
          * [message] will be used as message
          * [error] will be used if not null, if not it's ignored

@@ -47,7 +47,7 @@ internal class TransactionsRepo(
             mpcService = MPCService(
                 context = context,
                 deviceId = deviceId,
-                keychainItemProvider = ExistingKeysKeychainItemProvider(),
+                keychainItemsProvider = ExistingKeysKeychainItemProvider(),
                 keyedSignatureProvider = storageManager.keyedSignatureProvider
             )
             try {
@@ -133,9 +133,9 @@ internal class TransactionsRepo(
             is IncompleteDeviceSetup -> PritelioError.IncompleteDeviceSetup
             else -> PritelioError.FailedToSignTransaction
         }.apply {
-            // Copies the underlying error's code onto the mapped error. If the error or its code
-            // is null, nothing is set.
-            it?.code?.let { code -> setInternalErrorCode(code.toInt()) }
+            // Copies the underlying error's code onto the mapped error, or clears a code left there
+            // by an earlier failure when there is none.
+            internalErrorCode = it?.code
         }
     }
 
@@ -159,10 +159,10 @@ internal class TransactionsRepo(
                     mpcService?.finishTx(
                         success = false,
                         messageType = MessageType.MPC_START_SIGNING,
-                        messageId = txId,
+                        txId = txId,
                         callback = callback,
-                        transactionResultParameters = TransactionResultParameters(
-                            signingStopped = true,
+                        resultParameters = TransactionResultParameters(
+                            isSigningStopped = true,
                         )
                     )
 
@@ -179,8 +179,8 @@ internal class TransactionsRepo(
                     context,
                     deviceId,
                     storageManager,
-                    errorName = it::class.java.simpleName,
-                    eventName = "STOP_SIGN_TRANSACTION"
+                    type = it::class.java.simpleName,
+                    method = "STOP_SIGN_TRANSACTION"
                 )
             }
         }

@@ -5,6 +5,7 @@ import androidx.annotation.VisibleForTesting
 import com.pritelio.sdk.bl.core.mpc.MPCNativeBridge
 import com.pritelio.sdk.bl.core.mpc.keychainprovider.EnrollingPlayerKeychainItemsProvider
 import com.pritelio.sdk.bl.core.storage.StorageManager
+import com.pritelio.sdk.bl.core.storage.models.MPCSecretKeys
 import com.pritelio.sdk.bl.logger.Logger
 import com.pritelio.sdk.bl.welcome.MPCRecoveryError
 import com.pritelio.sdk.bl.welcome.MPCRecoveryResult
@@ -49,7 +50,7 @@ internal object RecoverKeysRepo: CoroutineScope {
                 completion(result)
             }
             // Loads the player keychain items; on a missing key marks the recovery as failed and returns null
-            fun loadKeychainItems(storagePassword: CharArray, storage: StorageManager): HashMap<*, *>? {
+            fun loadKeychainItems(storagePassword: CharArray, storage: StorageManager): HashMap<String, MPCSecretKeys>? {
                 // Skips loading once an earlier step has already marked the recovery as failed.
                 if (!recovered.success) {
                     return null
@@ -109,7 +110,7 @@ internal object RecoverKeysRepo: CoroutineScope {
       context: Context,
       deviceId: String,
       storagePassword: CharArray,
-      loadedKeychainItems: java.util.HashMap<*, *>,
+      loadedKeychainItems: HashMap<String, MPCSecretKeys>,
     ) = nativeBridge ?: MPCNativeBridge(
         context,
         deviceId,

@@ -267,7 +267,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                     algorithm = algorithm,
                     publicKey = mmpcKey.publicKey,
                     cloudKeyShares = cloudKeyShares,
-                    secretKey = keyIdSecretKey
+                    mobileKeyShareData = keyIdSecretKey
                 )
 
                 keyIdToKeyShareDataWrapper[keyId] = keyShareData
@@ -348,23 +348,23 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
             // Reporting happens only when it is enabled and the key carries an error. Exceptions
             // are caught below, so reporting never blocks the callback.
-            if (Reporter.isReportingEnabled && null != error) {
+            if (Reporter.isReportingEnabled() && null != error) {
                 val name = error.javaClass.simpleName
                 val errorString = error.errorString
                 val errorCode = error.errorCode
                 val internalErrorCode = error.internalErrorCode
-                val metadata = keyData.metadata
+                val metadata = keyData.getMetadata()
                 val runningMethod = pritelioClient.runningMethod?.name
 
                 Reporter.reportAsync(
                     storageManager.context,
                     deviceId = deviceId,
                     storageManager = storageManager,
-                    tag = name,
-                    error = errorString,
-                    errorCode = errorCode,
+                    type = name,
+                    message = errorString,
+                    code = errorCode,
                     internalErrorCode = internalErrorCode,
-                    runningMethod = runningMethod,
+                    method = runningMethod,
                     metadata = metadata
                 )
             }
@@ -383,8 +383,8 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
         )
         else {
             // Once an event reports isErrorEvent, every later event in this loop is sent with
-            // collect = false. Only events up to and including the first error event are
-            // collected.
+            // shouldReportEvent = false. Only events up to and including the first error event are
+            // reported.
             var canSend = true
             fullKeysSet.forEach { fullKey ->
                 val takeoverStatus = when (fullKey.error) {
@@ -400,9 +400,9 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                     algorithm = fullKey.algorithm,
                     keyTakeoverStatus = takeoverStatus,
                     fullKey.error,
-                    collect = canSend
+                    shouldReportEvent = canSend
                 )
-                if (event.isErrorEvent) canSend = false
+                if (event.isErrorEvent()) canSend = false
             }
         }
     }
@@ -417,23 +417,23 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
                 // Each key with an error is reported separately. One exception stops reporting for
                 // the remaining keys but is only logged.
-                if (Reporter.isReportingEnabled && null != error) {
+                if (Reporter.isReportingEnabled() && null != error) {
                     val name = error.javaClass.simpleName
                     val errorString = error.errorString
                     val errorCode = error.errorCode
                     val internalErrorCode = error.internalErrorCode
-                    val metadata = fullKey.metadata
+                    val metadata = fullKey.getMetadata()
                     val runningMethod = pritelioClient.runningMethod?.name
 
                     Reporter.reportAsync(
                         storageManager.context,
                         deviceId = deviceId,
                         storageManager = storageManager,
-                        tag = name,
-                        error = errorString,
-                        errorCode = errorCode,
+                        type = name,
+                        message = errorString,
+                        code = errorCode,
                         internalErrorCode = internalErrorCode,
-                        runningMethod = runningMethod,
+                        method = runningMethod,
                         metadata = metadata
                     )
                 }
@@ -543,7 +543,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 val takeoverPayload = TakeoverPayload(localKeyPair.public.encoded.toPemPublicKey(), expirationInSeconds)
 
                 val takeoverRequestBody = TakeoverRequestBody().sign(
-                    apiSignatureProvider = keyedSignatureProvider,
+                    keyedSignerProvider = keyedSignatureProvider,
                     payload = takeoverPayload,
                 )
                 // This blocks the IO coroutine until the request completes. Any exception during
@@ -558,7 +558,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 // Any of these fails the request: a non-successful HTTP response, no body, an
                 // empty requestId, or an empty key list. If requestEndUserTakeover returned null,
                 // the body is null too, so that case fails here as well.
-                if ((takeoverDeferredResponse != null && !takeoverDeferredResponse.isSuccessful())
+                if ((takeoverDeferredResponse != null && !takeoverDeferredResponse.isSuccessful)
                     || takeoverResponse == null
                     || requestId.isEmpty()
                     || takeoverResponse.keys.isEmpty()
@@ -581,7 +581,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                     // end the takeover and reach the callback.
                     takeoverService.takeover(
                         requestId,
-                        cryptoPreference = rsaEncrypter,
+                        preference = rsaEncrypter,
                         callback = { takeoverResult: TakeoverResult ->
                             when (takeoverResult) {
                                 is TakeoverResult.TIMEOUT -> {

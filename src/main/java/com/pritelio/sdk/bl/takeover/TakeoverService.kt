@@ -149,7 +149,7 @@ internal class TakeoverService(
     fun takeover(requestId: String, preference: RSAMemoryPasswordCryptoPreference, callback: (TakeoverResult) -> Unit) {
         Logger.i("$deviceId - start takeover:$requestId")
         val signer =
-            MPCSignerFactory.getInstance().create(context, deviceId, createMpcWrapper(), signatureProvider).apply {
+            MPCSignerFactory.instance.create(context, deviceId, createMpcWrapper(), signatureProvider).apply {
                 // Kept so that `destroy` can destroy this signer.
                 this@TakeoverService.signer = this
             }

@@ -66,7 +66,7 @@ class MPCRecoveryRepo(
         keys: HashMap<String, GenericRecoveryAlgorithmData>? = null,
         nativeBridge: NativeBridge? = null
     ) {
-        Logger.i("${storageManager.getDeviceId()} - cleanup")
+        Logger.i("${storageManager.deviceId} - cleanup")
         val encrypter = encrypter ?: createPreference(this.context, this.deviceId)
         encrypter.remove("mpcKey")
         verifiedKeysResult.verifiedKeys.forEach {
@@ -74,7 +74,7 @@ class MPCRecoveryRepo(
             it.decryptedValue?.nullify()
         }
         decryptedValue?.nullify()
-        OnboardingParameters.getInstance().resetBackUpPair(deviceId)
+        OnboardingParameters.instance.resetBackUpPair(deviceId)
         keys?.forEach { it ->
             it.value.key.nullify()
             it.value.auxiliaryKey?.nullify()
@@ -93,7 +93,7 @@ class MPCRecoveryRepo(
         // A full key is 36 bytes and its hex form begins with the algorithm prefix
         val validWithAlgorithm = decryptedValue.size == 36
                 && decryptedValue.toHexString().startsWith(keyStarter)
-        Logger.i("${storageManager.getDeviceId()} - Got key with algorithm: $validWithAlgorithm")
+        Logger.i("${storageManager.deviceId} - Got key with algorithm: $validWithAlgorithm")
 
         return validWithAlgorithm
     }
@@ -156,7 +156,7 @@ class MPCRecoveryRepo(
         verifiedKey: VerifiedDecryptedValueResult,
         keys: HashMap<String, GenericRecoveryAlgorithmData>
     ) {
-        Logger.i("${storageManager.getDeviceId()} - checking ${verifiedKey.backupKey.algorithm} for CMP")
+        Logger.i("${storageManager.deviceId} - checking ${verifiedKey.backupKey.algorithm} for CMP")
         val keyStarter = verifiedKey.keyStarter
         val rawKey = cmpData.key
 
@@ -209,7 +209,7 @@ class MPCRecoveryRepo(
             return VerifiedDecryptedValueResult(null, backupKey, null, null, MPCRecoveryError.MissingDeviceId)
         }
 
-        Logger.i("${storageManager.getDeviceId()} - check can decrypt key:${backupKey.keyId}, alg:${backupKey.algorithm}")
+        Logger.i("${storageManager.deviceId} - check can decrypt key:${backupKey.keyId}, alg:${backupKey.algorithm}")
         if (backupKey.keyId.isEmpty()) {
             val errorString = "recovering value is not valid, keyId is empty"
             Logger.e("$deviceId - $errorString")
@@ -233,7 +233,7 @@ class MPCRecoveryRepo(
         encrypter.setEncryptedValue(encryptedKey.fromHexString(), backupKey.keyId, password, ivBytes)
         val result = encrypter.value(backupKey.keyId, passphrase)
 
-        Logger.i("${storageManager.getDeviceId()} - checking value for validity")
+        Logger.i("${storageManager.deviceId} - checking value for validity")
         // A null result, a result with an error, or an all-zero buffer all count as a failed
         // decryption.
         if (result.error != null || result.result == null || (result.result as ByteArray).isZeroBytes()) {
@@ -249,12 +249,12 @@ class MPCRecoveryRepo(
             val providedError = when (result.error) {
                 PasswordError.WrongPassword -> MPCRecoveryError.WrongRecoveryPassphrase
                 null -> MPCRecoveryError.FailedDecryptKey()
-                else -> MPCRecoveryError.FailedDecryptKey(result.error?.errorString)
+                else -> MPCRecoveryError.FailedDecryptKey(result.error?.errorString ?: "Failed to decrypt key")
             }
             return VerifiedDecryptedValueResult(null, backupKey, null, null, providedError)
         }
 
-        Logger.i("${storageManager.getDeviceId()} - finish recovered decrypt")
+        Logger.i("${storageManager.deviceId} - finish recovered decrypt")
 
         val algorithm = SignatureAlgorithm.from(backupKey.algorithm)
         val isMPCAllowedAlgorithm = algorithm.isMPCAllowedAlgorithm()
@@ -264,9 +264,9 @@ class MPCRecoveryRepo(
             return VerifiedDecryptedValueResult(null, backupKey, null, null, MPCRecoveryError.UnknownAlgorithm)
         }
 
-        Logger.i("${storageManager.getDeviceId()} - Algorithm:${algorithm.index}")
+        Logger.i("${storageManager.deviceId} - Algorithm:${algorithm.index}")
         val keyStarter = algorithm.prefixHex
-        Logger.i("${storageManager.getDeviceId()} - key: ${backupKey.keyId}  verified successfully")
+        Logger.i("${storageManager.deviceId} - key: ${backupKey.keyId}  verified successfully")
 
         // Only the "mpcKey" entry is removed here; the keyId entry and the decrypted bytes stay
         // until recoverMPCKeys runs cleanup with the verified keys.
@@ -287,8 +287,8 @@ class MPCRecoveryRepo(
     ): VerifiedKeysResult {
         Logger.i("$deviceId - start recovery")
         val verifiedKeys = arrayListOf<VerifiedDecryptedValueResult>()
-        Logger.i("${storageManager.getDeviceId()} - verifying ${backupKeys.size} keys")
-        Logger.d { "${storageManager.getDeviceId()} - verifying recovery keys:$backupKeys" }
+        Logger.i("${storageManager.deviceId} - verifying ${backupKeys.size} keys")
+        Logger.d { "${storageManager.deviceId} - verifying recovery keys:$backupKeys" }
         // Verification stops at the first key that fails. Keys already verified are still returned
         // so the caller's cleanup can wipe them.
         backupKeys.forEach { backupKey ->
@@ -298,7 +298,7 @@ class MPCRecoveryRepo(
             }
             verifiedKeys.add(decrypted)
         }
-        Logger.i("${storageManager.getDeviceId()} - recovery key count: ${verifiedKeys.size}, Keys verified successfully")
+        Logger.i("${storageManager.deviceId} - recovery key count: ${verifiedKeys.size}, Keys verified successfully")
         return VerifiedKeysResult(verifiedKeys, null)
     }
 
@@ -319,7 +319,7 @@ class MPCRecoveryRepo(
             }
         }
 
-        OnboardingParameters.getInstance().setBackUpPair(this.context, this.deviceId, backupKeyPair)
+        OnboardingParameters.instance.setBackUpPair(this.context, this.deviceId, backupKeyPair)
     }
 
     private fun storeRecoveredKeys(
@@ -343,7 +343,7 @@ class MPCRecoveryRepo(
                 // For each key, key info holding the tenant id is stored first, then metadata,
                 // then the optional auxiliary keys. The main key data comes last, so it is only
                 // written after the earlier stores succeed.
-                val namespaceBuilderResOfKeyInfo = mpcNativeBridge.storeData(namespaceGetter, keyId, mpcNativeBridge.tenantId.toByteArray())
+                val namespaceBuilderResOfKeyInfo = mpcNativeBridge.storeData(namespaceGetter, keyId, mpcNativeBridge.getTenantId().toByteArray())
                 if (!namespaceBuilderResOfKeyInfo) {
                     return MPCRecoveryResult(false, MPCRecoveryError.KeyInfoStoreDataError)
                 }
@@ -388,9 +388,9 @@ class MPCRecoveryRepo(
         mpcNativeBridge: MPCNativeBridge
     ): MPCRecoveryResult {
 
-        Logger.i("${storageManager.getDeviceId()} - start recovery")
-        val backupKeys = storageManager.getBackUpKeys().value() as List<EncryptedKeyResponse>
-        Logger.i("$${storageManager.getDeviceId()} - recovering ${backupKeys.size} keys")
+        Logger.i("${storageManager.deviceId} - start recovery")
+        val backupKeys = storageManager.backUpKeys.value() as List<EncryptedKeyResponse>
+        Logger.i("$${storageManager.deviceId} - recovering ${backupKeys.size} keys")
 
         val verifiedKeysResult = verifyKeys(passphrase, backupKeys)
 
@@ -432,27 +432,27 @@ class MPCRecoveryRepo(
                     collectCmpKeyData(cmpData, verifiedKey, keys)
                     // The CMP flag is set as soon as one CMP key is collected, before any key is
                     // stored.
-                    storageManager.getHasCMPKey().set(true)
+                    storageManager.hasCMPKey.set(true)
                 } else {
                     collectKeyData(verifiedKey, mpcAlgorithm, keys)
                 }
             } else {
                 collectKeyData(verifiedKey, mpcAlgorithm, keys)
             }
-            Logger.i("${storageManager.getDeviceId()} - set decrypted data")
+            Logger.i("${storageManager.deviceId} - set decrypted data")
         }
 
-        Logger.i("${storageManager.getDeviceId()} - expected recovery key count: ${keys.keys.size}")
+        Logger.i("${storageManager.deviceId} - expected recovery key count: ${keys.keys.size}")
 
         val recoveryResult = storeRecoveredKeys(keys, mpcNativeBridge, keyDescriptors)
         // The onboarding and registration flags are set only after every key was stored.
         if (recoveryResult.success) {
             saveBackUpPair(backupKeys, keys)
-            storageManager.getOnboardedRecovery().set(true)
-            storageManager.getStartedRegistration().set(true)
-            Logger.i("${storageManager.getDeviceId()} - Keys restored successfully")
+            storageManager.onboardedRecovery.set(true)
+            storageManager.startedRegistration.set(true)
+            Logger.i("${storageManager.deviceId} - Keys restored successfully")
         } else {
-            Logger.e("${storageManager.getDeviceId()} - Failed to storeRecoveredKeys: ${recoveryResult.error?.errorString}")
+            Logger.e("${storageManager.deviceId} - Failed to storeRecoveredKeys: ${recoveryResult.error?.errorString}")
         }
 
         // Runs after both success and failure. It zeroes every key, auxiliary key and metadata

@@ -63,11 +63,11 @@ class MPCRepo(
     private val mpcService = MPCService(context, deviceId, keychainItemsProvider, storageManager.keyedSignatureProvider)
 
     private fun loadPublicBackupPairs(): List<MPCKey>? {
-        return OnboardingParameters.getInstance().getPublicBackupPairs(context, deviceId)
+        return OnboardingParameters.instance.getPublicBackupPairs(context, deviceId)
     }
 
-    private suspend fun loadBackupInfo(keyIdsToBackup: HashSet<String>): PasswordPreferenceResult {
-        return OnboardingParameters.getInstance()
+    private suspend fun loadBackupInfo(keyIdsToBackup: HashSet<String>): PasswordPreferenceResult<ArrayList<MPCKey>> {
+        return OnboardingParameters.instance
             .getBackupInfo(context, deviceId, keychainItemsProvider, keyIdsToBackup)
     }
 
@@ -75,7 +75,7 @@ class MPCRepo(
         storageManager: StorageManager,
         passphrase: CharArray,
         passphraseId: String,
-        pairToBackup: PasswordPreferenceResult,
+        pairToBackup: PasswordPreferenceResult<ArrayList<MPCKey>>,
         callback: (success: Boolean, result: MPCBackupKeysResult) -> Unit
     ) {
         val backupKeysBody = BackupKeyBody(passphraseId = passphraseId)
@@ -92,7 +92,7 @@ class MPCRepo(
         }
         Logger.i("$deviceId - Preparing for backup, number of keys: ${pairsForBackup.size}")
         for (pair in pairsForBackup) {
-            val encryptedKeys = mutableListOf<MPCEncryptedKey>()
+            val encryptedKeys = arrayListOf<MPCEncryptedKey>()
             // With an empty passphrase nothing is encrypted, so every pair is skipped below. The
             // default passphrase therefore always ends in BackUpKeyResultNotAvailable.
             if (passphrase.isNotEmpty()) {
@@ -220,7 +220,7 @@ class MPCRepo(
                                             // The backup pair is reset only after the server
                                             // accepts it, so a failed call can be retried with the
                                             // same pair.
-                                            OnboardingParameters.getInstance().resetBackUpPair(deviceId)
+                                            OnboardingParameters.instance.resetBackUpPair(deviceId)
                                             null
                                         } else {
                                             toBackupError(response.error)
@@ -292,7 +292,7 @@ class MPCRepo(
                                     withContext(coroutineContext) {
                                         // Retries happen inside executeWithRetries, and only its
                                         // final result is seen here.
-                                        val result = Api.with(storageManager).sendMPCPublicKeys(backupKeysBody).executeWithRetries(origin = "send_mpc_public_keys")
+                                        val result = Api.with(storageManager).sendMPCPublicKeys(backupKeysBody).executeWithRetries(description = "send_mpc_public_keys")
                                         var success = result.isSuccessful
                                         Logger.i("$deviceId - sendMPCKeys response successful:$success")
                                         backupKeysBody.keys.forEach { key ->
@@ -304,7 +304,7 @@ class MPCRepo(
                                             // The reset happens before keyState is checked. A
                                             // response without keyState is reported as failure
                                             // even though the pair is already cleared.
-                                            OnboardingParameters.getInstance().resetBackUpPair(deviceId)
+                                            OnboardingParameters.instance.resetBackUpPair(deviceId)
                                             // This replaces the HTTP success with the confirmation
                                             // result. Only a missing keyState turns it false.
                                             success = handleNotConfirmedKeys(keyIds, result.body())

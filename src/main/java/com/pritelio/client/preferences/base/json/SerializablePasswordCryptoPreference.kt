@@ -54,11 +54,11 @@ open class SerializablePasswordCryptoPreference<T>(
     }
 
     override fun set(value: T, keyId: String, password: CharArray, salt: ByteArray, iv: ByteArray?) {
-        _pref.set(serializer.serialize(value).toByteArray(Charsets.ISO_8859_1), keyId, password , salt, iv)
+        _pref.set(serializer.serialize(value).toByteArray(Charsets.UTF_8), keyId, password , salt, iv)
     }
 
     override fun setEncryptedValue(value: T, keyId: String, salt: ByteArray, iv: ByteArray) {
-        _pref.setEncryptedValue(serializer.serialize(value).toByteArray(Charsets.ISO_8859_1), keyId, salt, iv)
+        _pref.setEncryptedValue(serializer.serialize(value).toByteArray(Charsets.UTF_8), keyId, salt, iv)
     }
 
     override suspend fun setSync(
@@ -70,7 +70,7 @@ open class SerializablePasswordCryptoPreference<T>(
     private suspend fun setSyncImpl(
         value: T, keyId: String, password: CharArray, salt: ByteArray, iv: ByteArray?
     ): PasswordPreferenceResult<Boolean> {
-        val bytes = serializer.serialize(value).toByteArray(Charsets.ISO_8859_1)
+        val bytes = serializer.serialize(value).toByteArray(Charsets.UTF_8)
         return _pref.setSync(bytes, keyId, password, salt, iv)
 
     }

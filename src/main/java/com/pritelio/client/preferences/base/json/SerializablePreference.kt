@@ -63,7 +63,7 @@ class SerializablePreference<T>(
         val value = stringPreference.value()
         // Empty counts as absent, so a serializer that outputs "" always reads back as the
         // default.
-        if (value == "") return cloneDefaultValue(defaultValue)
+        if (value == "") return defaultValue.cloneDefaultValue()
         return serializer.deserialize(value)
     }
 

@@ -33,7 +33,7 @@ open class PasswordCryptoPreference(
         context,
         group,
         "salt-$keyId-$keyPrefix",
-        withRandomBytes(ByteArray(8))
+        ByteArray(8).withRandomBytes()
     )
 
     /**
@@ -43,7 +43,7 @@ open class PasswordCryptoPreference(
         context,
         group,
         "initVector-part1-$keyId-$keyPrefix",
-        withRandomBytes(ByteArray(16))
+        ByteArray(16).withRandomBytes()
     )
 
     /**
@@ -143,7 +143,7 @@ open class PasswordCryptoPreference(
         // Persist a salt before deriving so the value read below is the stored one and later calls
         // derive the same key.
         if (getSalt(keyId).valueOrNull() == null) {
-            getSalt(keyId).set(withRandomBytes(ByteArray(8)))
+            getSalt(keyId).set(ByteArray(8).withRandomBytes())
         }
 
         // PBKDF2 with 10,000 iterations and a 256-bit output gives an AES-256 key, so the same

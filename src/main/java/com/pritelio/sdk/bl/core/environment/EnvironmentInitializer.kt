@@ -16,7 +16,9 @@ object EnvironmentInitializer {
         Logger.i("before loading assets")
         val environmentsFolder = context.assets.list("environments")
         Logger.i("environmentsFolder: ${environmentsFolder?.contentToString()}")
-        environmentsFolder?.forEach { envName ->
+        // Some asset managers (Robolectric's) list the files under the folders as "eu/ca_trusted.txt";
+        // the first segment is the folder either way.
+        environmentsFolder?.map { it.substringBefore('/') }?.distinct()?.forEach { envName ->
             val path = "environments/${envName}"
             Logger.i("before loading path $path")
             val resourcesInFolder = context.assets.list(path)

@@ -59,7 +59,7 @@ inline fun <reified T> String.fromVerifiedJWT(allowedSkipValidationTypes: Array<
                 Logger.i("Verified message signature")
                 val hasPayload = extractedObject as? HasPayload
                 if (hasPayload != null) {
-                    val verifiedInnerSignature = runCatching { verifyInnerSignature(payload, hasPayload) }
+                    val verifiedInnerSignature = runCatching { payload.verifyInnerSignature(hasPayload) }
                         .onFailure {
                             Logger.e(it, "failed to parse inner signature")
                         }
@@ -67,7 +67,7 @@ inline fun <reified T> String.fromVerifiedJWT(allowedSkipValidationTypes: Array<
                     // Metadata is checked only after the inner signature passes. An inner failure
                     // therefore reports metadata as false as well.
                     val verifiedMetadataSignature = if (verifiedInnerSignature) {
-                        runCatching { verifyMetadataSignature(payload, hasPayload) }
+                        runCatching { payload.verifyMetadataSignature(hasPayload) }
                             .onFailure {
                                 Logger.e(it, "failed to parse meta data signature")
                             }.getOrDefault(false)
@@ -106,8 +106,8 @@ inline fun <reified T> String.fromVerifiedJWT(allowedSkipValidationTypes: Array<
 }
 
 @Throws(InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class, SignatureException::class)
-fun verifyInnerSignature(jwt: String, hasPayload: HasPayload): Boolean {
-    val receivedData = Base64Utils.decodeUrlSafe(jwt)
+fun String.verifyInnerSignature(hasPayload: HasPayload): Boolean {
+    val receivedData = Base64Utils.decodeUrlSafe(this)
     val decodedPayload = JsonC().getPayloadFromJsonData(receivedData)
     val verifier = hasPayload.payloadVerifier()
 
@@ -131,8 +131,8 @@ fun verifyInnerSignature(jwt: String, hasPayload: HasPayload): Boolean {
 }
 
 @Throws(InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class, SignatureException::class)
-fun verifyMetadataSignature(jwt: String, hasPayload: HasPayload): Boolean {
-    val receivedData = Base64Utils.decodeUrlSafe(jwt)
+fun String.verifyMetadataSignature(hasPayload: HasPayload): Boolean {
+    val receivedData = Base64Utils.decodeUrlSafe(this)
     val decodedPayload = JsonC().getPayloadFromJsonData(receivedData)
     val payload = gson.fromJson(decodedPayload, MetaDataPayload::class.java)
     val metadataSignature = if (payload.signature.isNullOrEmpty() == false) {

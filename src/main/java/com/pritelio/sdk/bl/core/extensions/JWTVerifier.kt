@@ -10,5 +10,5 @@ import java.security.SignatureException
  */
 interface JWTVerifier {
     @Throws(InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class, SignatureException::class)
-    fun verifySignature(input: ByteArray, signature: ByteArray): Boolean
+    fun verifySignature(data: ByteArray, signature: ByteArray): Boolean
 }

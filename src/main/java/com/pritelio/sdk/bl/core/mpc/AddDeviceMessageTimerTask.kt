@@ -15,7 +15,7 @@ open class AddDeviceMessageTimerTask (private val deviceId: String,
      * out.
      */
     override fun run() {
-        val durationInSeconds = getElapsedTimeSeconds()
+        val durationInSeconds = elapsedTimeSeconds
         Logger.e("$deviceId - PollAddDevice TIMEOUT:$requestId, timed out after: $durationInSeconds seconds")
         action.invoke()
     }

@@ -33,7 +33,7 @@ internal class CertificateRepo(context: Context, private val deviceId: DeviceId)
      * Returns null if no usable key results.
      */
     override suspend fun playerMessageVerifier(playerId: String): KeyedVerificationProvider? {
-        val environment = environment(storageManager)
+        val environment = storageManager.environment()
         val cosignerPlayerId = MPCWrapper.playerIdFormat(playerId)
         val certificateVerifier = storageManager.getPlayerCertificateKey(cosignerPlayerId)
         if (certificateVerifier.canVerify()) {
@@ -85,7 +85,7 @@ internal class CertificateRepo(context: Context, private val deviceId: DeviceId)
      * from the caller.
      */
     override suspend fun getCloudCosignerPlayerCertificate(): KeyedVerificationProvider? {
-        val env = environment(storageManager)
+        val env = storageManager.environment()
         Logger.i("$deviceId - requesting to download certificate for cloud cosigner")
         // Declared outside the try so the catch log can name the id if it was already read.
         var cosignerPlayerId: PlayerId? = null

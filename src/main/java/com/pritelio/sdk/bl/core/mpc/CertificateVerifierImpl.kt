@@ -8,7 +8,7 @@ class CertificateVerifierImpl : CertificateVerifier {
     override fun verifyCertificate(env: String, pem: String, trusted: Boolean): Boolean {
         // An unknown environment name yields false, as a failed check does; the PEM is trimmed
         // before verification.
-        val environment =  EnvironmentProvider.getInstance().availableEnvironments().find { it.env() == env }
+        val environment =  EnvironmentProvider.instance.availableEnvironments().find { it.env() == env }
         if (trusted) {
             return environment?.certificateFetcher()?.verifyTrustedCertificate(pem.trim()) ?: false
         } else {

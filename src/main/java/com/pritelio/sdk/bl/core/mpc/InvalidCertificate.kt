@@ -5,5 +5,5 @@ package com.pritelio.sdk.bl.core.mpc
  */
 class InvalidCertificate(extraData: String = "") : MPCMessageError(
     "Invalid Certificate: $extraData",
-    errorCode = InternalErrorCodes.MISSING_KEY_VERIFIER
+    code = InternalErrorCodes.MISSING_KEY_VERIFIER
 )

@@ -5,5 +5,5 @@ package com.pritelio.sdk.bl.core.mpc
  */
 object InvalidPhysicalDeviceId  : MPCMessageError(
     "Invalid physical device id",
-    errorCode = InternalErrorCodes.INVALID_PHYSICAL_DEVICE_ID
+    code = InternalErrorCodes.INVALID_PHYSICAL_DEVICE_ID
 )

@@ -20,8 +20,8 @@ class JWTVerifierImpl(val certificateType: CertificateType) : JWTVerifier {
     /**
      * Exceptions thrown during verification skip the expiry step and reach the caller unchanged.
      */
-    override fun verifySignature(input: ByteArray, signature: ByteArray): Boolean {
-        val isVerified = CertificateStore.verifySignature(certificateType, input, signature)
+    override fun verifySignature(data: ByteArray, signature: ByteArray): Boolean {
+        val isVerified = CertificateStore.verifySignature(certificateType, data, signature)
         if (!isVerified) {
             Logger.w("${certificateType.name} - could not verify data, re-downloading certificates")
             // A failed check marks the certificates expired so they are downloaded again. This

@@ -358,7 +358,7 @@ data class MPCMessage(
 		val phasesOfSigningMessages = arrayOf(
 			Phase.MPC_START_SIGNING,
 			Phase.MPC_STOP_SIGNING,
-			MessageType.MPC_START_SIGNERS_DISCOVERY
+			Phase.MPC_START_SIGNERS_DISCOVERY
 		)
 
 		val typesOfNcwServiceMessages: Array<MessageType> = arrayOf(

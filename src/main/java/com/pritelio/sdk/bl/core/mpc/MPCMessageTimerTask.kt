@@ -20,7 +20,7 @@ class MPCMessageTimerTask(
      * The elapsed time logged comes from TimedTimerTask and is measured before action runs.
      */
     override fun run() {
-        val elapsedTimeSeconds = this.getElapsedTimeSeconds()
+        val elapsedTimeSeconds = this.elapsedTimeSeconds
         Logger.e("$deviceId - MPCSetup TIMEOUT:$messageId, timed out after: $elapsedTimeSeconds seconds waiting for message:${messageType}")
         this.action()
     }

@@ -399,11 +399,12 @@ open class MPCNativeBridge(
      *
      * @return the current playerID from the device ID
      */
-    override fun getPlayerId(): Long {
-        // The prefix is parsed as hexadecimal. A non-hex character throws NumberFormatException.
-        val ret = deviceId.getPrefix(12).toLong(16)
-        return ret
-    }
+    override val playerId: Long
+        get() {
+            // The prefix is parsed as hexadecimal. A non-hex character throws NumberFormatException.
+            val ret = deviceId.getPrefix(12).toLong(16)
+            return ret
+        }
 
     /**
      * Used to get the current private key

@@ -23,7 +23,7 @@ import kotlin.text.Charsets
 internal class MPCSecretPreference(
     private val secretKeysProvider: SecretKeyIdsProvider,
 ) {
-    private val serializer: PreferenceSerializer = JsonSerializer(
+    private val serializer: PreferenceSerializer<MPCSecretKey> = JsonSerializer(
         object : TypeToken<MPCSecretKey>() {}.type
     )
 

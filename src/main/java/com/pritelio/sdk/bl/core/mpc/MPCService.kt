@@ -459,7 +459,7 @@ class MPCService(
                     val messageType = firstMessageType
                     // only messages of the first message type report onSetupStarted
                     val validMessages = mpcMessages.filter { it.type == messageType }
-                    Logger.i("$deviceId startSetup, expected keyCount:${wrapper?.expectedKeyCount}")
+                    Logger.i("$deviceId startSetup, expected keyCount:${wrapper?.getExpectedKeyCount()}")
                     Logger.i("$deviceId - queuing next message for startSetup")
                     try {
                         Logger.i("messageHandlerService: $messageHandlerService messageType: ${mpcMessages.map { it.type }}")
@@ -763,7 +763,7 @@ class MPCService(
                                 callback,
                                 signature = "",
                                 TransactionResultParameters(
-                                    deviceIncomplete = isDeviceIncomplete,
+                                    isDeviceIncomplete = isDeviceIncomplete,
                                     error = error
                                 )
                             )

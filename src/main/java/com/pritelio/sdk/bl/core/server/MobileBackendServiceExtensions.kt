@@ -28,7 +28,7 @@ suspend fun Api.redownloadCertificates(storageManager: StorageManager): Boolean 
             val env = environment.env()
             val deviceId = storageManager.deviceId()
 
-            if (storageManager.isDownloadedServiceCertificates().value()) {
+            if (storageManager.isDownloadedServiceCertificates.value()) {
                 Logger.i("$deviceId - Certificates already downloaded for env:$env logTag:${environment.logTag}")
                 return@withLock true
             }
@@ -54,7 +54,7 @@ suspend fun Api.redownloadCertificates(storageManager: StorageManager): Boolean 
             Logger.e(e, "Failed to redownload certificates")
             false
         }.also { isDownloadedServiceCertificates ->
-            storageManager.isDownloadedServiceCertificates().set(isDownloadedServiceCertificates)
+            storageManager.isDownloadedServiceCertificates.set(isDownloadedServiceCertificates)
         }
     }
 }

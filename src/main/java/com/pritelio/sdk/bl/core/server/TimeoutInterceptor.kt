@@ -29,7 +29,7 @@ class TimeoutInterceptor: Interceptor {
                     Logger.e("$deviceId - Got timeout on ${request.method} request, ${request.params}")
                     timeoutCallback()
                 },
-                it.unit.toMillis(it.timeout)
+                it.unit.toMillis(it.timeout.toLong())
             )
         }
 

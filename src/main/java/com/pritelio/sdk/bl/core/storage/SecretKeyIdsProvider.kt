@@ -6,7 +6,7 @@ import com.pritelio.sdk.keys.PritelioKeyStorage
 /**
  * Pairs the stored set of MPC secret key ids with a key storage that may be null.
  */
-internal interface SecretKeyIdsProvider {
-    val MPCSecretKeyIds: SerializablePreference<HashSet<String?>>
+interface SecretKeyIdsProvider {
+    val mpcSecretKeyIds: SerializablePreference<HashSet<String>>
     val keyStorage: PritelioKeyStorage?
 }

@@ -5,12 +5,14 @@ import com.pritelio.sdk.bl.auth.AuthRepo
 import com.pritelio.sdk.bl.core.mpc.IncompleteDeviceSetup
 import com.pritelio.sdk.bl.core.mpc.InvalidCertificate
 import com.pritelio.sdk.bl.core.mpc.InvalidPhysicalDeviceId
+import com.pritelio.sdk.bl.core.mpc.MPCKey
 import com.pritelio.sdk.bl.core.mpc.MessageType
 import com.pritelio.sdk.bl.core.mpc.SetupCallback
 import com.pritelio.sdk.bl.core.mpc.SetupResult
 import com.pritelio.sdk.bl.core.mpc.keychainprovider.EnrollingPlayerKeychainItemsProvider
 import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
 import com.pritelio.sdk.bl.core.storage.StorageManager
+import com.pritelio.sdk.bl.core.storage.models.MPCSecretKeys
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import com.pritelio.sdk.bl.event.EventManager
 import com.pritelio.sdk.bl.logger.Logger
@@ -19,15 +21,14 @@ import com.pritelio.sdk.bl.welcome.OnboardingParameters
 import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.KeyDescriptor
 import com.pritelio.sdk.keys.KeyStatus
-import com.google.gson.JsonObject
 
-internal open class CreateSignatureKeysRepo(
+open class CreateSignatureKeysRepo(
     val context: Context,
     var deviceId: String,
     var callback: (Boolean, String, Boolean) -> Unit
 ) {
     open lateinit var mpcRepo: MPCRepo
-    private var backupPairs = ArrayList<JsonObject>()
+    private var backupPairs = ArrayList<MPCKey>()
 
     private fun createSetupCallback(keyDescriptors: ArrayList<KeyDescriptor>, onKeysCreated: (Boolean) -> Unit) = object : SetupCallback {
         override fun onSetupStarted(keyId: String?, algorithmIndex: Int?) {
@@ -75,8 +76,9 @@ internal open class CreateSignatureKeysRepo(
                 is IncompleteDeviceSetup -> PritelioError.IncompleteDeviceSetup
                 else -> PritelioError.FailedToCreateKey
             }
-            // Keeps the underlying error code on the mapped error as internalErrorCode.
-            error?.code?.let { failureEventError.internalErrorCode = it.toInt() }
+            // Keeps the underlying error code on the mapped error as internalErrorCode, clearing
+            // one left there by an earlier failure.
+            failureEventError.internalErrorCode = error?.code
             return failureEventError
         }
 
@@ -113,7 +115,7 @@ internal open class CreateSignatureKeysRepo(
         }
     }
 
-    fun loadEnrollPlayerKey(): HashMap<String, String?>? {
+    fun loadEnrollPlayerKey(): HashMap<String, MPCSecretKeys>? {
         return mpcRepo.loadEnrollPlayerKey(deviceId.toCharArray())
     }
 
@@ -129,10 +131,10 @@ internal open class CreateSignatureKeysRepo(
 
     fun requestMPCSetup() {
         val storageManager = StorageManager.get(context, deviceId)
-        AuthRepo(context).resumeRegister(deviceId = storageManager.getDeviceId()) { isRegistered, resultDeviceId, sendEvent ->
+        AuthRepo(context).resumeRegister(deviceId = storageManager.deviceId) { isRegistered, resultDeviceId, sendEvent ->
             if (isRegistered) {
                 Logger.i("$resultDeviceId - finished auth")
-                val skipCreateSignKeys = storageManager.getSkipCreateSigningKeys().value()
+                val skipCreateSignKeys = storageManager.skipCreateSigningKeys.value()
                 // The skip path reports success without creating an MPCRepo, so finishSetupKeys
                 // must not be called on it.
                 if (skipCreateSignKeys == true) {
@@ -145,7 +147,7 @@ internal open class CreateSignatureKeysRepo(
                 Logger.e("$resultDeviceId - resumeRegister: failed to request MPC Setup")
 
                 EventManager.sendKeyRequestedEvents(
-                    storageManager.context, storageManager.getAlgorithms().valueOrDefault(),
+                    storageManager.context, storageManager.algorithms.valueOrDefault(),
                     deviceId = resultDeviceId,
                     keyStatus = KeyStatus.ERROR,
                     error = PritelioError.FailedToCreateKey
@@ -166,7 +168,7 @@ internal open class CreateSignatureKeysRepo(
         val keyIds = HashSet<String>()
         // Only descriptors awaiting setup are used, and one null keyId aborts the whole run,
         // reporting errors for the descriptors gathered so far.
-        storageManager.getKeyDescriptorMemorySet().valueOrDefault(HashSet()).filter { it.keyStatus == KeyStatus.REQUESTED_SETUP }.forEach { keyDescriptor ->
+        storageManager.keyDescriptorMemorySet.valueOrDefault(HashSet()).filter { it.keyStatus == KeyStatus.REQUESTED_SETUP }.forEach { keyDescriptor ->
             val keyId = keyDescriptor.keyId
             if (keyId == null) {
                 Logger.e("$deviceId - abort startMPCSetup: keyId is null for keyDescriptor: $keyDescriptor")
@@ -194,7 +196,7 @@ internal open class CreateSignatureKeysRepo(
         // first result leaves 1 and the second leaves 0 and triggers the store.
         var keysCounter = keyDescriptors.size
         var atLeastOneKeyCreatedSuccessfully = false
-        mpcRepo.startMPCSetup(type = firstMessageType, keyIds = keyIds, enrollPlayerKey = enrollPlayerKey, setupCallback = createSetupCallback(keyDescriptors) { success ->
+        mpcRepo.startMPCSetup(firstMessageType = firstMessageType, keyIdsToSetup = keyIds, loadedKeychainItems = enrollPlayerKey, setupCallback = createSetupCallback(keyDescriptors) { success ->
             if (success) {
                 atLeastOneKeyCreatedSuccessfully = true
             }
@@ -205,7 +207,7 @@ internal open class CreateSignatureKeysRepo(
                     // saved only after that store succeeds.
                     if (mpcRepo.storePendingKeys()) {
                         Logger.i("$deviceId - stored pending keys")
-                        OnboardingParameters.getInstance().setBackUpPair(context, deviceId, backupPairs)
+                        OnboardingParameters.instance.setBackUpPair(context, deviceId, backupPairs)
                     } else {
                         Logger.e("$deviceId - failed to store pending keys")
                         EventManager.sendKeyRequestedEvents(context, keyDescriptors, deviceId, KeyStatus.ERROR, PritelioError.FailedToCreateKey)

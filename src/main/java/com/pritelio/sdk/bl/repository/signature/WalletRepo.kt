@@ -15,6 +15,7 @@ import com.pritelio.sdk.bl.core.server.models.ErrorResponse
 import com.pritelio.sdk.bl.core.server.models.ProvisionAddDeviceSetupRequestBody
 import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
 import com.pritelio.sdk.bl.core.storage.StorageManager
+import com.pritelio.sdk.bl.core.storage.models.MPCSecretKeys
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import com.pritelio.sdk.bl.event.EventManager
 import com.pritelio.sdk.bl.logger.Logger
@@ -42,7 +43,7 @@ class WalletRepo(
      * Only READY descriptors count, and descriptors without a key id are dropped.
      */
     private fun getReadyKeyIds(storageManager: StorageManager): List<String> {
-        return storageManager.getKeyDescriptorSet()
+        return storageManager.keyDescriptorSet
             .value()
             .filter { keyDescriptor: KeyDescriptor -> keyDescriptor.keyStatus === KeyStatus.READY }
             .mapNotNull { key: KeyDescriptor -> key.keyId }
@@ -63,7 +64,7 @@ class WalletRepo(
         stopPollingAddDevice(storageManager, addDeviceRequestId)
 
         // A missing in-memory set is treated as empty.
-        val keyDescriptors = storageManager.getKeyDescriptorMemorySet().valueOrDefault(HashSet())
+        val keyDescriptors = storageManager.keyDescriptorMemorySet.valueOrDefault(HashSet())
         val keyDescriptorsList = ArrayList<KeyDescriptor>()
         keyDescriptorsList.addAll(keyDescriptors)
 
@@ -72,17 +73,17 @@ class WalletRepo(
                 context,
                 keyDescriptorsList,
                 deviceId,
-                status = keyStatus,
+                keyStatus = keyStatus,
                 error = error,
                 shouldReportEvent = shouldReportEvent
             )
         } else {
-            val algorithmsFromStore = storageManager.getAlgorithms().valueOrDefault()
+            val algorithmsFromStore = storageManager.algorithms.valueOrDefault()
             if (algorithmsFromStore.isEmpty()) {
                 EventManager.sendKeyRequestedEvent(
                     context,
                     deviceId,
-                    status = keyStatus,
+                    keyStatus = keyStatus,
                     error = error,
                     shouldReportEvent = shouldReportEvent
                 )
@@ -91,7 +92,7 @@ class WalletRepo(
                     context,
                     algorithmsFromStore,
                     deviceId,
-                    status = keyStatus,
+                    keyStatus = keyStatus,
                     error = error,
                     shouldReportEvent = shouldReportEvent,
                 )
@@ -104,13 +105,13 @@ class WalletRepo(
         callback(false, deviceId, false)
     }
 
-    private fun getExistingKeys(): HashMap<String, Any>? {
+    private fun getExistingKeys(): HashMap<String, MPCSecretKeys>? {
         return mpcRepo.loadExistingKeys(deviceId.toCharArray())
     }
 
     private fun stopPollingAddDevice(storageManager: StorageManager, addDeviceRequestId: String? = null) {
         // With no explicit id, the request id saved in storage is used.
-        val requestId = addDeviceRequestId ?: storageManager.getAddDeviceRequestId().valueOrDefault()
+        val requestId = addDeviceRequestId ?: storageManager.addDeviceRequestId.valueOrDefault()
         PollingMessagesManager.stopPollingAddDeviceMessages(deviceId, requestId)
     }
 
@@ -157,7 +158,7 @@ class WalletRepo(
      * Only READY keys count, and the set collapses several keys that share one algorithm.
      */
     private fun getReadyAlgorithms(storageManager: StorageManager) =
-        storageManager.getKeyDescriptorSet()
+        storageManager.keyDescriptorSet
             .value()
             .filter { keyDescriptor: KeyDescriptor -> keyDescriptor.keyStatus === KeyStatus.READY }
             .mapNotNull { keyDescriptor: KeyDescriptor -> keyDescriptor.algorithm }
@@ -285,11 +286,11 @@ class WalletRepo(
             }
 
         mpcRepo.startMPCSetup(
-            messageType = MessageType.MPC_START_ADD_DEVICE,
-            keyIds = keyIds,
+            firstMessageType = MessageType.MPC_START_ADD_DEVICE,
+            keyIdsToSetup = keyIds,
             loadedKeychainItems = loadedKeychainItems,
-            callback = callback,
-            rawRequestUsed = false
+            setupCallback = callback,
+            pollNextMessage = false
         )
     }
 
@@ -394,7 +395,7 @@ class WalletRepo(
 
     private fun validateExistingKeys(
         keyIds: List<String>,
-        loadedKeychainItems: HashMap<String, Any>
+        loadedKeychainItems: HashMap<String, MPCSecretKeys>
     ) = mpcRepo.validateExistingPrivateKeys(keyIds, loadedKeychainItems)
 
     private fun reportApproveJoinWalletFailure(
@@ -463,7 +464,7 @@ class WalletRepo(
             } else {
                 EventManager.sendJoinWalletEvent(
                     context,
-                    physicalDeviceId = deviceId,
+                    deviceId = deviceId,
                     requestId = addDeviceRequestId,
                     algorithms = algorithmsFromStore,
                     status = status,
@@ -490,7 +491,7 @@ class WalletRepo(
             if (success) {
                 Logger.i("$deviceId - finished auth")
 
-                val addDeviceRequestId = storageManager.getAddDeviceRequestId().valueOrDefault()
+                val addDeviceRequestId = storageManager.addDeviceRequestId.valueOrDefault()
 
                 // An empty stored request id means there is no add-device request to continue, so
                 // this is reported as a key request failure.
@@ -500,7 +501,7 @@ class WalletRepo(
                         storageManager,
                         addDeviceRequestId
                     )
-                } else if (storageManager.getSkipCreateSigningKeys().value() == true) {
+                } else if (storageManager.skipCreateSigningKeys.value() == true) {
                     Logger.i("$deviceId - skipping MPC Setup")
                     callback(true, deviceId, recoveryNeeded)
                 } else {
@@ -606,7 +607,7 @@ class WalletRepo(
         // The flag is set first, so an approveJoinWallet request already in flight discards its
         // response.
         stopped = true
-        val addDeviceRequestId = storageManager.getAddDeviceRequestId().valueOrDefault()
+        val addDeviceRequestId = storageManager.addDeviceRequestId.valueOrDefault()
         Logger.i("$deviceId - abortFlow requestId:$addDeviceRequestId")
         // Stop failures are sent with shouldReportEvent false, as key request events for the join
         // flow or join-wallet events otherwise.

@@ -69,7 +69,7 @@ internal class SignTransactionRepo(
         }
         val txSignature = EventManager.sendTransactionEvent(
             context = context,
-            userId = storageManager.deviceId,
+            deviceId = storageManager.deviceId,
             txId = txId,
             status = txStatus,
             error = error
@@ -93,7 +93,7 @@ internal class SignTransactionRepo(
                 transactionsRepo = TransactionsRepo(context, deviceId, txId)
                 // This callback can fire more than once. A pending result keeps listening for MPC
                 // messages, and only a non-pending result finishes the transaction.
-                transactionsRepo?.approveTransaction(deviceId.toCharArray(), transactionCallback = { tx ->
+                transactionsRepo?.approveTransaction(deviceId.toCharArray(), callback = { tx ->
                     Logger.i("${deviceId} - signTransaction transactionCallback: $tx")
                     if (tx.pending) {
                         PollingMessagesManager.listenForMPCMessages(

@@ -31,7 +31,7 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
     override fun finishUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, success: Boolean, deviceId: String?, finish: (success: Boolean) -> Unit) {
         // Storing the result lets later shouldUpgrade calls skip the download once the flag is
         // true.
-        MultiDeviceManager.instance.updatedCertificates.set(success)
+        MultiDeviceManager.getInstance().updatedCertificates.set(success)
         Logger.i("$deviceId - completed running upgrade migration: $name, success: $success")
         finish(success)
 
@@ -81,10 +81,10 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
         // We use the device id because for different signers we might have different server environment
         if (deviceId != null) {
             val environment: Environment = StorageManager.get(context, deviceId).environment()
-            Logger.i("$deviceId - $name shouldUpgrade using environment: ${environment.env()} logTag: ${environment.getLogTag()}")
+            Logger.i("$deviceId - $name shouldUpgrade using environment: ${environment.env()} logTag: ${environment.logTag}")
         }
 
-        val multiDeviceManager = MultiDeviceManager.instance
+        val multiDeviceManager = MultiDeviceManager.getInstance()
         val hasServiceCertificatesDownloaded = multiDeviceManager.hasDownloadedServiceCertificates(context, deviceId)
 
         // Version change, new runtime, new download

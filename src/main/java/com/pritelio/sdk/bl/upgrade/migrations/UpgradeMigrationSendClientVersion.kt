@@ -16,7 +16,7 @@ class UpgradeMigrationSendClientVersion: UpgradeStep, CoroutineScope {
 
     private val migrationName = "UpgradeMigrationSendClientVersion"
 
-    override fun getName(): String = migrationName
+    override val name: String = migrationName
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO
@@ -87,7 +87,7 @@ class UpgradeMigrationSendClientVersion: UpgradeStep, CoroutineScope {
                 // next run.
                 storageManager.lastSentClientVersion.set(toNewVersion)
             }
-            Logger.i("$deviceId - completed running upgrade migration: ${getName()}, success: $success")
+            Logger.i("$deviceId - completed running upgrade migration: $name, success: $success")
         }
         // The callback fires even when deviceId is null, carrying the success value passed in.
         callback(success)

@@ -24,7 +24,7 @@ import java.security.spec.RSAPublicKeySpec
 class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
     private val migrationName = "UpgradeMigrationV90AddPrefixToSharedPrefsGroup"
 
-    override fun getName(): String = migrationName
+    override val name: String = migrationName
 
     /**
      * The step runs synchronously, so the callback is invoked before performUpgrade returns.
@@ -182,7 +182,7 @@ class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
     }
 
     override fun finishUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, success: Boolean, deviceId: String?, callback: (success: Boolean) -> Unit) {
-        Logger.i("completed running upgrade migration: ${getName()}, success: $success")
+        Logger.i("completed running upgrade migration: $name, success: $success")
         callback(success)
     }
 }

@@ -50,7 +50,7 @@ internal interface CMPAuxiliaryKeysKeychainItemsProvider {
             storageManager.deviceId,
             pinCode,
             loadedKeychainItems
-        ).loadData(namespace = MPCNameSpace.MetaData.namespace, keyId = keyId)?.toHexString() ?: ""
+        ).loadData(namespace = MPCNameSpace.MetaData.namespace, key = keyId)?.toHexString() ?: ""
         // The auxiliary key is read from the entry stored under storageManager.keyId, then indexed
         // by the keyId argument.
         val auxiliaryKey = loadedKeychainItems[storageManager.keyId]?.auxiliaryKeys?.get(keyId)?.toHexString()

@@ -37,7 +37,7 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
         }
         // Blocks the calling thread until the storage lookup returns.
         val existingKey: PasswordPreferenceResult<MPCSecretKeys> = runBlocking {
-            storageManager.getMpcSecret().getKeyOrNull(keyId)
+            storageManager.mpcSecret.getKeyOrNull(keyId)
         }
         // A storage error takes precedence. MissingKey is reported only when the lookup returned
         // neither an error nor a result.
@@ -48,8 +48,8 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
             onError(PasswordError.MissingKey)
             return null
         }
-        // The single entry is keyed by storageManager.getKeyId(), not by the keyId read from
+        // The single entry is keyed by storageManager.keyId, not by the keyId read from
         // extraParams.
-        return hashMapOf(Pair(storageManager.getKeyId(), existingKey.result!!))
+        return hashMapOf(Pair(storageManager.keyId, existingKey.result!!))
     }
 }

@@ -17,5 +17,5 @@ data class ClientVersionBody(
     @SerializedName("mpcVersion")
     val mpcVersion: Long = MPC_PROTOCOL_VERSION,
     @SerializedName("physicalDeviceId")
-    val physicalDeviceId: String = MultiDeviceManager.getInstance().getPhysicalDeviceId()
+    val physicalDeviceId: String = MultiDeviceManager.getInstance().physicalDeviceId
 )

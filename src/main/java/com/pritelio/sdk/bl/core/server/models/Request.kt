@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  */
 @RequestTimeout(timeout = 30, unit = TimeUnit.SECONDS)
 @Keep
-internal abstract class Request(
+abstract class Request(
     @SerializedName(value = "method") val method: String,
     @SerializedName(value = "headers") val headers: HashMap<String, Any>,
     @SerializedName(value = "params") var params: List<Any>? = mutableListOf()

@@ -22,7 +22,7 @@ internal class CoroutinePoller(
     private var closed = false
     private val retryDelay = 5_000L // milliseconds to wait after an unsuccessful poll
 
-    override fun pollMessages(): Flow<Response<MPCMessage>> = flow {
+    override fun pollMessages(): Flow<Response<MPCMessage>?> = flow {
 
         while (true) {
             if (closed) {
@@ -35,7 +35,7 @@ internal class CoroutinePoller(
 
             // Only a non-null, unsuccessful response waits retryDelay (5 s). A null or successful
             // one polls again at once.
-            if (res != null && !res.isSuccessful()) {
+            if (res != null && !res.isSuccessful) {
                 delay(retryDelay)
             }
         }
@@ -53,7 +53,7 @@ internal class CoroutinePoller(
             // A null response is emitted as null rather than skipped.
             emit(res?.body())
 
-            if (res != null && !res.isSuccessful()) {
+            if (res != null && !res.isSuccessful) {
                 delay(retryDelay)
             }
         }
@@ -70,7 +70,7 @@ internal class CoroutinePoller(
             val res = repository.pollKeyConfirmation(keyIds)
             emit(res?.body())
 
-            if (res != null && !res.isSuccessful()) {
+            if (res != null && !res.isSuccessful) {
                 delay(retryDelay)
             }
         }

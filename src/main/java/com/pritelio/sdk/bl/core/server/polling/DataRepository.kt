@@ -44,14 +44,14 @@ internal class DataRepository(
                 )
                 .ackMPCMessage(
                     body = MPCMessageRequestBody(
-                        id = id,
+                        txId = id,
                     ),
                 )
                 .execute()
 
             Logger.i(
                 "$deviceId - got response from ackMPCMessage rest API " +
-                        "isSuccessful:${response.isSuccessful()}, " +
+                        "isSuccessful:${response.isSuccessful}, " +
                         "id:$id, " +
                         "code:${response.code()}"
             )
@@ -77,14 +77,14 @@ internal class DataRepository(
                 )
                 .pollAddDeviceMessage(
                     body = MPCMessageRequestBody(
-                        id = id,
+                        txId = id,
                     ),
                 )
                 .execute()
 
             Logger.i(
                 "$deviceId - got response from poll rest API " +
-                        "isSuccessful:${response.isSuccessful()}, " +
+                        "isSuccessful:${response.isSuccessful}, " +
                         "id:$id, " +
                         "code:${response.code()}"
             )
@@ -113,14 +113,14 @@ internal class DataRepository(
                 )
                 .pollKeyConfirmation(
                     body = PollKeyConfirmationBody(
-                        ids = keyIds,
+                        txIds = keyIds,
                     ),
                 )
                 .execute()
 
             Logger.i(
                 "$deviceId - got response from pollKeyConfirmation rest API " +
-                        "isSuccessful:${response.isSuccessful()}, " +
+                        "isSuccessful:${response.isSuccessful}, " +
                         "keys:$keyIds, " +
                         "code:${response.code()}"
             )
@@ -148,14 +148,14 @@ internal class DataRepository(
                 )
                 .pollMPCMessage(
                     body = MPCMessageRequestBody(
-                        id = id,
+                        txId = id,
                     ),
                 )
                 .execute()
 
             Logger.i(
                 "$deviceId - got response from pollMPCMessage rest API " +
-                        "isSuccessful:${response.isSuccessful()}, " +
+                        "isSuccessful:${response.isSuccessful}, " +
                         "id:$id, " +
                         "code:${response.code()}"
             )

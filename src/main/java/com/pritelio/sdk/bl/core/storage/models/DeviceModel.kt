@@ -1,6 +1,7 @@
 package com.pritelio.sdk.bl.core.storage.models
 
 import com.pritelio.client.extensions.getPrefix
+import com.pritelio.sdk.keys.KeyStatus
 import com.google.gson.annotations.SerializedName
 
 data class DeviceModel(

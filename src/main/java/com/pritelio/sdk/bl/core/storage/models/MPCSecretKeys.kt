@@ -46,12 +46,12 @@ data class MPCSecretKeys(
         // longer be reached from here.
         mpcSecretKeys.forEach {
 
-            nullify(it.value)
+            it.value.nullify()
         }
 
         mpcSecretKeys.clear()
 
-        nullify(enrollPlayerKey)
+        enrollPlayerKey.nullify()
 
     }
 

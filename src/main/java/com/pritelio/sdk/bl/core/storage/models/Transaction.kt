@@ -38,11 +38,11 @@ data class Transaction(
             .map { it.keyId }
 
 
-    override val metadataVerificationCertificate: CertificateType
-        get() = CertificateType.PolicyService
+    override fun metadataVerificationCertificate(): CertificateType =
+        CertificateType.PolicyService
 
-    override val payloadVerificationCertificate: CertificateType
-        get() = CertificateType.SigningService
+    override fun payloadVerificationCertificate(): CertificateType =
+        CertificateType.SigningService
 
     override fun isValid(): Boolean {
         val validationResult = this.validate()

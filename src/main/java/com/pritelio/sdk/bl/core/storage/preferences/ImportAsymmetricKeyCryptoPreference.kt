@@ -79,7 +79,7 @@ internal constructor(
     override fun encrypt(value: ByteArray): ByteArray {
         // Encrypts with the public key taken from the stored certificate, not with the private
         // key.
-        encrypter.init(Cipher.ENCRYPT_MODE, key.key)
+        encrypter.init(Cipher.ENCRYPT_MODE, keyResult.key)
         return encrypter.doFinal(value)
     }
 
@@ -93,7 +93,7 @@ internal constructor(
 
     // Throws instead of returning null when no certificate is stored, so publicKey also throws
     // before any import.
-    override val key: KeyResult get() {
+    override val keyResult: KeyResult get() {
         if (keyStore.getCertificate(groupAlias) == null) throw RuntimeException("missing encryption key")
 
         return KeyResult(keyStore.getCertificate(groupAlias).publicKey)
@@ -101,7 +101,7 @@ internal constructor(
     }
 
     override val publicKey: String?
-        get() = key.key?.encoded?.toPem()
+        get() = keyResult.key?.encoded?.toPem()
 
     override fun importKeyPair(keyPair: KeyPair, certificate: X509Certificate) {
         // The key store enforces these: only PKCS#1 padding and SHA-256 are allowed, matching the

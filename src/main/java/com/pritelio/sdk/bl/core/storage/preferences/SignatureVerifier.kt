@@ -29,7 +29,7 @@ open class SignatureVerifier(
     context,
     group,
     alias,
-    cipherTransformation = "OAEPPadding",
+    cipherTransformation = "RSA/ECB/OAEPPadding",
     signaturePadding = "PKCS1",
     keyDataConverter = keyDataConverter), KeyedVerificationProvider
 {

@@ -6,11 +6,11 @@ import java.security.NoSuchAlgorithmException
 import java.security.SignatureException
 
 /**
- * Verification bound to a single key. getPublicKey may return null, so callers must handle that.
+ * Verification bound to a single key. publicKey may be null, so callers must handle that.
  */
 interface KeyedVerificationProvider {
     fun canVerify(): Boolean
-    fun getPublicKey(): String?
+    val publicKey: String?
     @Throws(InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class, SignatureException::class)
     fun verify(data: ByteArray, signatureData: ByteArray): Boolean
 }

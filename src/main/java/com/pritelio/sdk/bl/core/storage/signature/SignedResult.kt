@@ -15,7 +15,7 @@ data class SignedResult(
 	 */
 	fun containsValue(): Boolean {
 
-		return signedPayload.isNotZeroBytes || extraParameters.isNotEmpty()
+		return signedPayload.isNotZeroBytes() || extraParameters.isNotEmpty()
 	}
 
 	/**
