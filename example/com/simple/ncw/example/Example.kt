@@ -20,10 +20,10 @@ class Example {
 
     private fun out(line: String) {
         println(line)
-        remember(line)
+        if (line.startsWith("<")) remember(line)
     }
 
-    /** Keeps the last requestId, txId and deviceId printed, for the `$` names of later lines. */
+    /** Keeps the last requestId, txId and deviceId that a reply or a plugin's call held, for the `$` names of later lines. */
     private fun remember(text: String) {
         for (name in listOf("requestId", "txId", "deviceId")) {
             Regex("\\\\?\"$name\\\\?\":\\\\?\"([^\"\\\\]+)").findAll(text).lastOrNull()?.let { seen[name] = it.groupValues[1] }

@@ -13,7 +13,7 @@ import java.util.UUID
  * the trusted CA). Its player id for a key is the SDK's cloud player id: the byte-reversed first 4
  * bytes of its uuid above those of the key id, which keeps it above the mobile ids (< 2^48).
  */
-class Cosigner(private val identity: Identity) {
+class Cosigner(val identity: Identity) {
     private val uuid = "3c2b1a0f-" + UUID.randomUUID().toString().substring(9)
 
     private fun fragment(id: String) = Integer.reverseBytes(id.replace("-", "").take(8).toLong(16).toInt()).toLong() and 0xffffffffL

@@ -13,22 +13,10 @@ private fun String.b64url(): String = Base64.getUrlEncoder().withoutPadding().en
  * An MPC message `{"id","txId","type","iat","rawMessage"}`. The JWT's claims are
  * `{"payload":{…},"signature":"<hex>","iat":<s>}`: [outer] signs `header.claims` (RS256), [inner]
  * signs the exact text of the payload member (the `signature` claim); with no [outer] the token is
- * unsigned (empty third part), as the SDK accepts only for the round messages. [metadata] signs
- * `metadata.txMetaData` (PolicyService id "ps").
+ * unsigned (empty third part), as the SDK accepts only for the round messages.
  */
-fun mpcMessage(
-    type: String,
-    txId: String,
-    payload: Map<String, Any?>,
-    outer: Identity? = null,
-    inner: Identity? = null,
-    metadata: Identity? = null,
-): Map<String, Any?> {
-    @Suppress("UNCHECKED_CAST")
-    val body = if (metadata == null) payload else payload + ("metadata" to (payload["metadata"] as Map<String, Any?>).let {
-        it + ("txMetaDataSignatures" to listOf(mapOf("id" to "ps", "type" to "SERVICE", "signature" to metadata.sign((it["txMetaData"] as String).toByteArray()).hex())))
-    })
-    val payloadJson = gson.toJson(mapOf("type" to type) + body)
+fun mpcMessage(type: String, txId: String, payload: Map<String, Any?>, outer: Identity? = null, inner: Identity? = null): Map<String, Any?> {
+    val payloadJson = gson.toJson(mapOf("type" to type) + payload)
     val iat = System.currentTimeMillis()
     val claims = "{\"payload\":$payloadJson" + (inner?.let { ",\"signature\":\"${it.sign(payloadJson.toByteArray()).hex()}\"" } ?: "") + ",\"iat\":${iat / 1000}}"
     val signed = gson.toJson(mapOf("alg" to if (outer == null) "none" else "RS256", "typ" to "JWT")).b64url() + "." + claims.b64url()

@@ -8,7 +8,7 @@ import java.io.File
 import java.util.UUID
 
 /** An error reply; its message is the `{"code","message"}` JSON that the SDK reads. */
-class ServerError(val code: Int, text: String) : Exception(gson.toJson(mapOf("code" to code, "message" to text)))
+class ServerError(code: Int, text: String) : Exception(gson.toJson(mapOf("code" to code, "message" to text)))
 
 /**
  * The server of one app. State is kept by the deviceId of each request's headers; each device
@@ -56,15 +56,15 @@ class Server(private val root: File = File(".")) {
 
     /** Answers one request `{"method","headers","params"}`: the reply's JSON, or throws [ServerError]. */
     @Synchronized
-    fun handle(request: String): String {
+    fun handle(request: String): String = try {
         val json = JsonParser.parseString(request).asJsonObject
-        val method = json["method"].asString
         val deviceId = json["headers"]?.asJsonObject?.get("deviceId")?.asString
             ?: throw ServerError(400, "no deviceId in the headers")
-        val device = device(deviceId)
         val param = json["params"]?.asJsonArray?.firstOrNull()
         val body = param?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
-        return gson.toJson(answer(device, method, param, body))
+        gson.toJson(answer(device(deviceId), json["method"].asString, param, body))
+    } catch (e: RuntimeException) {
+        throw e as? ServerError ?: ServerError(400, "invalid request: $e")
     }
 
     private fun enrolled(device: Device) {
@@ -79,7 +79,7 @@ class Server(private val root: File = File(".")) {
     private fun answer(device: Device, method: String, param: JsonElement?, body: JsonObject): Any? = when (method) {
         "get_service_certificates" ->
             body["names"].asJsonArray.map { it.asString }.mapNotNull { name -> device.pki.services[name]?.let { name to it.pem } }.toMap()
-        "get_cloud_cosigner_certificate" -> mapOf("playerId" to device.cosigner.id, "cert" to device.pki.cosigner.pem)
+        "get_cloud_cosigner_certificate" -> mapOf("playerId" to device.cosigner.id, "cert" to device.cosigner.identity.pem)
         "get_player_certificate" -> playerCertificate(device, param!!.asString)
         "enroll_player" -> {
             if (body["playerId"]?.asString != device.playerId) throw ServerError(400, "player id is not the device's")
@@ -124,7 +124,7 @@ class Server(private val root: File = File(".")) {
 
     private fun playerCertificate(device: Device, playerId: String): String =
         when {
-            device.cosigner.owns(playerId) -> device.pki.cosigner.pem
+            device.cosigner.owns(playerId) -> device.cosigner.identity.pem
             else -> devices.values.firstOrNull { it.pki === device.pki && it.playerId == playerId }?.cert?.pem
                 ?: throw ServerError(404, "no certificate for player $playerId")
         }
