@@ -1,12 +1,12 @@
 package com.simple.ncw.example
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreProvider
 import com.pritelio.sdk.Environment
 import com.simple.ncw.plugin.NcwSdkPlugin
 import com.simple.ncw.server.Server
-import com.simple.ncw.server.ServerError
 import dev.syradex.fast_rsa.FastRsaPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -16,6 +16,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider
 import java.security.Provider
 import java.security.Security
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 
 /**
  * The host's part, as the Flutter app does it: registers what Android itself provides, attaches the
@@ -32,6 +33,8 @@ class FlutterSide(context: Context, private val print: (String) -> Unit = {}) {
     val backend = Server()
     /** Where handleOutgoingMessage payloads go: the app's server. Null answers an error. */
     var server: ((String) -> String)? = backend::handle
+    private val network = Executors.newCachedThreadPool()
+    private val mainThread = Handler(Looper.getMainLooper())
     /** Calls the plugins made to the Flutter side, in order, as (method, arguments). */
     val calls: MutableList<Pair<String, Any?>> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -55,11 +58,14 @@ class FlutterSide(context: Context, private val print: (String) -> Unit = {}) {
                 "load" -> result.success(call.argument<List<String>>("keys")!!.filter { keyStorage.containsKey(it) }.associateWith { keyStorage[it] })
                 "contains" -> result.success(call.argument<List<String>>("keys")!!.associateWith { keyStorage.containsKey(it) })
                 "remove" -> result.success(call.argument<List<String>>("keys")!!.associateWith { keyStorage.remove(it) != null })
+                // As the app awaits its HTTP call, the server answers off the main thread; the reply
+                // comes back on it.
                 "handleOutgoingMessage" -> server?.let {
-                    try {
-                        result.success(it(call.argument<String>("payload")!!))
-                    } catch (e: ServerError) {
-                        result.error("SERVER_ERROR", e.message, null)
+                    network.execute {
+                        val answer = runCatching { it(call.argument<String>("payload")!!) }
+                        mainThread.post {
+                            answer.fold(result::success) { e -> result.error("SERVER_ERROR", e.message, null) }
+                        }
                     }
                 } ?: result.error("NO_SERVER", "no server", null)
                 "resolvePassphrase" -> result.success(passphrases[call.argument<String>("passphraseId")])

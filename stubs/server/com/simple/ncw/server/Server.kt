@@ -62,7 +62,7 @@ class Server(private val root: File = File(".")) {
             ?: throw ServerError(400, "no deviceId in the headers")
         val param = json["params"]?.asJsonArray?.firstOrNull()
         val body = param?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
-        gson.toJson(answer(device(deviceId), json["method"].asString, param, body))
+        gson.toJson(answer(device(deviceId), json["method"].asString, param, body)).also { lock.notifyAll() }
     } catch (e: RuntimeException) {
         throw e as? ServerError ?: ServerError(400, "invalid request: $e")
     }
@@ -92,7 +92,7 @@ class Server(private val root: File = File(".")) {
         "upload_logs" -> { device.logs.add(body["data"].asString); SUCCESS }
         "request_mpc_setup" -> requestSetup(device, body["algorithms"]?.asJsonArray?.map { it.asString }.orEmpty())
         "stop_mpc_key_setup" -> { wallet(device).keys.remove(body["keyId"]?.asString); SUCCESS }
-        "poll_mpc_msg" -> device.queues[body["txId"].asString]?.removeFirstOrNull()
+        "poll_mpc_msg" -> poll(device.queues, body["txId"].asString)
         "ack_mpc_msg" -> SUCCESS
         "broadcast_mpc_msg" -> broadcast(device, body)
         "send_mpc_public_keys" -> {
@@ -120,6 +120,17 @@ class Server(private val root: File = File(".")) {
         "get_backup" -> backup(device)
         "get_backed_up_keys" -> backedUpKeys(device).map { (key, _) -> keyState(key) }
         else -> throw ServerError(400, "unknown method $method")
+    }
+
+    /** A long poll: the next message for id, waiting for one up to [POLL_MILLIS] (other requests go on meanwhile). */
+    private fun poll(queues: Map<String, ArrayDeque<Map<String, Any?>>>, id: String): Any? {
+        val end = System.currentTimeMillis() + POLL_MILLIS
+        while (true) {
+            queues[id]?.removeFirstOrNull()?.let { return it }
+            val left = end - System.currentTimeMillis()
+            if (left <= 0) return null
+            lock.wait(left)
+        }
     }
 
     private fun playerCertificate(device: Device, playerId: String): String =
@@ -209,7 +220,11 @@ class Server(private val root: File = File(".")) {
         }
     }
 
+    @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+    private val lock = this as Object
+
     private companion object {
         val SUCCESS = mapOf("success" to true)
+        const val POLL_MILLIS = 2_000L
     }
 }
