@@ -90,7 +90,21 @@ class FlutterSide(context: Context, private val print: (String) -> Unit = {}) {
     @Suppress("UNCHECKED_CAST")
     fun send(channel: String, method: String, args: Any?, reply: (Reply) -> Unit) {
         if (channel == "server") {
-            return reply(runCatching { Reply(backend.command(method, args as Map<String, Any?>?)) }.getOrElse { Reply(null, "SERVER_ERROR", it.message) })
+            // The app's backend answers over the network too, so a command may wait for the device.
+            network.execute {
+                val answer = runCatching { Reply(backend.command(method, args as Map<String, Any?>?)) }.getOrElse { Reply(null, "SERVER_ERROR", it.message) }
+                mainThread.post { reply(answer) }
+            }
+            return
+        }
+        if (channel == "host") {
+            // The app's own state: the key storage a reinstalled app starts with, and the passphrase the user gives.
+            val map = args as? Map<String, Any?>
+            return reply(when (method) {
+                "clearKeyStorage" -> Reply(keyStorage.size.also { keyStorage.clear() })
+                "passphrase" -> { passphrases[map!!["passphraseId"] as String] = map["passphrase"] as String; Reply(true) }
+                else -> Reply(null, notImplemented = true)
+            })
         }
         if (channel == "flutter_ncw" && method == "initialize") {
             // The app talks to the server of the environment it initializes the SDK with.

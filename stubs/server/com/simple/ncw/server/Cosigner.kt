@@ -6,6 +6,7 @@ import com.pritelio.client.mpcwrapper.models.CMPDecommitments
 import com.pritelio.client.mpcwrapper.models.CMPLargeFactorsProofs
 import com.pritelio.client.mpcwrapper.models.CMPProofs
 import stubs.mpc.MpcMath
+import java.math.BigInteger
 import java.util.UUID
 
 /**
@@ -32,17 +33,21 @@ class Cosigner(val identity: Identity) {
      * The co-signer's side of one key's setup (MPC_START_DERIVED_SETUP and the four CMP rounds).
      * Each device message is the reply to the co-signer's previous one; the co-signer checks it
      * with [MpcMath.Setup] and answers with its own message of the type the device expects next.
+     * An added device's key (CMP_ADD_USER) starts with the co-signer's share [x] of the wallet key
+     * whose public key is [expected].
      */
-    inner class Session(private val keyId: String, algorithm: String, private val device: Server.Device) {
+    inner class Session(private val keyId: String, algorithm: String, private val device: Server.Device, x: BigInteger? = null, expected: String? = null) {
         private val alg = if (algorithm == EDDSA) MpcMath.EDDSA else MpcMath.ECDSA
         private val me = playerId(keyId)
-        private val setup = MpcMath.Setup(alg, keyId, me)
+        private val setup = x?.let { MpcMath.Setup(alg, keyId, me, it, expected) } ?: MpcMath.Setup(alg, keyId, me)
         private var commitments: CMPCommitments? = null
         private var own: HashMap<String, Any?>? = null
         val players = listOf(mapOf("id" to device.id, "type" to "MOBILE"), mapOf("id" to uuid, "type" to "CLOUD"))
         /** Hex of the key's public key, once the setup completed. */
         var publicKey: String? = null
             private set
+        /** The co-signer's share x_c of the key. */
+        val share get() = setup.x
 
         private fun payload(type: String, message: HashMap<String, Any?>?): Map<String, Any?> = mapOf(
             "phase" to type, "keyId" to keyId, "transaction" to keyId, "t" to 2, "ttl" to TTL,

@@ -21,9 +21,15 @@ class Server(private val root: File = File(".")) {
     private val pkis = HashMap<String, Pki>()
     private val cosigners = HashMap<String, Cosigner>()
     private val devices = HashMap<String, Device>()
+    private val addDevice = AddDevice()
 
     /** A group of devices that share keys; a device starts one at its first key setup. */
-    class Wallet(val id: String = UUID.randomUUID().toString()) {
+    /** A device that joins a wallet (AddDevice) gets the wallet's id and chain code, and keys of its own. */
+    class Wallet(
+        val id: String = UUID.randomUUID().toString(),
+        /** The BIP32 chain code (32 bytes) of the wallet's keys. */
+        val chainCode: ByteArray = stubs.mpc.MpcMath.bytes(32),
+    ) {
         val keys = LinkedHashMap<String, Key>()
         var backup: JsonObject? = null
     }
@@ -92,7 +98,7 @@ class Server(private val root: File = File(".")) {
         "upload_logs" -> { device.logs.add(body["data"].asString); SUCCESS }
         "request_mpc_setup" -> requestSetup(device, body["algorithms"]?.asJsonArray?.map { it.asString }.orEmpty())
         "stop_mpc_key_setup" -> { wallet(device).keys.remove(body["keyId"]?.asString); SUCCESS }
-        "poll_mpc_msg" -> poll(device.queues, body["txId"].asString)
+        "poll_mpc_msg" -> poll(device.queues, body["txId"].asString.also { transaction(device, it)?.polled() })
         "ack_mpc_msg" -> SUCCESS
         "broadcast_mpc_msg" -> broadcast(device, body)
         "send_mpc_public_keys" -> {
@@ -119,6 +125,12 @@ class Server(private val root: File = File(".")) {
         "enter_recovery_state" -> { enrolled(device); device.inRecovery = true; SUCCESS }
         "get_backup" -> backup(device)
         "get_backed_up_keys" -> backedUpKeys(device).map { (key, _) -> keyState(key) }
+        "request_add_device_setup" -> addDevice.requestSetup(device)
+        "request_provision_add_device_setup" -> addDevice.provision(device, body)
+        "request_mpc_add_device" -> addDevice.mpcAddDevice(device, body)
+        "poll_add_device_msg" -> poll(device.queues, body["txId"].asString)
+        "request_end_user_takeover" -> wallet(device).keys.values.filter { it.confirmed }
+            .let { keys -> mapOf("requestId" to takeover(device, body, keys), "keys" to keys.map(::keyState)) }
         else -> throw ServerError(400, "unknown method $method")
     }
 
@@ -165,6 +177,7 @@ class Server(private val root: File = File(".")) {
         val phase = message["phase"].asString
         val transaction = message["transaction"]?.asString.orEmpty()
         val payload = message["payload"]?.asString.orEmpty()
+        transaction(device, transaction)?.let { return it.broadcast(phase, payload, message["sig"]?.asString.orEmpty(), body["poll"].asBoolean) }
         if (phase == "MPC_ERROR_SETUP" || phase == "MPC_ERROR_SIGNING") {
             val keyId = runCatching { JsonParser.parseString(payload).asJsonObject["keyId"].asString }.getOrDefault(transaction)
             device.wallet?.keys?.get(keyId)?.takeIf { it.publicKey == null }?.let { device.wallet?.keys?.remove(keyId) }
@@ -175,6 +188,7 @@ class Server(private val root: File = File(".")) {
         if (signature.isEmpty() || !device.cert!!.verify(payload.toByteArray(), signature.unhex())) {
             throw ServerError(400, "the message of ${device.id} is not signed by its certificate")
         }
+        if (phase == "CMP_ADD_USER") return addDevice.addUser(device, message)
         val key = wallet(device).keys[transaction] ?: throw ServerError(404, "no MPC session $transaction")
         val next = key.session.next(phase, payload) ?: throw ServerError(400, "$phase of $transaction failed the co-signer's checks")
         key.publicKey = key.session.publicKey
@@ -212,6 +226,9 @@ class Server(private val root: File = File(".")) {
         val device = device(args?.get("deviceId") as? String ?: throw IllegalArgumentException("deviceId"))
         return when (method) {
             "keys" -> device.wallet?.keys?.values?.map(::keyState).orEmpty()
+            "backup" -> device.wallet?.backup
+            "cloudShares" -> cloudShares(device.wallet)
+            "createTransaction", "signature", "awaitSigning" -> signingCommand(this, device, method, args)
             "device" -> mapOf(
                 "env" to environments[device.id], "enrolled" to (device.cert != null), "wallet" to device.wallet?.id,
                 "clientVersion" to device.clientVersion?.toString(), "events" to device.events.size, "logs" to device.logs.size,

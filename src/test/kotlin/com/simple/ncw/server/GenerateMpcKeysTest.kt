@@ -66,7 +66,7 @@ class GenerateMpcKeysTest {
 
         assertEquals(listOf("ERROR"), generate().values.toList())
         val error = "\"errorCode\":${PritelioError.InvalidPhysicalDeviceId.errorCode},"
-        assertTrue(flutter.calls.any { (method, args) -> method == "onEvent" && "\"ERROR\"" in args.toString() && error in args.toString() })
+        assertTrue(flutter.runUntil(5_000) { flutter.calls.any { (method, args) -> method == "onEvent" && "\"ERROR\"" in args.toString() && error in args.toString() } })
         assertTrue(flutter.runUntil(10_000) { (flutter.backend.command("device", mapOf("deviceId" to deviceId)) as Map<*, *>)["events"] != 0 })
     }
 }

@@ -181,8 +181,10 @@ internal class AuthRepo(private val context: Context) {
                 Logger.e("$deviceId - unexpected add device message: $message")
                 callback(false, deviceId, false)
             } else {
+                // Recorded per algorithm before the app hears of it: from here on stopJoinWallet leaves the join running.
+                val algorithms = message.algorithms.orEmpty().mapNotNull { SignatureAlgorithm.fromNameToSDKAlgorithm(it) }.toSet()
+                EventManager.sendJoinWalletEvent(context, deviceId, requestId, algorithms, JoinWalletStatus.PROVISIONER_FOUND)
                 JoinWalletManager.onProvisionerFound(deviceId)
-                EventManager.sendJoinWalletEvent(context, deviceId, requestId, status = JoinWalletStatus.PROVISIONER_FOUND)
                 callback(requestMPCAddDevice(storageManager, requestId, message), deviceId, false)
             }
         }
