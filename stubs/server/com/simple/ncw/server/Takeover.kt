@@ -3,13 +3,15 @@ package com.simple.ncw.server
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.pritelio.client.preferences.preferences.RSAMemoryPasswordCryptoPreference
 import stubs.mpc.MpcMath
 import java.security.KeyFactory
+import java.security.spec.MGF1ParameterSpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import javax.crypto.Cipher
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
 
 /**
  * request_end_user_takeover of [keys]: the request's parameters must carry the device's enroll
@@ -28,8 +30,9 @@ internal fun takeover(device: Server.Device, body: JsonObject, keys: List<Server
     val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(
         Base64.getMimeDecoder().decode(request["publicKeyPem"].asString.lines().filter { !it.startsWith("-----") }.joinToString(""))
     ))
-    val cipher = Cipher.getInstance(RSAMemoryPasswordCryptoPreference.TRANSFORMATION)
-    cipher.init(Cipher.ENCRYPT_MODE, publicKey, RSAMemoryPasswordCryptoPreference.OAEP_SPEC)
+    // The device's RSAMemoryPasswordCryptoPreference decrypts with RSA-OAEP, SHA-256 and MGF1 SHA-256.
+    val cipher = Cipher.getInstance("RSA/ECB/OAEPPadding")
+    cipher.init(Cipher.ENCRYPT_MODE, publicKey, OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT))
     val requestId = UUID.randomUUID().toString()
     val shares = mapOf(
         "playerShares" to keys.associate { it.keyId to cipher.doFinal(MpcMath.ser(it.session.share)).hex() },

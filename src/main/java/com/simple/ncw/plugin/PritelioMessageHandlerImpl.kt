@@ -44,8 +44,8 @@ class PritelioMessageHandlerImpl(
 
                 override fun success(result: Any?) {
                     Logger.d("$tag - handleOutgoingMessage success: $result")
-                    // The reply payload is expected to be a String; anything else is passed as null.
-                    responseCallback(result as? String)
+                    // The reply payload is expected to be a String.
+                    responseCallback(result as String?)
                 }
 
             })

@@ -39,8 +39,7 @@ open class RSAMemoryPasswordCryptoPreference(
 
     companion object {
         private const val KEY_SIZE = 2048
-        const val TRANSFORMATION = "RSA/ECB/OAEPPadding"
-        @JvmField
-        val OAEP_SPEC = OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)
+        private const val TRANSFORMATION = "RSA/ECB/OAEPPadding"
+        private val OAEP_SPEC = OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)
     }
 }

@@ -123,6 +123,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 authRepo.register(storageManager.deviceId, environment, extraParameters) { isRegistered, errorBody, shouldSendErrorEvent ->
                     // Only a successful registration marks the step as passed for later runs.
                     if (isRegistered) storageManager.startedRegistration.set(true)
+                    storageManager.environment.set(environment)
                     resultHandler.onRegisterResult(isRegistered, errorBody, shouldSendErrorEvent)
                 }
             }

@@ -133,9 +133,9 @@ internal class TransactionsRepo(
             is IncompleteDeviceSetup -> PritelioError.IncompleteDeviceSetup
             else -> PritelioError.FailedToSignTransaction
         }.apply {
-            // Copies the underlying error's code onto the mapped error, or clears a code left there
-            // by an earlier failure when there is none.
-            internalErrorCode = it?.code
+            // Copies the underlying error's code onto the mapped error. If the error or its code
+            // is null, nothing is set.
+            it?.code?.let { code -> internalErrorCode = code }
         }
     }
 

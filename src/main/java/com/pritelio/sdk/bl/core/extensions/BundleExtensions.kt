@@ -1,7 +1,6 @@
 package com.pritelio.sdk.bl.core.extensions
 
 import android.os.Bundle
-import android.os.Parcelable
 import java.io.Serializable
 
 /**
@@ -11,10 +10,6 @@ fun Bundle.put(key: String, value: Any?) {
     when (value) {
         null -> putString(key, null)
         is String -> putString(key, value)
-        is Boolean -> putBoolean(key, value)
-        is Int -> putInt(key, value)
-        is Long -> putLong(key, value)
-        is Parcelable -> putParcelable(key, value)
         is Serializable -> putSerializable(key, value)
         else -> throw IllegalArgumentException("unsupported bundle value for $key: ${value.javaClass}")
     }

@@ -19,7 +19,6 @@ import com.pritelio.sdk.bl.core.server.models.EnterRecoveryState
 import com.pritelio.sdk.bl.core.server.models.ErrorResponse
 import com.pritelio.sdk.bl.core.server.models.GetAllKeysRequest
 import com.pritelio.sdk.bl.core.server.models.GetAllKeysResponse
-import com.pritelio.sdk.bl.core.server.models.GetBackedUpKeysRequest
 import com.pritelio.sdk.bl.core.server.models.GetBackupRequest
 import com.pritelio.sdk.bl.core.server.models.GetBackupResponse
 import com.pritelio.sdk.bl.core.server.models.GetCloudCosignerCertificateRequest
@@ -47,10 +46,6 @@ import com.pritelio.sdk.bl.core.server.models.SendClientVersionRequest
 import com.pritelio.sdk.bl.core.server.models.SendMPCPublicKeysRequest
 import com.pritelio.sdk.bl.core.server.models.SendMPCPublicKeysResponse
 import com.pritelio.sdk.bl.core.server.models.ServiceNames
-import com.pritelio.sdk.bl.core.server.models.StopAddDeviceSetupRequest
-import com.pritelio.sdk.bl.core.server.models.StopAddDeviceSetupRequestsBody
-import com.pritelio.sdk.bl.core.server.models.StopMpcKeySetupBody
-import com.pritelio.sdk.bl.core.server.models.StopMpcKeySetupRequest
 import com.pritelio.sdk.bl.core.server.models.SuccessResponse
 import com.pritelio.sdk.bl.core.server.models.TakeoverRequest
 import com.pritelio.sdk.bl.core.server.models.TakeoverRequestBody
@@ -162,18 +157,10 @@ object Api {
 
         fun getBackup(): ServiceCall<GetBackupResponse> = call(GetBackupRequest(headers))
 
-        fun getBackedUpKeys(): ServiceCall<List<GetAllKeysResponse>> = call(GetBackedUpKeysRequest(headers))
-
         fun requestAddDeviceSetup(): ServiceCall<RequestAddDeviceSetupResponse> = call(AddDeviceSetupRequest(headers))
 
         fun requestMPCAddDevice(body: MPCAddDeviceRequestBody): ServiceCall<MPCAddDeviceRequestResponse> =
             call(MPCAddDeviceRequest(headers, listOf(body)))
-
-        fun stopAddDeviceSetup(body: StopAddDeviceSetupRequestsBody): ServiceCall<SuccessResponse> =
-            call(StopAddDeviceSetupRequest(headers, listOf(body)))
-
-        fun stopMpcKeySetup(body: StopMpcKeySetupBody): ServiceCall<SuccessResponse> =
-            call(StopMpcKeySetupRequest(headers, listOf(body)))
     }
 
     /**

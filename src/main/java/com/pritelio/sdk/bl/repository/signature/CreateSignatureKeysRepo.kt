@@ -76,9 +76,8 @@ open class CreateSignatureKeysRepo(
                 is IncompleteDeviceSetup -> PritelioError.IncompleteDeviceSetup
                 else -> PritelioError.FailedToCreateKey
             }
-            // Keeps the underlying error code on the mapped error as internalErrorCode, clearing
-            // one left there by an earlier failure.
-            failureEventError.internalErrorCode = error?.code
+            // Keeps the underlying error code on the mapped error as internalErrorCode.
+            error?.code?.let { failureEventError.internalErrorCode = it }
             return failureEventError
         }
 
