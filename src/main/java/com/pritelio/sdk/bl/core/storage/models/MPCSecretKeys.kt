@@ -46,12 +46,12 @@ data class MPCSecretKeys(
         // longer be reached from here.
         mpcSecretKeys.forEach {
 
-            it.value.nullify()
+            nullify(it.value)
         }
 
         mpcSecretKeys.clear()
 
-        enrollPlayerKey.nullify()
+        nullify(enrollPlayerKey)
 
     }
 
