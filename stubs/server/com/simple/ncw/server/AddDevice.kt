@@ -7,8 +7,8 @@ import stubs.mpc.MpcMath
 import java.util.UUID
 
 /**
- * Join requests (protocol.md §6.5). Add-device messages wait in the device's queue of the request
- * id, for poll_add_device_msg:
+ * Join requests: a new device joins an existing wallet once a device of that wallet approves.
+ * Add-device messages wait in the device's queue of the request id, for poll_add_device_msg:
  * 1. request_add_device_setup (requester): a new request, PENDING_PROVISIONER.
  * 2. request_provision_add_device_setup (approver, with its algorithms): PROVISIONER_FOUND, told the
  *    requester with srcDevice and the algorithms.

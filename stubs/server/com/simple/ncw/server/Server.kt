@@ -97,7 +97,6 @@ class Server(private val root: File = File(".")) {
         "report_event" -> { device.events.add(body); SUCCESS }
         "upload_logs" -> { device.logs.add(body["data"].asString); SUCCESS }
         "request_mpc_setup" -> requestSetup(device, body["algorithms"]?.asJsonArray?.map { it.asString }.orEmpty())
-        "stop_mpc_key_setup" -> { wallet(device).keys.remove(body["keyId"]?.asString); SUCCESS }
         "poll_mpc_msg" -> poll(device.queues, body["txId"].asString.also { transaction(device, it)?.polled() })
         "ack_mpc_msg" -> SUCCESS
         "broadcast_mpc_msg" -> broadcast(device, body)
@@ -124,7 +123,6 @@ class Server(private val root: File = File(".")) {
         }
         "enter_recovery_state" -> { enrolled(device); device.inRecovery = true; SUCCESS }
         "get_backup" -> backup(device)
-        "get_backed_up_keys" -> backedUpKeys(device).map { (key, _) -> keyState(key) }
         "request_add_device_setup" -> addDevice.requestSetup(device)
         "request_provision_add_device_setup" -> addDevice.provision(device, body)
         "request_mpc_add_device" -> addDevice.mpcAddDevice(device, body)
