@@ -23,8 +23,10 @@ class Server(private val root: File = File(".")) {
     private val devices = HashMap<String, Device>()
     private val addDevice = AddDevice()
 
-    /** A group of devices that share keys; a device starts one at its first key setup. */
-    /** A device that joins a wallet (AddDevice) gets the wallet's id and chain code, and keys of its own. */
+    /**
+     * A group of devices that share keys; a device starts one at its first key setup. A device that
+     * joins a wallet (AddDevice) gets the wallet's id and chain code, and keys of its own.
+     */
     class Wallet(
         val id: String = UUID.randomUUID().toString(),
         /** The BIP32 chain code (32 bytes) of the wallet's keys. */

@@ -44,6 +44,16 @@ internal class AuthRepo(private val context: Context) {
     }
 
     /**
+     * Runs the server calls of block on an IO thread, blocking this one; a failure is logged with
+     * [failure] and gives null.
+     */
+    private fun <T> requestBlocking(deviceId: String, failure: String, block: suspend () -> T?): T? = runBlocking {
+        withContext(Dispatchers.IO) {
+            runCatching { block() }.onFailure { Logger.e(it, "$deviceId - $failure") }.getOrNull()
+        }
+    }
+
+    /**
      * Returns null on success, else the reason. The player is enrolled once, with a CSR of a new
      * enroll key that is stored as the enrolling player under the device id, and the client
      * version is reported once. With
@@ -122,12 +132,8 @@ internal class AuthRepo(private val context: Context) {
                 SignatureAlgorithm.fromSDKAlgorithmToSignatureAlgorithm(it).name
             }
         )
-        val status = runBlocking {
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    Api.with(storageManager).requestMPCSetup(MPCSetupRequestBody(algorithms)).execute().body()?.status
-                }.onFailure { Logger.e(it, "$deviceId - failed to request MPC setup") }.getOrNull()
-            }
+        val status = requestBlocking(deviceId, "failed to request MPC setup") {
+            Api.with(storageManager).requestMPCSetup(MPCSetupRequestBody(algorithms)).execute().body()?.status
         }
         if (status.isNullOrEmpty()) {
             Logger.e("$deviceId - request MPC setup failed for $algorithms")
@@ -150,14 +156,10 @@ internal class AuthRepo(private val context: Context) {
      */
     fun resumeAddDevice(deviceId: String, callback: (success: Boolean, deviceId: String, recoveryNeeded: Boolean) -> Unit) {
         val storageManager = StorageManager.get(context, deviceId)
-        val requestId = runBlocking {
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    val response = Api.with(storageManager).requestAddDeviceSetup().execute()
-                    storageManager.noteError(response.error)
-                    response.body()?.requestId
-                }.onFailure { Logger.e(it, "$deviceId - failed to request add device setup") }.getOrNull()
-            }
+        val requestId = requestBlocking(deviceId, "failed to request add device setup") {
+            val response = Api.with(storageManager).requestAddDeviceSetup().execute()
+            storageManager.noteError(response.error)
+            response.body()?.requestId
         }
         if (requestId.isNullOrEmpty()) {
             callback(false, deviceId, false)
@@ -193,11 +195,8 @@ internal class AuthRepo(private val context: Context) {
     private fun requestMPCAddDevice(storageManager: StorageManager, requestId: String, message: AddDeviceSetupMessage): Boolean {
         val deviceId = storageManager.deviceId
         val body = MPCAddDeviceRequestBody(message.algorithms ?: arrayListOf(), requestId, message.srcDevice ?: "")
-        val newKeys = runBlocking {
-            withContext(Dispatchers.IO) {
-                runCatching { Api.with(storageManager).requestMPCAddDevice(body).execute().body()?.status }
-                    .onFailure { Logger.e(it, "$deviceId - failed to request MPC add device") }.getOrNull()
-            }
+        val newKeys = requestBlocking(deviceId, "failed to request MPC add device") {
+            Api.with(storageManager).requestMPCAddDevice(body).execute().body()?.status
         }
         if (newKeys.isNullOrEmpty()) return false
         newKeys.forEach { (algorithm, keyId) ->
