@@ -7,6 +7,7 @@ import com.pritelio.sdk.bl.core.extensions.put
 import com.pritelio.sdk.bl.core.mpc.MessageType
 import com.pritelio.sdk.bl.core.mpc.Phase
 import com.pritelio.sdk.bl.core.storage.preferences.KeyStorageErrorHandler.KeyStorageError
+import com.pritelio.sdk.bl.core.storage.models.TxMetaData
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import com.pritelio.sdk.keys.Algorithm
 import org.junit.Assert.assertArrayEquals
@@ -64,5 +65,14 @@ class CoreTypesTest {
         assertEquals("sandbox", bundle.getString("env"))
         assertEquals(true, bundle.getBoolean("recover"))
         assertEquals(algorithms, bundle.getSerializable("algorithms"))
+    }
+
+    @Test
+    fun metaDataAmountsMayBeNullOrTextAndTheFieldsAfterThemStillRead() {
+        val metaData = TxMetaData.fromJson("""{"amountUSD":null,"amountNative":"n/a","feeUsdRate":"1.5","tenantId":"t1","txId":"tx1"}""")
+
+        assertEquals("tx1", metaData.txId)
+        assertEquals("n/a", metaData.amount?.string)
+        assertEquals(1.5, metaData.feeUsdRate?.double)
     }
 }

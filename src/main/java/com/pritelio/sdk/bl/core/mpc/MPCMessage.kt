@@ -87,15 +87,12 @@ data class MPCMessage(
 					}
 				}
 				else -> {
-					// With no signature, the payload is turned back into JSON and read as
-					// HasRequestType just to get requestType, which must be in
-					// allowedSkipValidationTypes.
-					val clazz =
-						gson.fromJson(gson.toJson(payload), HasRequestType::class.java)
-					when (allowedSkipValidationTypes.contains(clazz.requestType)) {
+					// With no signature, the envelope's message type, not a field of the payload,
+					// must be in allowedSkipValidationTypes.
+					when (allowedSkipValidationTypes.contains(type.name)) {
 						true -> payload
 						false -> {
-							Logger.w("expected to find ${clazz.requestType} in exempted from validation requests")
+							Logger.w("expected to find $type in exempted from validation requests")
 							null
 						}
 					}
@@ -286,7 +283,7 @@ data class MPCMessage(
 		}
 
 		// type is required and cannot be UNKNOWN
-		if (messageType == MessageType.UNKNOWN) {
+		if (type == MessageType.UNKNOWN) {
 			Logger.w("Invalid MPCMessage: messageType is UNKNOWN")
 			return false
 		}

@@ -169,7 +169,7 @@ internal class MPCSecretPreference(
                         entry.value,
                         auxiliaryKeys[entry.key]
                     )
-                ).toByteArray(Charsets.ISO_8859_1)
+                ).toByteArray(Charsets.UTF_8)
         }
         val addResult = setSync(mpcSecretDataMap)
 

@@ -21,9 +21,12 @@ import com.pritelio.sdk.bl.core.storage.signature.KeyedSignatureProvider
 import com.pritelio.sdk.bl.logger.Logger
 
 import java.util.ArrayList
+import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Timer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -54,9 +57,10 @@ class MPCService(
     private val incomingMessagesManager = IncomingMessagesManager.getInstance(deviceId)
 
     private var timer = Timer()
-    private var setupKeysHandlers = hashMapOf<String, SetupKeysHandler>()
+    private var setupKeysHandlers = ConcurrentHashMap<String, SetupKeysHandler>()
 
     private val transactionSigningCount = AtomicInteger()
+    private val messageHandlerServices = Collections.synchronizedList(arrayListOf<ExecutorService>())
 
     init {
         Logger.d({ keychainItemsProvider.toString() })
@@ -276,6 +280,9 @@ class MPCService(
                 it.destroy()
             }
             setupKeysHandlers.clear()
+            // Tasks already queued still run; the threads end after them.
+            messageHandlerServices.toList().forEach { it.shutdown() }
+            messageHandlerServices.clear()
         } catch (e: Throwable) {
             Logger.e("$deviceId - Failed to destroy", e)
         }
@@ -436,12 +443,12 @@ class MPCService(
         this.resetState()
         // Replacing the map drops handlers from an earlier setup without destroying them. destroy
         // is the path that destroys them.
-        setupKeysHandlers = hashMapOf()
+        setupKeysHandlers = ConcurrentHashMap()
         keyIdsToSetup.forEach { keyId ->
             wrapper?.addExpectedKeyCount(keyId)
             // Each key gets its own single-thread executor, so that key's messages are processed
             // one batch at a time in arrival order.
-            val messageHandlerService = Executors.newSingleThreadExecutor()
+            val messageHandlerService = Executors.newSingleThreadExecutor().also { messageHandlerServices.add(it) }
             val handler = SetupKeysHandler(deviceId, timeoutSettings, incomingMessagesManager, keyId) {
                     inCallback: SetupCallback, resultType: SetupResult ->
                 finishSetup2(inCallback, resultType)
@@ -609,6 +616,11 @@ class MPCService(
         txId: String,
         callback: (TxSigningResult) -> Unit
     ) {
+        // resetState zeroes the finishTx counter for this session and replaces the timer. It must
+        // run before the keychain load, whose failures report through finishTx, and before
+        // rescheduleTransactionMPCMessageTimer, or the first timeout would be scheduled on a
+        // timer that is then dropped.
+        this.resetState()
         // The provider's error callback reports the transaction as CANCELLED with the password
         // error. A null result without that callback falls to the generic failure below.
         val keyDataMap: HashMap<String, MPCSecretKeys>? = keychainItemsProvider.get(
@@ -650,12 +662,8 @@ class MPCService(
             keyedSignatureProvider
         )
         this.signer = signer
-        // resetState zeroes the finishTx counter for this session and replaces the timer. It must
-        // run before rescheduleTransactionMPCMessageTimer, or the first timeout would be scheduled
-        // on a timer that is then dropped.
-        this.resetState()
         rescheduleTransactionMPCMessageTimer(MessageType.MPC_START_SIGNING, txId, callback)
-        val messageHandlerService = Executors.newSingleThreadExecutor()
+        val messageHandlerService = Executors.newSingleThreadExecutor().also { messageHandlerServices.add(it) }
         val mpcListener = incomingMessagesManager.getMPCListener(txId, null, object : MPCMessageCallback {
             override fun handleIncomingMessage(mpcMessages: Array<MPCMessage>) {
                 Logger.i("$deviceId - queuing next message startTransactionSigning:$txId")
@@ -858,7 +866,7 @@ class MPCService(
          * skip message ids that were already handled. Any instance's destroy clears it for all of
          * them.
          */
-        val handledMessages = arrayListOf<String>()
+        val handledMessages: MutableList<String> = Collections.synchronizedList(arrayListOf())
     }
 
     class SetupKeysHandler(
@@ -923,6 +931,7 @@ class MPCService(
         fun destroy() {
             Logger.i("$deviceId - destroy for keyId: $keyId")
             clearTimeoutTimer()
+            timersByMessageType.values.flatten().forEach { it.cancel() }
             // mpcListener is null until setMPCListener runs. The value is passed to remove as it
             // stands.
             incomingMessagesManager.remove(mpcListener)

@@ -13,6 +13,8 @@ import java.security.Security
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +83,14 @@ class MPCSignerTest {
         assertEquals("new-key", response.transaction)
         assertEquals("0", response.playerId)
         assertEquals("0102", response.signature)
+    }
+
+    @Test
+    fun anUnsignedMessageIsReadOnlyUnderATypeExemptFromVerification() {
+        val unsigned = addUserMessage(shares(1))
+
+        assertNotNull(unsigned.payload)
+        assertNull(unsigned.copy(messageType = MessageType.MPC_START_ADD_DEVICE).payload)
     }
 
     @Test

@@ -28,6 +28,7 @@ internal class EnrollingPlayerKeychainItemsProvider : KeychainItemsProvider, CMP
                 hashMapOf(storageManager.keyId to MPCSecretKeys(hashMapOf(), result.result as ByteArray))
             } else {
                 Logger.w("${storageManager.deviceId} - enrolling player key value not found")
+                result.error?.let(onError)
                 null
             }
         } else {

@@ -127,8 +127,8 @@ open class IncomingMessagesManager private constructor(
         Logger.i("$logPrefix updateMPCMessage to handled: $messageId")
 
         // The stored callback gets success, while callback only says whether one was found. It
-        // stays stored, so repeat calls for the same id fire it again.
-        successCallbacks[messageId]?.let {
+        // is removed once answered.
+        successCallbacks.remove(messageId)?.let {
             it(success)
             callback(true)
         } ?: run {

@@ -19,6 +19,7 @@ internal class CoroutinePoller(
     val repository: DataRepository,
     val dispatcher: CoroutineDispatcher
 ) : Poller {
+    @Volatile
     private var closed = false
     private val retryDelay = 5_000L // milliseconds to wait after an unsuccessful poll
 

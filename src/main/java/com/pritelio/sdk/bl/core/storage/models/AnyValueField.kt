@@ -3,6 +3,7 @@ package com.pritelio.sdk.bl.core.storage.models
 import com.pritelio.sdk.bl.logger.Logger
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 
 // Actually can be either a float or string or numeric string.
@@ -16,13 +17,16 @@ data class AnyValueField(val string: String = "0.0", val double: Double = 0.0) {
             // The path is read before parsing so it can still be logged if parsing throws.
             override fun read(`in`: JsonReader?): AnyValueField {
                 val path = `in`?.path
+                if (`in`?.peek() == JsonToken.NULL) return AnyValueField().also { `in`.nextNull() }
                 return try {
-                    val asDouble = `in`?.nextDouble()
+                    // A string that is not a number stays buffered when nextDouble fails, so
+                    // nextString below reads it.
+                    val asDouble = try { `in`?.nextDouble() } catch (e: NumberFormatException) { null }
                     if (asDouble != null) {
                         AnyValueField(asDouble.toString(), asDouble)
                     } else {
                         `in`?.nextString()?.let { value ->
-                            AnyValueField(value, value.toDouble())
+                            AnyValueField(value, value.toDoubleOrNull() ?: 0.0)
                         } ?: AnyValueField()
                     }
                 } catch (e: Exception) {

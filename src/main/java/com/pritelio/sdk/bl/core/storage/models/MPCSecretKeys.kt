@@ -51,6 +51,9 @@ data class MPCSecretKeys(
 
         mpcSecretKeys.clear()
 
+        auxiliaryKeys.forEach { nullify(it.value) }
+        auxiliaryKeys.clear()
+
         nullify(enrollPlayerKey)
 
     }

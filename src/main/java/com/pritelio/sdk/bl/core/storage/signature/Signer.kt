@@ -22,6 +22,7 @@ class Signer(
         private val keyStoreProvider: String = "AndroidKeyStore"
 ) : SignatureProvider, Serializable {
 
+    @Transient
     private val keyStore = KeyStore.getInstance(keyStoreProvider).apply {
         try {
             // A KeyStore must be loaded before use. A failed load is only logged, so later lookups
