@@ -311,17 +311,17 @@ class Logger {
             var maskedMessage = message
 
             // Each pattern is matched against the original message, but the replacement is applied
-            // to the text already masked by earlier patterns. Only the first match of each pattern
-            // is masked.
+            // to the text already masked by earlier patterns. Every match of each pattern is
+            // masked, wherever its value's text appears.
             try {
                 for (pattern in getPatterns()) {
                     val matcher = pattern.matcher(message)
-                    if (matcher.find()) {
+                    while (matcher.find()) {
                         // Group 2 holds the sensitive value. A pattern without that group throws,
                         // and the catch then returns whatever masking has been done so far.
                         val foundGroup = matcher.group(2)
                         if (foundGroup != null) {
-                            maskedMessage = maskedMessage.replaceFirst(foundGroup, MASK_CARD)
+                            maskedMessage = maskedMessage.replace(foundGroup, MASK_CARD)
                         }
                     }
                 }

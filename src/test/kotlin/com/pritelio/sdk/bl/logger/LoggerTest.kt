@@ -37,6 +37,16 @@ class LoggerTest {
     }
 
     @Test
+    fun maskMessageMasksEverySensitiveValueWhereverItsTextAppears() {
+        val handler = Logger.DefaultLogHandler()
+        assertEquals(
+            "passphrase: [***] then passphrase: [***]",
+            handler.maskMessage("passphrase: first then passphrase: second")
+        )
+        assertEquals("[***] is the password=[***]", handler.maskMessage("hunter2 is the password=hunter2"))
+    }
+
+    @Test
     fun zipLogsPacksTheLogFilesWhereTheFileProviderSharesThem() {
         File(Logger.getFilesDir(context), "pritelio_log1.log").writeText("old line\n")
         File(Logger.getFilesDir(context), "pritelio_log0.log").writeText("new line\n")
