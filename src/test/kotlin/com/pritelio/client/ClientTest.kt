@@ -4,6 +4,7 @@ import com.pritelio.client.mpcwrapper.CertificateVerifierWrapper
 import com.pritelio.client.mpcwrapper.toCertificate
 import com.pritelio.client.mpcwrapper.toSelfSignedCertificate
 import com.pritelio.client.preferences.base.PasswordError
+import com.pritelio.client.preferences.base.password.PasswordCryptoPreference
 import com.pritelio.client.preferences.preferences.MemoryPasswordCryptoPreference
 import java.math.BigInteger
 import java.security.KeyPair
@@ -14,6 +15,7 @@ import java.util.Date
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +52,26 @@ class ClientTest {
 
         assertArrayEquals(secret, pref.value("key1", "pass".toCharArray()).result)
         assertEquals(PasswordError.WrongPassword, pref.value("key1", "wrong".toCharArray()).error)
+    }
+
+    @Test
+    fun passwordCryptoPreferenceReportsAKeyIdWithNothingStoredAsMissing() {
+        val context = RuntimeEnvironment.getApplication()
+        var wrongPasswords = 0
+        val local = PasswordCryptoPreference(context, "group", "local") { wrongPasswords++ }
+        val pass = "pass".toCharArray()
+
+        val missing = local.value("key1", pass)
+        assertNull(missing.result)
+        assertEquals(PasswordError.CantRetrievePasswordEncryptedPart, missing.error)
+        assertEquals(0, wrongPasswords)
+
+        // A source in another group holds nothing for the keyId, so nothing is copied over.
+        val source = PasswordCryptoPreference(context, "other", "source") {}
+        local.set("share".toByteArray(), "key2", pass, ByteArray(8) { 2 }, null)
+        assertNull(source.encryptedValue("key2"))
+        local.setEncryptedValue("key2", source)
+        assertArrayEquals("share".toByteArray(), local.value("key2", pass).result)
     }
 
     @Test

@@ -68,7 +68,8 @@ open class PasswordCryptoPreference(
         // WrongPassword and triggers onWrongPassword.
         try {
             val cipher = getCipher(keyId, password, Cipher.DECRYPT_MODE)
-            val retrievedValue = getPart2(keyId).value()
+            // A part 2 never stored reads as its preference's default, so presence is checked first.
+            val retrievedValue = getPart2(keyId).takeIf { it.containsKey() }?.value()
                 ?: return PasswordPreferenceResult(
                     null,
                     PasswordError.CantRetrievePasswordEncryptedPart
@@ -108,7 +109,7 @@ open class PasswordCryptoPreference(
         }
         try {
             val cipher = getCipher(keyId, password, Cipher.DECRYPT_MODE)
-            val retrievedValue = getPart2(keyId).valueSync()
+            val retrievedValue = getPart2(keyId).takeIf { it.containsKey() }?.valueSync()
             // Unlike value, an empty part 2 is reported as missing instead of reaching the cipher.
             if (retrievedValue == null || retrievedValue.isEmpty()) {
                 return PasswordPreferenceResult(
@@ -252,7 +253,7 @@ open class PasswordCryptoPreference(
     }
 
     override fun encryptedValue(keyId: String): ByteArray? {
-        return getPart2(keyId).value()
+        return getPart2(keyId).takeIf { it.containsKey() }?.value()
     }
 
     override fun setEncryptedValue(
