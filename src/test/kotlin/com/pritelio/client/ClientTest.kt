@@ -12,6 +12,7 @@ import java.security.KeyPairGenerator
 import java.security.Provider
 import java.security.Security
 import java.util.Date
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +73,16 @@ class ClientTest {
         assertNull(source.encryptedValue("key2"))
         local.setEncryptedValue("key2", source)
         assertArrayEquals("share".toByteArray(), local.value("key2", pass).result)
+    }
+
+    @Test
+    fun passwordPreferencesReportASuccessfulSyncWriteWithoutError() {
+        val pref = MemoryPasswordCryptoPreference(RuntimeEnvironment.getApplication(), "group", "mpcKey")
+
+        val written = runBlocking { pref.setSync("share".toByteArray(), "key1", "pass".toCharArray()) }
+
+        assertEquals(true, written.result)
+        assertNull(written.error)
     }
 
     @Test

@@ -9,11 +9,11 @@ class PasswordPreferenceResult<T>(
 ) : PreferenceResult<T>(errorCode = error?.code ?: 0, errorString = error?.errorString ?: "") {
 
     /**
-     * The raw code passes through PasswordError.from, so codes it does not list become
-     * PasswordErrorUnknown.
+     * Code 0, the no-error code above, gives no error; any other raw code passes through
+     * PasswordError.from, so codes it does not list become PasswordErrorUnknown.
      */
     constructor(pr: PreferenceResult<T>) : this(
         pr.result,
-        PasswordError.from(pr.errorCode)
+        if (pr.errorCode == 0) null else PasswordError.from(pr.errorCode)
     )
 }
