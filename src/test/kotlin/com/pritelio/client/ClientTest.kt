@@ -1,10 +1,14 @@
 package com.pritelio.client
 
+import android.content.Context
 import com.pritelio.client.mpcwrapper.CertificateVerifierWrapper
 import com.pritelio.client.mpcwrapper.toCertificate
 import com.pritelio.client.mpcwrapper.toSelfSignedCertificate
 import com.pritelio.client.preferences.base.PasswordError
+import com.pritelio.client.preferences.base.json.PreferenceFactory
+import com.pritelio.client.preferences.base.json.SerializablePasswordCryptoPreference
 import com.pritelio.client.preferences.base.password.PasswordCryptoPreference
+import com.pritelio.client.preferences.preferences.JsonSerializer
 import com.pritelio.client.preferences.preferences.MemoryPasswordCryptoPreference
 import java.math.BigInteger
 import java.security.KeyPair
@@ -12,6 +16,9 @@ import java.security.KeyPairGenerator
 import java.security.Provider
 import java.security.Security
 import java.util.Date
+import java.util.concurrent.Executors
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -83,6 +90,32 @@ class ClientTest {
 
         assertEquals(true, written.result)
         assertNull(written.error)
+    }
+
+    @Test
+    fun serializablePasswordPreferenceKeepsNonAsciiTextAndReadsWithoutBlockingTheCaller() {
+        val factory = object : PreferenceFactory {
+            override fun getPreference(context: Context, group: String, key: String): PasswordCryptoPreference =
+                MemoryPasswordCryptoPreference(context, group, key)
+        }
+        val pref = SerializablePasswordCryptoPreference(
+            RuntimeEnvironment.getApplication(), "group", JsonSerializer<String>(String::class.java), factory, "name", ""
+        )
+        val pass = "pass".toCharArray()
+        pref.set("Café Zoë", "key1", pass)
+        assertEquals("Café Zoë", pref.value("key1", pass).result)
+
+        // One thread, as the main one, runs both coroutines: the second runs while the first waits
+        // for its read.
+        val order = mutableListOf<String>()
+        Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { main ->
+            runBlocking(main) {
+                val read = async { pref.valueSync("key1", pass).also { order.add("read") } }
+                async { order.add("other") }.await()
+                assertEquals("Café Zoë", read.await().result)
+            }
+        }
+        assertEquals(listOf("other", "read"), order)
     }
 
     @Test

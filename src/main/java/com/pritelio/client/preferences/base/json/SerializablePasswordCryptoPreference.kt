@@ -7,8 +7,9 @@ import com.pritelio.client.preferences.base.PasswordPreferenceResult
 import com.pritelio.client.preferences.base.password.PasswordCryptoPreference
 import com.pritelio.logger.Logger
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -102,7 +103,8 @@ open class SerializablePasswordCryptoPreference<T>(
     private suspend fun valueSyncImpl(
         keyId: String, password: CharArray
     ): PasswordPreferenceResult<T> = suspendCancellableCoroutine { continuation ->
-        runBlocking {
+        // A child of the caller's job, so the caller's thread stays free while the read runs.
+        CoroutineScope(continuation.context).launch {
             withContext(Dispatchers.IO) {
                 // If the coroutine is already cancelled, nothing is read and the continuation is
                 // not resumed here.
