@@ -33,6 +33,8 @@ import com.pritelio.sdk.keys.KeyTakeoverStatus
 import com.pritelio.sdk.transactions.TransactionSignature
 import com.pritelio.sdk.transactions.TransactionSignatureStatus
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +51,7 @@ object EventManager : CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + coroutineJob
 
-    private val eventHandlers = hashMapOf<String, PritelioEventHandler>()
+    private val eventHandlers = ConcurrentHashMap<String, PritelioEventHandler>()
 
     fun sendTransactionEvent(
         context: Context,
@@ -620,26 +622,27 @@ object EventManager : CoroutineScope {
         deviceId: String,
         txId: String,
         status: TransactionSignatureStatus
-    ): TransactionSignature {
-        var txSignature: TransactionSignature?
-        val storage: StorageManager = getStorageManager(
-            context,
-            deviceId
-        )
-        val transactionStatusSet =
-            storage.transactionStatusSet.value() as HashSet<TransactionSignature>
-        txSignature = transactionStatusSet.firstOrNull { it.txId == txId }
+    ): TransactionSignature =
+        synchronized(this) {
+            var txSignature: TransactionSignature?
+            val storage: StorageManager = getStorageManager(
+                context,
+                deviceId
+            )
+            val transactionStatusSet =
+                storage.transactionStatusSet.value() as HashSet<TransactionSignature>
+            txSignature = transactionStatusSet.firstOrNull { it.txId == txId }
 
-        if (txSignature == null) {
-            txSignature =
-                TransactionSignature(txId, status)
-            transactionStatusSet.add(txSignature)
-        } else {
-            txSignature.transactionSignatureStatus = status
+            if (txSignature == null) {
+                txSignature =
+                    TransactionSignature(txId, status)
+                transactionStatusSet.add(txSignature)
+            } else {
+                txSignature.transactionSignatureStatus = status
+            }
+            storage.transactionStatusSet.set(transactionStatusSet)
+            return txSignature
         }
-        storage.transactionStatusSet.set(transactionStatusSet)
-        return txSignature
-    }
 
     private fun recordJoinWalletDescriptor(
         context: Context,
