@@ -109,14 +109,17 @@ internal object Reporter : CoroutineScope {
     }
 
     internal fun clear(reportKey: String? = null) {
-        if (reportKey != null) {
-            reportTimestamps.remove(reportKey)
-        } else {
-            reportTimestamps.clear()
+        synchronized(this) {
+            if (reportKey != null) {
+                reportTimestamps.remove(reportKey)
+            } else {
+                reportTimestamps.clear()
+                // Both buffers are emptied only when all keys are cleared. A report has already
+                // drained what it sends, and what came in since waits for the next report.
+                stacktraceLines.clear()
+                logEntries.clear()
+            }
         }
-        // Both buffers are emptied whether a single key or all keys are cleared.
-        stacktraceLines.clear()
-        logEntries.clear()
     }
 
     /**
@@ -176,7 +179,8 @@ internal object Reporter : CoroutineScope {
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun getPreviousEventsTimestamps(reportKey: String): List<String>? = reportTimestamps[reportKey]
+    fun getPreviousEventsTimestamps(reportKey: String): List<String>? =
+        synchronized(this) { reportTimestamps[reportKey]?.toList() }
 
     internal fun getLogsEntries(): List<LogEntry> {
         synchronized(this) {
@@ -287,9 +291,11 @@ internal object Reporter : CoroutineScope {
     @RestrictTo(LIBRARY_GROUP_PREFIX)
     fun recordEventForLater(reportKey: String) {
         val timestamp = DateUtils.getCurrentIsoTimestamp()
-        reportTimestamps
-            .getOrPut(reportKey) { mutableListOf() }
-            .add(timestamp)
+        synchronized(this) {
+            reportTimestamps
+                .getOrPut(reportKey) { mutableListOf() }
+                .add(timestamp)
+        }
     }
 
     /**
@@ -340,8 +346,8 @@ internal object Reporter : CoroutineScope {
             )
             val response = Api.with(storageManager).reportEvent(body = reportEventBody).execute()
             // This runs after any response, successful or not, so a failed HTTP call still starts
-            // the one-hour window and clears the buffers. If execute throws, this line is skipped
-            // and no window is recorded.
+            // the one-hour window and drops the key's timestamps. If execute throws, this line is
+            // skipped and no window is recorded.
             trackReport(storageManager, reportKey)
 
             if (!response.isSuccessful) {
@@ -440,14 +446,16 @@ internal object Reporter : CoroutineScope {
     @Keep
     @RestrictTo(LIBRARY_GROUP_PREFIX)
     fun trackReport(reportTrackerPref: SerializablePreference<HashMap<String, Long>>, reportKey: String) {
-        // This is a read-modify-write of the whole stored map. Only this key's time is replaced
-        // and the rest are written back unchanged.
-        val reportTracker = reportTrackerPref.valueOrDefault()
-        reportTracker[reportKey] = System.currentTimeMillis()
-        reportTrackerPref.set(reportTracker)
-        // Clearing drops the key's pending timestamps, since they have now been sent, and empties
-        // both buffers.
-        clear(reportKey)
+        synchronized(this) {
+            // This is a read-modify-write of the whole stored map, under the lock so that reports
+            // finishing together keep each key's time. Only this key's time is replaced and the
+            // rest are written back unchanged.
+            val reportTracker = reportTrackerPref.valueOrDefault()
+            reportTracker[reportKey] = System.currentTimeMillis()
+            reportTrackerPref.set(reportTracker)
+            // Clearing drops the key's pending timestamps, since they have now been sent.
+            clear(reportKey)
+        }
     }
 
     internal fun trackReport(storageManager: StorageManager, reportKey: String) {
