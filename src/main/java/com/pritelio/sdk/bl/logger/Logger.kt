@@ -258,8 +258,10 @@ class Logger {
 
         /**
          * The patterns are compiled once, case-insensitive, on first use and then reused. An empty
-         * MaskSensitiveData would trigger a rebuild attempt on every call.
+         * MaskSensitiveData would trigger a rebuild attempt on every call. Synchronized, as any
+         * thread may log first.
          */
+        @Synchronized
         fun getPatterns(): List<Pattern> {
             if (patterns.isEmpty()) {
                 val patternFlags = Pattern.CASE_INSENSITIVE
