@@ -139,8 +139,7 @@ class NcwSdkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // openInputStream can return null, which leaves bytes null and
                             // produces the NO_DATA reply.
                             val inputStream = appContext.contentResolver.openInputStream(uri)
-                            val bytes = inputStream?.readBytes()
-                            inputStream?.close()
+                            val bytes = inputStream?.use { it.readBytes() }
 
                             // The whole content is read into memory and sent as a single byte
                             // array.
