@@ -2,6 +2,7 @@ package com.pritelio.client.preferences.base.json
 
 import android.content.Context
 import androidx.annotation.Keep
+import com.pritelio.client.preferences.base.PasswordPreferenceResult
 import com.pritelio.client.preferences.base.Preference
 import com.pritelio.client.preferences.base.PreferenceResult
 import com.pritelio.client.preferences.preferences.StringPreference
@@ -55,6 +56,11 @@ class SerializablePreference<T>(
 
 
     override suspend fun setSync(value: T): PreferenceResult<Boolean> {
+        // Like set, a null value removes the entry.
+        if (value == null) {
+            stringPreference.remove()
+            return PasswordPreferenceResult(!stringPreference.containsKey())
+        }
         return stringPreference.setSync(serializer.serialize(value))
     }
 
