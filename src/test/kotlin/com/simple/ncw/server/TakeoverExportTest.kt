@@ -62,6 +62,15 @@ class TakeoverExportTest {
     }
 
     @Test
+    fun exportFullKeysWithoutAChainCodeGivesEachKeyTheError() {
+        generate("MPC_ECDSA_SECP256K1", "MPC_EDDSA_ED25519")
+        val kit = server("cloudShares") as Map<*, *>
+
+        val keys = fullKeys(call("exportFullKeys", "chainCode" to "", "cloudKeyShares" to kit["cloudKeyShares"]))
+        assertEquals(listOf(405, 405), keys.map { (it["error"] as? JsonObject)?.get("errorCode")?.asInt })
+    }
+
+    @Test
     fun deriveAssetKeyOfTheTakeoverKeyGivesTheBip44Key() {
         generate("MPC_ECDSA_SECP256K1")
         val xprv = fullKeys(call("takeover")).single()["privateKey"].asString

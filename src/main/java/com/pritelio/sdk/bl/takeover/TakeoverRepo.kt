@@ -161,11 +161,12 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
         ) {
             Logger.e("$deviceId - failed exportFullKeys. Error:$error")
             takeoverResult.error = error
+            takeoverResult.fullKeysSet.forEach { it.error = error }
             deliverResult(takeoverResult, callback)
         }
 
         // The starting result holds one FullKey per requested keyId with no per-key error.
-        // Whole-export failures deliver that set unchanged.
+        // Whole-export failures deliver that set with their error on every key.
         var takeoverResult = MPCTakeoverResult(false, fullKeysSet = keyIdFullKeyMap.values.toSet())
         var failedKeys = 0
 
