@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import com.pritelio.client.preferences.preferences.MemoryPasswordCryptoPreference
 import com.pritelio.client.preferences.base.fromHexString
 import com.pritelio.client.preferences.base.toHexString
+import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import com.simple.ncw.example.FlutterSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,23 @@ class BackupRecoverTest {
             setEncryptedValue(key["encryptedKey"].asString.fromHexString(), "k", salt.toByteArray(), key["iv"].asString.fromHexString())
             value("k", passphrase.toCharArray())
         }
+
+    @Test
+    fun aBackedUpKeyWithoutItsAlgorithmPrefixIsRecovered() {
+        backup()
+        // Each key as the backup holds a key without its CMP data: the key alone, its algorithm prefix stripped.
+        for (key in serverBackup()["keys"].asJsonArray.map { it.asJsonObject["encryptedKeys"].asJsonArray.single().asJsonObject }) {
+            val cmp = JsonParser.parseString(String(open(key, "secret words").result!!, Charsets.ISO_8859_1)).asJsonObject
+            MemoryPasswordCryptoPreference(app, "test", "mpcKey").run {
+                set(SignatureAlgorithm.stripPrefixIfNeeded(cmp["key"].asString.fromHexString()), "k", "secret words".toCharArray(), deviceId.toByteArray(), key["iv"].asString.fromHexString())
+                key.addProperty("encryptedKey", encryptedValue("k")!!.toHexString())
+            }
+        }
+        flutter.call("host", "clearKeyStorage")
+        flutter.call("host", "passphrase", mapOf("passphraseId" to "pp-1", "passphrase" to "secret words"))
+
+        assertEquals(keyIds.associateWith { "SUCCESS" }, statuses(call("recoverKeys"), "keyRecoveryStatus"))
+    }
 
     @Test
     fun theBackupOpensOnlyWithItsPassphraseAndDeviceIdAndTheServerHoldsNoPlainKey() {

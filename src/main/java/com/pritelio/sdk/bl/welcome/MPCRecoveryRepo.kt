@@ -276,7 +276,7 @@ class MPCRecoveryRepo(
             decryptedValue = result.result as ByteArray,
             backupKey = backupKey,
             keyStarter = keyStarter,
-            validWithAlgorithm = true,
+            validWithAlgorithm = matchesKeyStarter(keyStarter, result.result as ByteArray),
             error = null
         )
     }
