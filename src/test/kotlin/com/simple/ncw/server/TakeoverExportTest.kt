@@ -2,6 +2,15 @@ package com.simple.ncw.server
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.pritelio.client.mpcwrapper.MPCWrapper
+import com.pritelio.client.preferences.preferences.RSAMemoryPasswordCryptoPreference
+import com.pritelio.sdk.bl.core.mpc.MPCMessage
+import com.pritelio.sdk.bl.core.mpc.MPCSignerFactory
+import com.pritelio.sdk.bl.core.mpc.MessageType
+import com.pritelio.sdk.bl.core.storage.StorageManager
+import com.pritelio.sdk.bl.takeover.TakeoverData
+import com.pritelio.sdk.bl.takeover.TakeoverMessageHandler
+import com.pritelio.sdk.bl.takeover.TakeoverMessageHandlerCallback
 import com.simple.ncw.example.FlutterSide
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -68,6 +77,25 @@ class TakeoverExportTest {
 
         val keys = fullKeys(call("exportFullKeys", "chainCode" to "", "cloudKeyShares" to kit["cloudKeyShares"]))
         assertEquals(listOf(405, 405), keys.map { (it["error"] as? JsonObject)?.get("errorCode")?.asInt })
+    }
+
+    @Test
+    fun aTakeoverMessageOfAnotherTypeEndsInTheErrorCallback() {
+        assertEquals(true, call("initialize", "pritelioOptions" to mapOf("env" to "SANDBOX")).value)
+        val app = RuntimeEnvironment.getApplication()
+        val signer = MPCSignerFactory.instance.create(app, deviceId, MPCWrapper(), StorageManager.get(app, deviceId).keyedSignatureProvider)
+        val ends = mutableListOf<String>()
+
+        TakeoverMessageHandler(signer, RSAMemoryPasswordCryptoPreference(app, deviceId, "takeover"),
+            arrayOf(MPCMessage(id = "m1", messageType = MessageType.MPC_START_SIGNING)), object : TakeoverMessageHandlerCallback {
+                override fun isMessageHandled(message: MPCMessage) = false
+                override fun onBeginHandleMessage(message: MPCMessage) {}
+                override fun onCompleteHandleMessage(message: MPCMessage, takeoverData: TakeoverData) { ends += "complete ${message.id}" }
+                override fun onErrorHandleMessage(message: MPCMessage) { ends += "error ${message.id}" }
+                override fun onFailure() { ends += "failure" }
+            }).run()
+
+        assertEquals(listOf("error m1"), ends)
     }
 
     @Test

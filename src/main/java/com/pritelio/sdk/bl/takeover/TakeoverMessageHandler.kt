@@ -47,11 +47,10 @@ internal class TakeoverMessageHandler(
                             null
                         }
                     }
-                    // An unknown type or a null result ends without any complete or error
-                    // callback.
+                    // An unknown type or a null result ends with the error callback.
                     takeoverData?.let {
                         onMessageCompleted(messageToHandle, it)
-                    }
+                    } ?: callback.onErrorHandleMessage(messageToHandle)
                 } catch (e: Exception) {
                     Logger.e(e, "${signer.deviceId} - onErrorHandleMessage: message:${e.message}, cause:${e.cause}")
                     callback.onErrorHandleMessage(messageToHandle)
