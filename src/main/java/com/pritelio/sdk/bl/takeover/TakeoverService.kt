@@ -15,6 +15,7 @@ import com.pritelio.sdk.bl.core.server.incoming.MPCListener
 import com.pritelio.sdk.bl.core.server.incoming.MPCMessageCallback
 import com.pritelio.sdk.bl.core.storage.signature.KeyedSignatureProvider
 import com.pritelio.sdk.bl.logger.Logger
+import java.util.Collections
 import java.util.Timer
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -267,11 +268,12 @@ internal class TakeoverService(
     companion object {
         /**
          * This list lives in the companion object, so it is shared by every `TakeoverService`
-         * instance. Any instance's `destroy` clears it for all of them.
+         * instance. Any instance's `destroy` clears it for all of them. It is synchronized, as the
+         * executor threads add to it while a timer or another instance's `destroy` clears it.
          */
-        private val handledMessageIds = arrayListOf<String>()
+        private val handledMessageIds: MutableList<String> = Collections.synchronizedList(arrayListOf())
 
-        fun getHandledMessages(): ArrayList<String> = handledMessageIds
+        fun getHandledMessages(): MutableList<String> = handledMessageIds
     }
 
 }
