@@ -5,7 +5,10 @@ import com.google.gson.JsonParser
 import com.pritelio.client.preferences.preferences.MemoryPasswordCryptoPreference
 import com.pritelio.client.preferences.base.fromHexString
 import com.pritelio.client.preferences.base.toHexString
+import com.pritelio.sdk.bl.core.mpc.MPCKey
+import com.pritelio.sdk.bl.core.mpc.keychainprovider.ExistingKeysKeychainItemProvider
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
+import com.pritelio.sdk.bl.welcome.OnboardingParameters
 import com.simple.ncw.example.FlutterSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 
 /** backupKeys and recoverKeys through the plugin, with the server stand-in, and the backup's encryption they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +60,18 @@ class BackupRecoverTest {
         assertEquals(keyIds, serverBackup()["keys"].asJsonArray.map { it.asJsonObject["keyId"].asString }.toSet())
         assertEquals("error", backup(passphrase = "").errorCode)
         assertEquals("error", backup(passphraseId = "").errorCode)
+    }
+
+    @Test
+    fun aBackupOfChosenKeysTakesOnlyThoseFromTheKeysInMemory() {
+        val algorithm = SignatureAlgorithm.MPC_CMP_ECDSA_SECP256K1.index
+        val parameters = OnboardingParameters.instance
+        parameters.setBackUpPair(app, deviceId, ArrayList(keyIds.map { MPCKey(it, ByteArray(36) { 1 }, null, algorithm) }))
+
+        val info = runBlocking { parameters.getBackupInfo(app, deviceId, ExistingKeysKeychainItemProvider(), hashSetOf(keyIds.first())) }
+        parameters.resetBackUpPair(deviceId)
+
+        assertEquals(listOf(keyIds.first()), info.result!!.map { it.transaction })
     }
 
     @Test

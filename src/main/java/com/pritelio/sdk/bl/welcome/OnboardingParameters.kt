@@ -73,7 +73,8 @@ class OnboardingParameters private constructor() {
             val finalBackupPair = ArrayList<MPCKey>()
             val storageManager =
                 StorageManager.get(context, deviceId)
-            backupPair.forEach {
+            // As on the storage path, an empty keyIdsToBackup means every key.
+            backupPair.filter { keyIdsToBackup.isEmpty() || keyIdsToBackup.contains(it.transaction) }.forEach {
                 val isCmpData = SignatureAlgorithm.fromAlgorithm(it.algorithm).isCMPAlgorithm()
                 if (isCmpData) {
                     var b = if (keychainItemsProvider is CMPAuxiliaryKeysKeychainItemsProvider) {
