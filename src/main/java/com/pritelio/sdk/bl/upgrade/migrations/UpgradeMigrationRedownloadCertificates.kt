@@ -56,8 +56,9 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
                                 val success = Api.redownloadCertificates(it)
                                 Logger.i("$deviceId - Re-downloaded certificates for: ${it.environment().env()}, successUpdatingCertificates:$successUpdatingCertificates, downloadSuccess:$success")
                                 // One failed download makes the combined result false, no matter
-                                // how the others end.
-                                successUpdatingCertificates = successUpdatingCertificates && success
+                                // how the others end. Only false is written, so downloads ending
+                                // at once cannot write a stale true over it.
+                                if (!success) successUpdatingCertificates = false
                             }
                         }
                     }
