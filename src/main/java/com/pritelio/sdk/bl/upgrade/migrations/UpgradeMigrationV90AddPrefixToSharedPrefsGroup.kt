@@ -177,6 +177,7 @@ class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
             }
         } catch (err: Throwable) {
             Logger.e("failed to migrate shared prefs", err)
+            success = false
         }
         finishUpgrade(context, previousVersion, toNewVersion, success, deviceId, callback)
     }
