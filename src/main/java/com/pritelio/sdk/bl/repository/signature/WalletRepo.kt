@@ -459,7 +459,8 @@ class WalletRepo(
                     deviceId,
                     requestId = addDeviceRequestId,
                     status = status,
-                    error = error
+                    error = error,
+                    shouldReportEvent = shouldReportEvent
                 )
             } else {
                 EventManager.sendJoinWalletEvent(
@@ -468,7 +469,8 @@ class WalletRepo(
                     requestId = addDeviceRequestId,
                     algorithms = algorithmsFromStore,
                     status = status,
-                    error = error
+                    error = error,
+                    shouldReportEvent = shouldReportEvent
                 )
             }
         }
