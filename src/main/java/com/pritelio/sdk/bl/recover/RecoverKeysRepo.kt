@@ -99,7 +99,8 @@ internal object RecoverKeysRepo: CoroutineScope {
             }
 
         } catch (ex: Throwable) {
-            // Drops the cached bridge so a later call does not reuse it.
+            // Releases and drops the cached bridge so a later call does not reuse it.
+            nativeBridge?.destroyRefs()
             nativeBridge = null
             Logger.e(ex, "$deviceId - failed to recover keys")
             completion(MPCRecoveryResult(false, MPCRecoveryError.UnexpectedError("failed to recover keys")))
