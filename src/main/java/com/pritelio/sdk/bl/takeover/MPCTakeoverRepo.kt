@@ -83,7 +83,10 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
         try {
             val mpcWrapper = createWrapper()
             val decodedKeys = mpcWrapper.getDecodedExtendedPrivateKey(extendedPrivateKey)
-            if(decodedKeys == null) return KeyData(null, PritelioError.FailedToDeriveAssetKey)
+            if(decodedKeys == null) {
+                destroy()
+                return KeyData(null, PritelioError.FailedToDeriveAssetKey)
+            }
             
             val privateKey = decodedKeys["privateKey"] as ByteArray
             val chainCode = decodedKeys["chainCode"] as ByteArray
