@@ -16,7 +16,7 @@ internal data class KeyShareDataWrapper(
 ) {
     /**
      * The generated data-class equals compares ByteArray fields by reference, so
-     * mobileKeyShareData is compared by content here.
+     * mobileKeyShareData and each cloud key share are compared by content here.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -39,7 +39,8 @@ internal data class KeyShareDataWrapper(
         if (!mobileKeyShareData.contentEquals(that.mobileKeyShareData)) {
             return false
         }
-        return cloudKeyShares == that.cloudKeyShares
+        return cloudKeyShares.size == that.cloudKeyShares.size &&
+            cloudKeyShares.indices.all { cloudKeyShares[it].contentEquals(that.cloudKeyShares[it]) }
     }
 
     /**
@@ -51,7 +52,7 @@ internal data class KeyShareDataWrapper(
         result = 31 * result + algorithm
         result = 31 * result + publicKey.hashCode()
         result = 31 * result + mobileKeyShareData.contentHashCode()
-        result = 31 * result + cloudKeyShares.hashCode()
+        result = 31 * result + cloudKeyShares.fold(1) { hash, share -> 31 * hash + share.contentHashCode() }
         return result
     }
 }
