@@ -63,6 +63,7 @@ internal class TakeoverService(
         // the whole takeover.
         val messageType = MessageType.KEYS_TAKEOVER_SHARES
         Logger.i("$deviceId - txId: $requestId messageType:$messageType - schedule new timer")
+        timer.cancel()
         timer = Timer()
         timer.schedule(
             TakeoverMessageTimerTask(
