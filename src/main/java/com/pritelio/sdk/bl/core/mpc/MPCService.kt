@@ -541,7 +541,11 @@ class MPCService(
                                                 ))
                                             } else {
                                                 storageManager.hasCMPKey.set(true)
-                                                handler.finishSetup(callback, SetupResult.SUCCESS(ArrayList(keyInfos), keyId))
+                                                // Copied and reported under the signer's lock, so with keys finishing
+                                                // together the last report holds every key's pair.
+                                                synchronized(keyInfos) {
+                                                    handler.finishSetup(callback, SetupResult.SUCCESS(ArrayList(keyInfos), keyId))
+                                                }
                                             }
                                         }
                                         else -> {
