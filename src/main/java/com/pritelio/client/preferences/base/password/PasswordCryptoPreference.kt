@@ -68,8 +68,7 @@ open class PasswordCryptoPreference(
         // WrongPassword and triggers onWrongPassword.
         try {
             val cipher = getCipher(keyId, password, Cipher.DECRYPT_MODE)
-            // A part 2 never stored reads as its preference's default, so presence is checked first.
-            val retrievedValue = getPart2(keyId).takeIf { it.containsKey() }?.value()
+            val retrievedValue = encryptedValue(keyId)
                 ?: return PasswordPreferenceResult(
                     null,
                     PasswordError.CantRetrievePasswordEncryptedPart
@@ -253,6 +252,7 @@ open class PasswordCryptoPreference(
     }
 
     override fun encryptedValue(keyId: String): ByteArray? {
+        // A part 2 never stored reads as its preference's default, so presence is checked first.
         return getPart2(keyId).takeIf { it.containsKey() }?.value()
     }
 
