@@ -15,7 +15,7 @@ class MPCSignerValidator {
     companion object {
         @Throws(InvalidData::class)
         fun checkForMessageDetails(message: MPCMessage): MPCMessagePayload {
-            return message.payload ?: throw InvalidData("No details", 1046)
+            return message.payload ?: throw InvalidData("No details", InternalErrorCodes.MISSING_MESSAGE_DETAILS)
         }
 
         /**
@@ -53,9 +53,9 @@ class MPCSignerValidator {
         ) {
             checkVersion(value)
 
-            if (value.payload.isEmpty()) throw InvalidData("Missing payload", 1048)
+            if (value.payload.isEmpty()) throw InvalidData("Missing payload", InternalErrorCodes.MISSING_PAYLOAD)
             val signature = value.signature
-            if (signature.isEmpty()) throw InvalidData("no signature", 1049)
+            if (signature.isEmpty()) throw InvalidData("no signature", InternalErrorCodes.NO_SIGNATURE)
 
             // A missing verifier means no certificate is known for this player, reported as
             // InvalidCertificate rather than InvalidData.
@@ -70,7 +70,7 @@ class MPCSignerValidator {
             Logger.i("verifying message of length: ${message.size}, signatureLength:${signatureBytes.size}")
 
             if (verifier.verify(message, signatureBytes).not()) {
-                throw InvalidData("message could not be verified for $key", 1050)
+                throw InvalidData("message could not be verified for $key", InternalErrorCodes.MESSAGE_COULD_NOT_BE_VERIFIED)
             }
 
             Logger.i("message verified for $key")
@@ -96,17 +96,17 @@ class MPCSignerValidator {
 
         @Throws(InvalidData::class)
         fun getInnerMessages(message: MPCMessage): java.util.HashMap<String, MPCInnerMessages> {
-            return message.payload?.messages ?: throw InvalidData("Missing messages", 1044)
+            return message.payload?.messages ?: throw InvalidData("Missing messages", InternalErrorCodes.MISSING_INNER_MESSAGES)
         }
 
         @Throws(InvalidData::class)
         fun getRecipients(message: MPCMessage): java.util.ArrayList<String> {
-            return message.payload?.recipients ?: throw InvalidData("Missing recipients", 1045)
+            return message.payload?.recipients ?: throw InvalidData("Missing recipients", InternalErrorCodes.MISSING_RECIPIENTS)
         }
 
         @Throws(InvalidData::class)
         fun getTransaction(message: MPCMessage): String {
-            return message.payload?.transaction ?: throw InvalidData("Missing transaction", 1047)
+            return message.payload?.transaction ?: throw InvalidData("Missing transaction", InternalErrorCodes.MISSING_TRANSACTION)
         }
 
         @Throws(WrongAlgorithm::class)
