@@ -23,8 +23,7 @@ class MPCMessageHandler(
         var messageError: MPCMessageError? = e as? MPCMessageError
         runCatching {
             if (messageError == null) {
-                val tmpMsgErr = MPCMessageError.fromJson(e.message)
-                messageError = tmpMsgErr ?: MPCMessageError(
+                messageError = MPCMessageError.fromJson(e.message) ?: MPCMessageError(
                     e.message ?: "Failed to handle message",
                     InternalErrorCodes.getErrorCodeByMessageType(mpcMessage.type)
                 )

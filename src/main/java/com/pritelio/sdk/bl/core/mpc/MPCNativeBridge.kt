@@ -238,9 +238,7 @@ open class MPCNativeBridge(
                 }
             }
         }
-        val result = arrSignInfo.toBooleanArray()
-
-        return result
+        return arrSignInfo.toBooleanArray()
     }
 
     /**
@@ -314,8 +312,7 @@ open class MPCNativeBridge(
                 }
             }
         }
-        val result = arrSignInfo.toBooleanArray()
-        return result
+        return arrSignInfo.toBooleanArray()
     }
 
     /**
@@ -402,8 +399,7 @@ open class MPCNativeBridge(
     override val playerId: Long
         get() {
             // The prefix is parsed as hexadecimal. A non-hex character throws NumberFormatException.
-            val ret = deviceId.getPrefix(12).toLong(16)
-            return ret
+            return deviceId.getPrefix(12).toLong(16)
         }
 
     /**

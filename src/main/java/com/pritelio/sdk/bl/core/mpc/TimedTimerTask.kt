@@ -13,7 +13,6 @@ abstract class TimedTimerTask : TimerTask() {
     val elapsedTimeSeconds : Long get(){
         val elapsedTimeMillis =  Date().time - startTime
         // toSeconds truncates, so 1999 ms gives 1.
-        val elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTimeMillis)
-        return elapsedSeconds
+        return TimeUnit.MILLISECONDS.toSeconds(elapsedTimeMillis)
     }
 }
