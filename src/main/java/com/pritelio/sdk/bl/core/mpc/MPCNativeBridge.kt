@@ -215,13 +215,10 @@ open class MPCNativeBridge(
         size: Int,
     ): BooleanArray {
         val gson = Gson()
-        var dataHashMap = HashMap<String, Any>()
-
-        dataHashMap = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
+        val dataHashMap: HashMap<String, Any> = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
         val arrSignInfo = ArrayList<Boolean>()
         val signInfoHashLst = gson.toJson(dataHashMap["signInfo"])
-        var signInfos = ArrayList<SignInfo>()
-        signInfos =
+        val signInfos: ArrayList<SignInfo> =
             gson.fromJson(
                 signInfoHashLst,
                 object : TypeToken<ArrayList<SignInfo>?>() {}.type,
@@ -254,13 +251,10 @@ open class MPCNativeBridge(
         size: Int,
     ): BooleanArray {
         val gson = Gson()
-        var dataHashMap = HashMap<String, Any>()
-
-        dataHashMap = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
+        val dataHashMap: HashMap<String, Any> = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
         val arrSignInfo = ArrayList<Boolean>()
         val signInfoHashLst = gson.toJson(dataHashMap["signInfo"])
-        var signInfos = ArrayList<SignInfo>()
-        signInfos =
+        val signInfos: ArrayList<SignInfo> =
             gson.fromJson(
                 signInfoHashLst,
                 object : TypeToken<ArrayList<SignInfo?>?>() {}.type,
@@ -291,13 +285,10 @@ open class MPCNativeBridge(
         size: Int,
     ): BooleanArray {
         val gson = Gson()
-        var dataHashMap = HashMap<String, Any>()
-
-        dataHashMap = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
+        val dataHashMap: HashMap<String, Any> = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
         val arrSignInfo = ArrayList<Boolean>()
         val signInfoHashLst = gson.toJson((dataHashMap["signInfo"]))
-        var signInfos = ArrayList<SignInfo>()
-        signInfos =
+        val signInfos: ArrayList<SignInfo> =
             gson.fromJson(
                 signInfoHashLst,
                 object : TypeToken<ArrayList<SignInfo?>?>() {}.type,
@@ -328,16 +319,13 @@ open class MPCNativeBridge(
         size: Int,
     ): Array<EnumSet<SigningFlags>> {
         val gson = Gson()
-        var dataHashMap = HashMap<String, Any>()
-
-        dataHashMap = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
+        val dataHashMap: HashMap<String, Any> = gson.fromJson(metaData, object : TypeToken<HashMap<String?, Any?>?>() {}.type)
         // Pre-filled with size empty sets, so a count mismatch returns size entries with no flags.
         // The other fill methods return an empty array in that case.
         val signingFlagsSet = Array(size) { _ -> EnumSet.noneOf(SigningFlags::class.java) }
         val signInfoHashLst = gson.toJson(dataHashMap["signInfo"])
 
-        var signInfos = ArrayList<SignInfo>()
-        signInfos =
+        val signInfos: ArrayList<SignInfo> =
             gson.fromJson(
                 signInfoHashLst,
                 object : TypeToken<ArrayList<SignInfo?>?>() {}.type,
