@@ -260,9 +260,9 @@ open class MPCNativeBridge(
                 object : TypeToken<ArrayList<SignInfo?>?>() {}.type,
             )
         if (signInfos.size == size) {
-            for (db_SignInfo: SignInfo in signInfos) {
-                arrSignInfo.add(db_SignInfo.useKeccak)
-                if (db_SignInfo.useKeccak) {
+            for (signInfo: SignInfo in signInfos) {
+                arrSignInfo.add(signInfo.useKeccak)
+                if (signInfo.useKeccak) {
                     Logger.i("$deviceId - useKeccak ")
                 } else {
                     Logger.i("$deviceId - didnt useKeccak")
