@@ -198,7 +198,7 @@ class MPCService(
         broadcastSetupError(signer?.playerId, reason)
     }
 
-    fun finishSetup2(callback: SetupCallback, resultType: SetupResult) {
+    fun finishSetup(callback: SetupCallback, resultType: SetupResult) {
         Logger.i("$deviceId - Finish setup, result: ${resultType.name}")
         // playerId is read before the callback runs.
         val playerId = signer?.playerId
@@ -451,8 +451,8 @@ class MPCService(
             val messageHandlerService = Executors.newSingleThreadExecutor().also { messageHandlerServices.add(it) }
             val handler = SetupKeysHandler(deviceId, timeoutSettings, incomingMessagesManager, keyId) {
                     inCallback: SetupCallback, resultType: SetupResult ->
-                finishSetup2(inCallback, resultType)
-                // The handler removes itself only after finishSetup2 has reported the result.
+                finishSetup(inCallback, resultType)
+                // The handler removes itself only after finishSetup has reported the result.
                 setupKeysHandlers.remove(keyId)
             }
             setupKeysHandlers[keyId] = handler
