@@ -70,8 +70,8 @@ class MPCService(
         pinCode: CharArray,
         keyDataMap: HashMap<String, MPCSecretKeys>
     ): MPCWrapper {
-        val mPCNativeBridge = MPCNativeBridge(context, deviceId, pinCode, keyDataMap)
-        val mpc = MPCWrapper(mPCNativeBridge)
+        val mpcNativeBridge = MPCNativeBridge(context, deviceId, pinCode, keyDataMap)
+        val mpc = MPCWrapper(mpcNativeBridge)
         wrapper = mpc
         return mpc
     }
@@ -675,11 +675,11 @@ class MPCService(
                     MPCMessageHandler(signer, mpcMessages, object : MPCMessageHandlerCallback {
                         override fun isMessageHandled(mpcMessage: MPCMessage): Boolean {
                             val isMpcMessageHandled = handledMessages.contains(mpcMessage.id)
-                            val m = "$deviceId - tx:$txId - message:${mpcMessage.type}->${mpcMessage.id} handled: $isMpcMessageHandled"
+                            val logMessage = "$deviceId - tx:$txId - message:${mpcMessage.type}->${mpcMessage.id} handled: $isMpcMessageHandled"
                             if (isMpcMessageHandled) {
-                                Logger.e(m)
+                                Logger.e(logMessage)
                             } else {
-                                Logger.i(m)
+                                Logger.i(logMessage)
                             }
                             return isMpcMessageHandled
                         }
