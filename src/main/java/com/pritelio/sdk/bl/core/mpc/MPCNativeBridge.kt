@@ -616,7 +616,7 @@ open class MPCNativeBridge(
                                     }
                                     val newItems = loadedKeychainItems[storageManager.keyId]!!.mpcSecretKeys
 
-                                    newItems!![key] = data
+                                    newItems[key] = data
                                     // Only keys added after construction count toward the expected
                                     // total. For example, with 3 keys preloaded and 2 expected,
                                     // the first new key gives 4 - 3 = 1 and is cached as pending.
@@ -656,7 +656,7 @@ open class MPCNativeBridge(
                         }
                         // Auxiliary keys are held only in memory until the next Main write carries
                         // them to storage through storeKeys.
-                        loadedKeychainItems[storageManager.keyId]!!.auxiliaryKeys!![key] = data
+                        loadedKeychainItems[storageManager.keyId]!!.auxiliaryKeys[key] = data
                         return true
                     }
                     MPCNameSpace.Memory -> {

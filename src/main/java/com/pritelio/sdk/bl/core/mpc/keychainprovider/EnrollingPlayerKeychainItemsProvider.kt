@@ -22,10 +22,10 @@ internal class EnrollingPlayerKeychainItemsProvider : KeychainItemsProvider, CMP
             val result =
                 storageManager.enrollingPlayer.value("EnrollingPlayer", pinCode)
             // Zero-filled bytes count as absent, the same as an error or a null result.
-            if (result.error == null && result.result != null && !(result.result as ByteArray).isZeroBytes()) {
+            if (result.error == null && result.result != null && !result.result.isZeroBytes()) {
                 Logger.i("${storageManager.deviceId} - using enrolling player")
                 // The stored bytes become the only entry, keyed by storageManager.keyId.
-                hashMapOf(storageManager.keyId to MPCSecretKeys(hashMapOf(), result.result as ByteArray))
+                hashMapOf(storageManager.keyId to MPCSecretKeys(hashMapOf(), result.result))
             } else {
                 Logger.w("${storageManager.deviceId} - enrolling player key value not found")
                 result.error?.let(onError)

@@ -42,7 +42,7 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
         // A storage error takes precedence. MissingKey is reported only when the lookup returned
         // neither an error nor a result.
         if (existingKey.error != null) {
-            onError(existingKey.error!!)
+            onError(existingKey.error)
             return null
         } else if (existingKey.result == null) {
             onError(PasswordError.MissingKey)
@@ -50,6 +50,6 @@ class ExistingSingleKeyKeychainItemProvider : KeychainItemsProvider,
         }
         // The single entry is keyed by storageManager.keyId, not by the keyId read from
         // extraParams.
-        return hashMapOf(Pair(storageManager.keyId, existingKey.result!!))
+        return hashMapOf(Pair(storageManager.keyId, existingKey.result))
     }
 }
