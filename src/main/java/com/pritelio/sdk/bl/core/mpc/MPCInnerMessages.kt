@@ -42,7 +42,6 @@ data class MPCInnerMessages(
 	 * once.
 	 */
 	val cmpCommitments: CMPCommitments? by lazy {
-		CMPCommitments()
 		try {
 			// Gson ignores unknown JSON fields and leaves absent ones at their defaults. A payload
 			// of another type can therefore decode here without throwing, so a non-null result
@@ -57,7 +56,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpDecommitments: CMPDecommitments? by lazy {
-		CMPDecommitments()
 		try {
 			gson.fromJson<CMPDecommitments>(payload, object : TypeToken<CMPDecommitments>() {}.type)
 		} catch (e: Exception) {
@@ -67,7 +65,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpProofs: CMPProofs? by lazy {
-		CMPProofs()
 		try {
 			gson.fromJson<CMPProofs>(payload, object : TypeToken<CMPProofs>() {}.type)
 		} catch (e: Exception) {
@@ -77,7 +74,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpShares: CMPShares? by lazy {
-		CMPShares()
 		try {
 			gson.fromJson<CMPShares>(payload, object : TypeToken<CMPShares>() {}.type)
 		} catch (e: Exception) {
@@ -87,7 +83,6 @@ data class MPCInnerMessages(
 	}
 
 	val largeFactorsProofs: CMPLargeFactorsProofs? by lazy {
-		CMPLargeFactorsProofs()
 		try {
 			gson.fromJson<CMPLargeFactorsProofs>(payload, object : TypeToken<CMPLargeFactorsProofs>() {}.type)
 
@@ -98,7 +93,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpMtaRequests: CMPMTARequests? by lazy {
-		CMPMTARequests()
 		try {
 			gson.fromJson<CMPMTARequests>(payload, object : TypeToken<CMPMTARequests>() {}.type)
 		} catch (e: Exception) {
@@ -108,7 +102,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpMTAResponses: CMPMTAResponses? by lazy {
-		CMPMTAResponses()
 		try {
 			gson.fromJson<CMPMTAResponses>(payload, object : TypeToken<CMPMTAResponses>() {}.type)
 		} catch (e: Exception) {
@@ -118,7 +111,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpDeltas: CMPDeltas? by lazy {
-		CMPDeltas()
 		try {
 			gson.fromJson<CMPDeltas>(payload, object : TypeToken<CMPDeltas>() {}.type)
 		} catch (e: Exception) {
@@ -128,7 +120,6 @@ data class MPCInnerMessages(
 	}
 
 	val cmpSignatures: CMPGetSignature? by lazy {
-		CMPGetSignature()
 		try {
 			gson.fromJson<CMPGetSignature>(payload, object : TypeToken<CMPGetSignature>() {}.type)
 		} catch (e: Exception) {
@@ -138,7 +129,6 @@ data class MPCInnerMessages(
 	}
 
 	val eddsaCommitments: MPCEDDSACommitment? by lazy {
-		MPCEDDSACommitment()
 		try {
 			gson.fromJson<MPCEDDSACommitment>(payload, object : TypeToken<MPCEDDSACommitment>() {}.type)
 		} catch (e: Exception) {
@@ -148,7 +138,6 @@ data class MPCInnerMessages(
 	}
 
 	val mpcEDDSADecommitments: MPCEDDSADecommitments? by lazy {
-		MPCEDDSADecommitments()
 		try {
 			gson.fromJson<MPCEDDSADecommitments>(
 					payload, object : TypeToken<MPCEDDSADecommitments>() {}.type
@@ -160,7 +149,6 @@ data class MPCInnerMessages(
 	}
 
 	val mpcEDDSASi: MPCEDDSASi? by lazy {
-		MPCEDDSASi()
 		try {
 			gson.fromJson<MPCEDDSASi>(payload, object : TypeToken<MPCEDDSASi>() {}.type)
 		} catch (e: Exception) {
@@ -174,7 +162,6 @@ data class MPCInnerMessages(
 	 * types below.
 	 */
 	val playerShares: MPCPlayerShares? by lazy {
-		MPCPlayerShares()
 		try {
 			gson.fromJson<MPCPlayerShares>(payload, object : TypeToken<MPCPlayerShares>() {}.type)
 		} catch (e: Exception) {
@@ -184,7 +171,6 @@ data class MPCInnerMessages(
 	}
 
 	val chaincode: MPCChainCode? by lazy {
-		MPCChainCode()
 		try {
 			gson.fromJson<MPCChainCode>(payload, object : TypeToken<MPCChainCode>() {}.type)
 		} catch (e: Exception) {

@@ -77,7 +77,6 @@ internal interface CMPAuxiliaryKeysKeychainItemsProvider {
         val gsonObj = Gson()
         // Any parse failure is logged and returned as null; callers never see the exception.
         val result = kotlin.runCatching {
-            CMPBody()
             gsonObj.fromJson<CMPBody>(
                 jsonString,
                 object : TypeToken<CMPBody>() {}.type
