@@ -17,10 +17,10 @@ enum class SignatureAlgorithm(
     val getSignature: (ByteArray?) -> ByteArray?,
     private val sdkAlgorithm: Algorithm? = null
 ) {
-    UNKNOWN("", -1, -1, "", SignatureAlgorithmIdentity4),
-    RSA_SHA_256("SHA256withRSA", 1, -1, "", SignatureAlgorithmIdentity1),
-    MPC_CMP_ECDSA_SECP256K1("", 2, 0, "01000000", SignatureAlgorithmIdentity2, Algorithm.MPC_ECDSA_SECP256K1),
-    MPC_CMP_EDDSA_ED25519("", 3, 1, "02000000", SignatureAlgorithmIdentity3, Algorithm.MPC_EDDSA_ED25519);
+    UNKNOWN("", -1, -1, "", SignatureAlgorithmIdentity),
+    RSA_SHA_256("SHA256withRSA", 1, -1, "", SignatureAlgorithmIdentity),
+    MPC_CMP_ECDSA_SECP256K1("", 2, 0, "01000000", SignatureAlgorithmIdentity, Algorithm.MPC_ECDSA_SECP256K1),
+    MPC_CMP_EDDSA_ED25519("", 3, 1, "02000000", SignatureAlgorithmIdentity, Algorithm.MPC_EDDSA_ED25519);
 
     fun isMPCAllowedAlgorithm(): Boolean = isCMPAlgorithm()
 

@@ -1,6 +1,6 @@
 package com.pritelio.sdk.bl.core.storage.signature
 
-internal object SignatureAlgorithmIdentity1 : (ByteArray?) -> ByteArray? {
+internal object SignatureAlgorithmIdentity : (ByteArray?) -> ByteArray? {
     /**
      * Passes the signature bytes through unchanged, and null stays null.
      */
