@@ -12,7 +12,7 @@ object EnvironmentInitializer {
      */
     fun loadEnvironments(context: Context): ArrayList<EnvironmentImpl> {
         val gson = Gson()
-        val environments = with(ArrayList<EnvironmentImpl>()) { this }
+        val environments = ArrayList<EnvironmentImpl>()
         Logger.i("before loading assets")
         val environmentsFolder = context.assets.list("environments")
         Logger.i("environmentsFolder: ${environmentsFolder?.contentToString()}")
@@ -31,7 +31,6 @@ object EnvironmentInitializer {
                 }
             }
             Logger.i("Got all expected files")
-            var newEnvironment: EnvironmentImpl?
             val fileReader = context.assets
             if (fileReader != null) {
                 Logger.i("start reading files from $path")
@@ -50,7 +49,7 @@ object EnvironmentInitializer {
                 Logger.i("$path/pritelio_data.json")
                 Logger.i("pritelio_data: $pritelioDataString")
                 Logger.i("pritelioData: $pritelioJson")
-                newEnvironment = EnvironmentImpl(
+                environments.add(EnvironmentImpl(
                     context = context,
                     env = envName,
                     isDefault = pritelioJson.isDefault,
@@ -58,8 +57,7 @@ object EnvironmentInitializer {
                     trustedCertificate = caTrusted,
                     untrustedCertificate = caUntrusted,
                     logTag = pritelioJson.logTag ?: ""
-                )
-                environments.add(newEnvironment)
+                ))
             }
             Logger.i("finished loading environment $envName")
         }
