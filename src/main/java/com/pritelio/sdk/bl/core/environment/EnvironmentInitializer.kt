@@ -31,16 +31,16 @@ object EnvironmentInitializer {
                 }
             }
             Logger.i("Got all expected files")
-            val fileReader = context.assets
-            if (fileReader != null) {
+            val assetManager = context.assets
+            if (assetManager != null) {
                 Logger.i("start reading files from $path")
-                val caTrusted: String = readAssetFile(fileReader, "$path/ca_trusted.txt")
+                val caTrusted: String = readAssetFile(assetManager, "$path/ca_trusted.txt")
                 Logger.i("caTrusted size: ${caTrusted.length}")
                 val caUntrusted: String =
-                    readAssetFile(fileReader, "$path/ca_untrusted.txt")
+                    readAssetFile(assetManager, "$path/ca_untrusted.txt")
                 Logger.i("caUntrusted size: ${caUntrusted.length}")
                 val pritelioDataString: String =
-                    readAssetFile(fileReader, "$path/pritelio_data.json")
+                    readAssetFile(assetManager, "$path/pritelio_data.json")
                 Logger.i("pritelioData size: ${pritelioDataString.length}")
                 // Gson can leave absent keys null even when the Kotlin class declares defaults,
                 // hence the ?: "" fallbacks below.
