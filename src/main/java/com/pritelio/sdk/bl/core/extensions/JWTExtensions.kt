@@ -38,9 +38,9 @@ inline fun <reified T> String.fromVerifiedJWT(allowedSkipValidationTypes: Array<
         if (jwt.signature.isNotEmpty()) {
             val signature = Base64Utils.decodeUrlSafe(jwt.signature)
 
-            val jwtHeader = this.split(".")
-            val header = jwtHeader[0]
-            val payload = jwtHeader[1]
+            val jwtSegments = this.split(".")
+            val header = jwtSegments[0]
+            val payload = jwtSegments[1]
             // The signed input is the header and payload segments exactly as received, joined by a
             // dot, not re-encoded.
             val signedData = header + "." + payload
