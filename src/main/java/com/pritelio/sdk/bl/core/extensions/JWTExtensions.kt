@@ -135,7 +135,7 @@ fun String.verifyMetadataSignature(hasPayload: HasPayload): Boolean {
     val receivedData = Base64Utils.decodeUrlSafe(this)
     val decodedPayload = JsonC().getPayloadFromJsonData(receivedData)
     val payload = gson.fromJson(decodedPayload, MetaDataPayload::class.java)
-    val metadataSignature = if (payload.signature.isNullOrEmpty() == false) {
+    val hasMetadataSignature = if (payload.signature.isNullOrEmpty() == false) {
         true
     } else {
         Logger.w("payload does not have meta data signature")
@@ -143,7 +143,7 @@ fun String.verifyMetadataSignature(hasPayload: HasPayload): Boolean {
     }
 
     // without metadata signatures the payload is accepted only if it carries no metadata
-    if (!metadataSignature) {
+    if (!hasMetadataSignature) {
         return payload.metadata.isNullOrEmpty()
     }
 
