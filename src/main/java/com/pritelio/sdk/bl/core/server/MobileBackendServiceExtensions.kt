@@ -77,18 +77,18 @@ private fun verifyCertificates(deviceId: String, environment: Environment, body:
 
         // A false verification returns false from the whole function inside this lambda. A thrown
         // exception is captured here and also leads to false.
-        val isVerified = runCatching {
-            val verifyCertificate = ServiceLocator.instance.certificateVerifier
+        val verificationError = runCatching {
+            val isVerified = ServiceLocator.instance.certificateVerifier
                 .verifyCertificate(env, certificate, certificateType.trusted, )
 
-            Logger.i("${certificateType.name} verified successfully ?  $verifyCertificate")
+            Logger.i("${certificateType.name} verified successfully ?  $isVerified")
 
-            if (!verifyCertificate) {
+            if (!isVerified) {
                 return false
             }
         }.exceptionOrNull()
 
-        if (isVerified != null) {
+        if (verificationError != null) {
             Logger.i("Couldn't verify certificate:${certificateType.name}")
             return false
         }
