@@ -46,13 +46,13 @@ internal class CertificateStore {
                 Logger.i("$verifier, env: $env")
                 if (verifier.canVerify()) {
                     Logger.i("Can verify signature for service: ${service.id}, $verifier, env: $env")
-                    val verify = verifier.verify(input, signature)
+                    val isVerified = verifier.verify(input, signature)
                     // A failed check is logged but still returned, and later verifiers are not
                     // tried.
-                    if (verify.not()) {
+                    if (isVerified.not()) {
                         Logger.e("Failed to verify signature for service: ${service.id}, $verifier, env: $env")
                     }
-                    return verify
+                    return isVerified
                 }
             }
             return false
