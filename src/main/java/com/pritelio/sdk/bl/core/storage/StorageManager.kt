@@ -435,13 +435,13 @@ class StorageManager private constructor(
         // Only drops the cached instance; its preferences stay on disk unless the instance's own
         // clear() ran.
         fun clear(deviceId: String, completely: Boolean = false) {
-            val remove = instances.remove(deviceId)
+            val removed = instances.remove(deviceId)
             Logger.i("Cleared deviceId:$deviceId")
             // a complete clear also resets the downloaded service certificates flag
             if (completely) {
                 // Reading the lazy property here creates the preference if it was never touched,
                 // so the removal still runs.
-                remove?.isDownloadedServiceCertificates?.remove()
+                removed?.isDownloadedServiceCertificates?.remove()
             }
         }
     }
