@@ -21,7 +21,7 @@ object DateUtils {
      * Converts the given local date-time (in the system default zone) to UTC and returns it as a string.
      * Example output: "2025-06-10T08:09:10Z"
      */
-    fun getCurrentDateTimeInUTC(localDateTime: LocalDateTime): String {
+    fun getDateTimeInUTC(localDateTime: LocalDateTime): String {
         // A local time skipped by a DST gap moves forward, and in an overlap the earlier offset is
         // used. The result leaves out seconds when they are zero and adds any fraction.
         return localDateTime.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).toString()

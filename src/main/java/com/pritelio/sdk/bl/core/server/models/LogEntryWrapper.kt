@@ -16,7 +16,7 @@ data class LogEntryWrapper(
      * Keeps local time and converts to a UTC timestamp string only when building the LogEntry.
      */
     fun toLogEntry() : LogEntry{
-        val currentDateTimeInUTC = DateUtils.getCurrentDateTimeInUTC(localDateTime)
-        return LogEntry(currentDateTimeInUTC,level,message)
+        val dateTimeInUTC = DateUtils.getDateTimeInUTC(localDateTime)
+        return LogEntry(dateTimeInUTC,level,message)
     }
 }
