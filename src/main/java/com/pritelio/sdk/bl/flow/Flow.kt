@@ -307,7 +307,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 }
             }
         }
-        private val initiateApproveJoinWalletStep = ApproveJoinWalletStep()
+        private val initiateApproveJoinWalletStep = InitiateApproveJoinWalletStep()
         private val approveJoinWalletStep = object : FlowStep {
             override val name: String
                 get() = APPROVE_JOIN_WALLET

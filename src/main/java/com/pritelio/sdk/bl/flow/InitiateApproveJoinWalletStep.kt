@@ -11,7 +11,7 @@ import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.Algorithm
 import com.pritelio.sdk.keys.KeyStatus
 
-internal class ApproveJoinWalletStep : FlowStep {
+internal class InitiateApproveJoinWalletStep : FlowStep {
     override val name: String = "initiateApproveJoinWallet"
 
     override fun start(
