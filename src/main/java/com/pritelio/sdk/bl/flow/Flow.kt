@@ -76,7 +76,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 // untyped call with a safe cast, which yields null for a missing key or a value of
                 // another type.
                 @Suppress("UNCHECKED_CAST")
-                (if (Build.VERSION.SDK_INT >= 33) {
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     extraParameters.getSerializable(ALGORITHMS, ArrayList::class.java)
 
                 } else {
@@ -137,7 +137,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 // If algorithms are given in the parameters, they are stored in the storage manager
                 // Otherwise, a missing algorithms error is reported and the flow is aborted
                 @Suppress("UNCHECKED_CAST")
-                (if (Build.VERSION.SDK_INT >= 33) {
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     extraParameters.getSerializable(ALGORITHMS, ArrayList::class.java)
 
                 } else {
