@@ -174,7 +174,7 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 extraParameters: Bundle
             ): Boolean {
                 // Only an explicit true skips this step. A null or false value sends the keys.
-                val passedStep = if (storageManager.skipSendMPCKeys.value() == true) true else false
+                val passedStep = storageManager.skipSendMPCKeys.value() == true
                 Logger.i("${storageManager.deviceId} - skipSendMPCKeys: $passedStep")
                 return passedStep
             }
