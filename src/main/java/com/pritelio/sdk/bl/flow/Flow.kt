@@ -108,7 +108,6 @@ sealed class Flow(val name: String, private val steps: LinkedHashSet<FlowStep>) 
                 // marked as started.
                 val passedStep = !TextUtils.isEmpty(deviceId) && storageManager.startedRegistration.value()
                 Logger.d({
-                    val deviceId = storageManager.deviceId
                     val startedRegistration = storageManager.startedRegistration.value()
                     "$deviceId - startedRegistration passedStep: $passedStep, deviceId: $deviceId, startedRegistration:$startedRegistration"
                 })
