@@ -43,9 +43,8 @@ open class CreateSignatureKeysRepo(
             val keyDescriptor = keyDescriptors.find { it.keyId == keyId }
             val algorithm = keyDescriptor?.algorithm
 
-            // Polling stops for this key whatever the outcome; a result with a null keyId throws
-            // here.
-            stopListeningForMPCMessages(keyId!!)
+            // Polling stops for this key whatever the outcome.
+            stopListeningForMPCMessages(keyId)
 
             if (result is SetupResult.SUCCESS) {
                 Logger.i("$deviceId - Successful MPC Setup")
