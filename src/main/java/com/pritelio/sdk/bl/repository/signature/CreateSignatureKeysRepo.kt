@@ -34,8 +34,8 @@ open class CreateSignatureKeysRepo(
         override fun onSetupStarted(keyId: String?, algorithmIndex: Int?) {
             // The setup reports an algorithm index, which is mapped to the SDK algorithm before
             // the event is sent.
-            val algorithmSdkAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(algorithmIndex)
-            EventManager.sendKeyRequestedEvent(context, deviceId, keyId, algorithmSdkAlgorithm, KeyStatus.SETUP)
+            val sdkAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(algorithmIndex)
+            EventManager.sendKeyRequestedEvent(context, deviceId, keyId, sdkAlgorithm, KeyStatus.SETUP)
         }
 
         override fun onSetupComplete(result: SetupResult) {
