@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 class WalletRepo(
     context: Context,
     deviceId: String,
-    callback: (value: Boolean, deviceId: String, recoverKeys: Boolean) -> Unit,
+    callback: (success: Boolean, deviceId: String, recoverKeys: Boolean) -> Unit,
 ) : CreateSignatureKeysRepo(context, deviceId, callback) {
 
     /**
