@@ -262,7 +262,7 @@ class WalletRepo(
         // before provisioning for another device starts.
         val valid = validateExistingKeys(existingKeyIds, loadedKeychainItems)
         if (!valid) {
-            Logger.e("$deviceId - abort startMPCAdd4DeviceSetup: failed to validate existing keys")
+            Logger.e("$deviceId - abort startMPCAddDeviceSetup: failed to validate existing keys")
             reportApproveJoinWalletFailure(storageManager, addDeviceRequestId, descriptors = descriptors)
             return
         }
