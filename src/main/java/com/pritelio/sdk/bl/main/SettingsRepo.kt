@@ -118,9 +118,7 @@ object SettingsRepo : CoroutineScope {
         val metadata: HashMap<String, Any?> = HashMap()
         try {
             if (deviceId != null) {
-                // A null user state throws here and is caught below. valuableInfo() is then
-                // skipped too, so the map comes back empty.
-                metadata.putAll(StorageManager.get(context, deviceId).userState()!!)
+                metadata.putAll(StorageManager.get(context, deviceId).userState())
             }
             // Added after the user state, so any key present in both takes the device value.
             metadata.putAll(valuableInfo())
