@@ -28,16 +28,16 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
 
-    override fun finishUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, success: Boolean, deviceId: String?, finish: (success: Boolean) -> Unit) {
+    override fun finishUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, success: Boolean, deviceId: String?, callback: (success: Boolean) -> Unit) {
         // Storing the result lets later shouldUpgrade calls skip the download once the flag is
         // true.
         MultiDeviceManager.getInstance().updatedCertificates.set(success)
         Logger.i("$deviceId - completed running upgrade migration: $name, success: $success")
-        finish(success)
+        callback(success)
 
     }
 
-    override fun performUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, deviceId: String?, finish: (success: Boolean) -> Unit) {
+    override fun performUpgrade(context: Context, previousVersion: Long, toNewVersion: Long, deviceId: String?, callback: (success: Boolean) -> Unit) {
         // A given device id limits the redownload to its signer, otherwise all signers are handled
         val storageManagerList = if (!deviceId.isNullOrEmpty()) {
             val storageManager = StorageManager.get(context, deviceId)
@@ -67,14 +67,14 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
                         it.join()
                     }
 
-                    finishUpgrade(context, previousVersion, toNewVersion, successUpdatingCertificates, deviceId, finish)
+                    finishUpgrade(context, previousVersion, toNewVersion, successUpdatingCertificates, deviceId, callback)
                 }
             }
         }
     }
 
     override fun shouldBeSync(context: Context, previousVersion: Long, toNewVersion: Long): Boolean {
-        // The step runs asynchronously and reports completion through finish.
+        // The step runs asynchronously and reports completion through callback.
         return false
     }
 
