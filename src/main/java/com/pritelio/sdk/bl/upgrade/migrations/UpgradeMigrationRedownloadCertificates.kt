@@ -50,7 +50,7 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
             launch {
                 withContext(coroutineContext) {
                     var successUpdatingCertificates = true
-                    val list = storageManagerList.map {
+                    val downloadJobs = storageManagerList.map {
                         launch {
                             withContext(coroutineContext) {
                                 val success = Api.redownloadCertificates(it)
@@ -63,7 +63,7 @@ internal class UpgradeMigrationRedownloadCertificates : UpgradeStep, CoroutineSc
                         }
                     }
                     // Every download must complete before the combined result is reported.
-                    list.forEach {
+                    downloadJobs.forEach {
                         it.join()
                     }
 
