@@ -109,10 +109,9 @@ internal class BackupKeysRepo : CoroutineScope {
 
         // Because the collection is a HashSet, "last" follows its iteration order, not insertion
         // order.
-        val result = keyDescriptorSet.lastOrNull {
+        return keyDescriptorSet.lastOrNull {
             it.keyId == keyId
         }
-        return result
     }
 
     fun backupKeys(context: Context, deviceId: String, passphrase: CharArray, passphraseId: String, keyIds: HashSet<String>, completion: (Boolean, PritelioError?) -> Unit) {
