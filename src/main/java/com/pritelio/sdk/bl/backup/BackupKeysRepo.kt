@@ -165,10 +165,10 @@ internal class BackupKeysRepo : CoroutineScope {
 
                     val verifiedKeyIds = arrayListOf<String>()
 
-                    val keyDescriptor = storageManager.keyDescriptorSet.value()
+                    val keyDescriptorSet = storageManager.keyDescriptorSet.value()
 
                     keyIdsFromBE.forEach { keyId ->
-                        val keyDesc = findKeyDescriptor(keyDescriptorSet = keyDescriptor, keyId = keyId)
+                        val keyDesc = findKeyDescriptor(keyDescriptorSet = keyDescriptorSet, keyId = keyId)
 
                         if (keyDesc != null ) {
                             if (keyDesc.keyStatus == KeyStatus.READY) {
