@@ -240,14 +240,14 @@ internal class BackupKeysRepo : CoroutineScope {
             } else {
                 // A null or empty poll result fails every pending key. Only the first ERROR event
                 // is reported, so the failure is reported once per batch.
-                var isCompleted = true
+                var isFirstKey = true
                 keyIds.forEach { keyId ->
                     EventManager.sendKeyRequestedEvent(
                         context = context, deviceId = deviceId, keyId = keyId,
-                        keyStatus = KeyStatus.ERROR, error = PritelioError.FailedToConfirmKey, shouldReportEvent = isCompleted
+                        keyStatus = KeyStatus.ERROR, error = PritelioError.FailedToConfirmKey, shouldReportEvent = isFirstKey
                     )
 
-                    isCompleted = false
+                    isFirstKey = false
                 }
             }
             // Reports true whether keys were confirmed or failed. Per-key outcomes are delivered
