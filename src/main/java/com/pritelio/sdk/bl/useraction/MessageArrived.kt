@@ -9,10 +9,10 @@ class MessageArrived(deviceId: String, message: String): UserActionImpl() {
     override val data: String = gson.toJson(MessageData(deviceId, message))
 
     @Transient
-    var logForCrash2 : Boolean = false
+    var shouldLogForCrash : Boolean = false
     /**
-     * Crash logging is off unless a caller sets logForCrash2 to true.
+     * Crash logging is off unless a caller sets shouldLogForCrash to true.
      */
     override val logForCrash: Boolean
-        get() = logForCrash2
+        get() = shouldLogForCrash
 }
