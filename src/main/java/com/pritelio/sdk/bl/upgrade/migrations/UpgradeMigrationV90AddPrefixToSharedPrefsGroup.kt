@@ -75,7 +75,7 @@ class UpgradeMigrationV90AddPrefixToSharedPrefsGroup : UpgradeStep {
                 val enrollingPlayerPrivateKeyBytes = enrollingPlayerPrefs.value("EnrollingPlayer", password)
                 // A read error, a null result or an all-zero value are all treated as a missing
                 // key, and nothing is imported.
-                if (enrollingPlayerPrivateKeyBytes.error != null || enrollingPlayerPrivateKeyBytes.result == null || enrollingPlayerPrivateKeyBytes.result!!.isZeroBytes()) {
+                if (enrollingPlayerPrivateKeyBytes.error != null || enrollingPlayerPrivateKeyBytes.result == null || enrollingPlayerPrivateKeyBytes.result.isZeroBytes()) {
                     Logger.e("$deviceId - enrolling player key value not found")
                 } else {
                     val enrollingPlayerPrivateKey = enrollingPlayerPrivateKeyBytes.result?.toPrivateKey()
