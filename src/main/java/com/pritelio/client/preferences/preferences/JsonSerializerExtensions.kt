@@ -1,5 +1,3 @@
-@file:JvmName("JsonSerializerKt")
-
 package com.pritelio.client.preferences.preferences
 
 import com.pritelio.logger.Logger
