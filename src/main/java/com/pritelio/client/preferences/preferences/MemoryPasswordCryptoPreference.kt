@@ -11,7 +11,7 @@ open class MemoryPasswordCryptoPreference(
 ) : PasswordCryptoPreference(
     context, group, key, {}
 ) {
-    private val group3 = group
+    private val group = group
 
     override fun getBlockMode(): String = blockMode
 
@@ -20,6 +20,6 @@ open class MemoryPasswordCryptoPreference(
     // Part 2 is kept in the process-wide MemoryPreference store, so it is never persisted. It is
     // shared by all instances with the same group and keyId.
     override fun getPart2(keyId: String): Preference<ByteArray> {
-        return MemoryPreference(keyId, group3, byteArrayOf())
+        return MemoryPreference(keyId, group, byteArrayOf())
     }
 }
