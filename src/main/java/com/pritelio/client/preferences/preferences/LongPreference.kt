@@ -57,6 +57,6 @@ class LongPreference(
     }
 
     override fun decrement() {
-        set(value() + (-1))
+        set(value() - 1)
     }
 }
