@@ -32,9 +32,8 @@ data class MPCDeltas(
     fun serializedDeltas(): Array<ByteArray> {
         // One byte array per hex string, kept in list order. An empty list yields an empty array,
         // and isValid also returns true for it, since none holds on empty.
-        val d = deltas.map {
+        return deltas.map {
             it.fromHexToBinaryArray()
         }.toTypedArray()
-        return d
     }
 }

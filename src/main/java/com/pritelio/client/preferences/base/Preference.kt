@@ -35,15 +35,13 @@ public interface Preference<T> {
     }
 
     public fun updateValue(update: (T) -> T) {
-        val a = update(valueOrDefault())
-        set(a)
+        set(update(valueOrDefault()))
     }
 
     public suspend fun updateValueSync(update: (T) -> T) {
         // Unlike updateValue, there is no default substitution; whatever valueSync returns,
         // including null, is cast to T as is.
-        val a = update(valueSync() as T)
-        setSync(a)
+        setSync(update(valueSync() as T))
     }
 
     // Copies mutable collection defaults so callers cannot alter the shared default instance

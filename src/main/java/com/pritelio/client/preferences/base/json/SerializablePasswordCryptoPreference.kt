@@ -85,12 +85,11 @@ open class SerializablePasswordCryptoPreference<T>(
             return PasswordPreferenceResult(defaultValue, value.error)
         // A value that fails to deserialize yields the default plus CantDeserializeContent instead
         // of throwing. Only the key is logged, never the content.
-        val s = runCatching {
+        return runCatching {
             PasswordPreferenceResult(serializer.deserialize(String(value.result, Charsets.UTF_8)))
         }.onFailure {
            Logger.i("Unable to deserialize value, key: " + key)
         }.getOrDefault(PasswordPreferenceResult(defaultValue, PasswordError.CantDeserializeContent))
-        return s
     }
 
     override suspend fun valueSync(
