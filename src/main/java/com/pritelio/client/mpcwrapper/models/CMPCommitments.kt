@@ -14,5 +14,5 @@ data class CMPCommitments(
     /**
      * Depends only on the commitment being non-empty. keyId is not checked.
      */
-    fun isValid(): Boolean = !commitment.isEmpty() && !commitment.isEmpty()
+    fun isValid(): Boolean = !commitment.isEmpty()
 }
