@@ -228,14 +228,14 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                     return@forEach
                 }
 
-                val mmpcKey = transactionToMPCKey[keyId]
+                val mpcKey = transactionToMPCKey[keyId]
 
-                if (mmpcKey == null || mmpcKey.publicKey.isNullOrEmpty()) {
+                if (mpcKey == null || mpcKey.publicKey.isNullOrEmpty()) {
                     Logger.e("Missing public key for keyId: $keyId")
                     failedKeys += markKeyExportFailed(deviceId, keyIdFullKeyMap, keyId, PritelioError.MissingPublicKey)
                     return@forEach
                 }
-                val algorithm = mmpcKey.algorithm
+                val algorithm = mpcKey.algorithm
                 if (algorithm == null) {
                     Logger.e("Missing algorithm for keyId: $keyId")
                     failedKeys += markKeyExportFailed(deviceId, keyIdFullKeyMap, keyId, PritelioError.MissingAlgorithms)
@@ -266,7 +266,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 val keyShareData = KeyShareDataWrapper(
                     keyId = keyId,
                     algorithm = algorithm,
-                    publicKey = mmpcKey.publicKey,
+                    publicKey = mpcKey.publicKey,
                     cloudKeyShares = cloudKeyShares,
                     mobileKeyShareData = keyIdSecretKey
                 )
