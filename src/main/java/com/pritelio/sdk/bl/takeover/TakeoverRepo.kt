@@ -206,16 +206,16 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 return
             }
 
-            val keyIdToMpcKeysMap = storageManager.backUpPair.value()
+            val backupPair = storageManager.backUpPair.value()
 
-            if (keyIdToMpcKeysMap.isEmpty()) {
+            if (backupPair.isEmpty()) {
                 failExportWithError(deviceId, takeoverResult, callback, PritelioError.MissingPublicKeys)
                 return
             }
 
             // Backup pairs are looked up by their transaction field, using keyId as the lookup
             // value. If two pairs share a transaction, associateBy keeps the last one.
-            val transactionToMPCKey = keyIdToMpcKeysMap.associateBy { it.transaction }
+            val transactionToMPCKey = backupPair.associateBy { it.transaction }
             val keyIdToKeyShareDataWrapper = HashMap<String, KeyShareDataWrapper>()
             keyIds.forEach { keyId ->
                 val cloudKeyShares = arrayListOf<ByteArray>()
