@@ -507,7 +507,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
     private fun runTakeover(storageManager: StorageManager, callback: (Set<FullKey>) -> Unit) {
         val deviceId = storageManager.deviceId
-        var fullKeysSet = HashMap<String, FullKey>()
+        var keyIdFullKeyMap = HashMap<String, FullKey>()
         // requestId stays "" until the server returns one, and it is passed to finishTakeover as a
         // non-null value.
         var requestId = ""
@@ -532,7 +532,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
                         // Descriptors without a keyId still send an INITIATED event but get no
                         // FullKey.
-                        if (null != keyId) fullKeysSet[keyId] = FullKey(keyId = keyId, algorithm = algorithm)
+                        if (null != keyId) keyIdFullKeyMap[keyId] = FullKey(keyId = keyId, algorithm = algorithm)
                         EventManager.sendKeyTakeoverEvent(context, deviceId, it.keyId, it.algorithm, KeyTakeoverStatus.INITIATED)
                     }
                 val localKeyPair = rsaEncrypter.keyPair
@@ -570,9 +570,9 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                         ?: "RequestId is missing"
                     Logger.e("$deviceId - failed to requestEndUserTakeover. $error")
                     // A null error response maps to FailedToRequestEndUserTakeover.
-                    fullKeysSet.markAllKeysWithError(takeoverDeferredResponse?.error.toPritelioError())
-                    sendKeyTakeoverEvents(storageManager, fullKeysSet = fullKeysSet.values.toSet())
-                    finishTakeover(storageManager, fullKeysSet.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
+                    keyIdFullKeyMap.markAllKeysWithError(takeoverDeferredResponse?.error.toPritelioError())
+                    sendKeyTakeoverEvents(storageManager, fullKeysSet = keyIdFullKeyMap.values.toSet())
+                    finishTakeover(storageManager, keyIdFullKeyMap.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
                 } else {
                     val keys = takeoverResponse.keys
                     Logger.i("$deviceId - received :$requestId, keys: $keys")
@@ -587,9 +587,9 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                             when (takeoverResult) {
                                 is TakeoverResult.TIMEOUT -> {
                                     Logger.e("$deviceId - Failed takeover timeout: ${takeoverResult.duration}")
-                                    fullKeysSet.markAllKeysWithError(PritelioError.KeyTakeoverTimeout)
-                                    sendKeyTakeoverEvents(storageManager, fullKeysSet = fullKeysSet.values.toSet())
-                                    finishTakeover(storageManager, fullKeysSet.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
+                                    keyIdFullKeyMap.markAllKeysWithError(PritelioError.KeyTakeoverTimeout)
+                                    sendKeyTakeoverEvents(storageManager, fullKeysSet = keyIdFullKeyMap.values.toSet())
+                                    finishTakeover(storageManager, keyIdFullKeyMap.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
                                 }
 
                                 is TakeoverResult.SUCCESS -> {
@@ -610,15 +610,15 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                                         // The server's key list replaces the entries built from
                                         // local descriptors. A later TIMEOUT or FAILURE then marks
                                         // these keys, using the algorithms the server reported.
-                                        fullKeysSet[keyId] = FullKey(keyId = keyId, algorithm = sdkAlgo)
+                                        keyIdFullKeyMap[keyId] = FullKey(keyId = keyId, algorithm = sdkAlgo)
                                     }
                                 }
 
                                 is TakeoverResult.FAILURE -> {
                                     Logger.e("$deviceId - Failed takeover: ${takeoverResult.message}")
-                                    fullKeysSet.markAllKeysWithError(PritelioError.FailedToTakeoverKeys)
-                                    sendKeyTakeoverEvents(storageManager, fullKeysSet = fullKeysSet.values.toSet())
-                                    finishTakeover(storageManager, fullKeysSet.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
+                                    keyIdFullKeyMap.markAllKeysWithError(PritelioError.FailedToTakeoverKeys)
+                                    sendKeyTakeoverEvents(storageManager, fullKeysSet = keyIdFullKeyMap.values.toSet())
+                                    finishTakeover(storageManager, keyIdFullKeyMap.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
                                 }
                             }
                         })
@@ -628,9 +628,9 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
             Logger.e(ex, "Failed to takeover")
             // Only keys collected before the exception are marked. If none were, finishTakeover
             // delivers a single error FullKey.
-            fullKeysSet.markAllKeysWithError(PritelioError.FailedToTakeoverKeys)
-            sendKeyTakeoverEvents(storageManager, fullKeysSet = fullKeysSet.values.toSet())
-            finishTakeover(storageManager, fullKeysSet.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
+            keyIdFullKeyMap.markAllKeysWithError(PritelioError.FailedToTakeoverKeys)
+            sendKeyTakeoverEvents(storageManager, fullKeysSet = keyIdFullKeyMap.values.toSet())
+            finishTakeover(storageManager, keyIdFullKeyMap.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
         }
     }
 
