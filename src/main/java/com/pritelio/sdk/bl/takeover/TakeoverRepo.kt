@@ -549,28 +549,28 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 )
                 // This blocks the IO coroutine until the request completes. Any exception during
                 // the call comes back as null rather than being thrown.
-                val takeoverDeferredResponse = runBlocking {
+                val response = runBlocking {
                     requestEndUserTakeover(storageManager, takeoverRequestBody, deviceId)
                 }
 
-                val takeoverResponse = takeoverDeferredResponse?.body()
+                val takeoverResponse = response?.body()
                 requestId = takeoverResponse?.requestId ?: ""
 
                 // Any of these fails the request: a non-successful HTTP response, no body, an
                 // empty requestId, or an empty key list. If requestEndUserTakeover returned null,
                 // the body is null too, so that case fails here as well.
-                if ((takeoverDeferredResponse != null && !takeoverDeferredResponse.isSuccessful)
+                if ((response != null && !response.isSuccessful)
                     || takeoverResponse == null
                     || requestId.isEmpty()
                     || takeoverResponse.keys.isEmpty()
                 ) {
                     // The text falls back to "RequestId is missing" whenever the response has no
                     // error. That includes the case where only the key list was empty.
-                    val error = takeoverDeferredResponse?.error?.let { "Error:${takeoverDeferredResponse.error}" }
+                    val error = response?.error?.let { "Error:${response.error}" }
                         ?: "RequestId is missing"
                     Logger.e("$deviceId - failed to requestEndUserTakeover. $error")
                     // A null error response maps to FailedToRequestEndUserTakeover.
-                    keyIdFullKeyMap.markAllKeysWithError(takeoverDeferredResponse?.error.toPritelioError())
+                    keyIdFullKeyMap.markAllKeysWithError(response?.error.toPritelioError())
                     sendKeyTakeoverEvents(storageManager, fullKeysSet = keyIdFullKeyMap.values.toSet())
                     finishTakeover(storageManager, keyIdFullKeyMap.values.toSet(), callback, PritelioError.FailedToTakeoverKeys, requestId)
                 } else {
