@@ -451,8 +451,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
         callback: (KeyData) -> Unit,
     ) {
         val deviceId = storageManager.deviceId
-        val method = "$deviceId - started deriveAssetKey"
-        Logger.i(method)
+        Logger.i("$deviceId - started deriveAssetKey")
 
         val mpcTakeoverRepo = MPCTakeoverRepo(deviceId)
         // Derivation runs on the caller's thread. The callback is invoked exactly once, whether or
@@ -495,8 +494,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
 
     fun takeover(storageManager: StorageManager, callback: (Set<FullKey>) -> Unit) {
         val deviceId = storageManager.deviceId
-        val method = "$deviceId - started takeover"
-        Logger.i(method)
+        Logger.i("$deviceId - started takeover")
 
         launch {
             withContext(coroutineContext) {
