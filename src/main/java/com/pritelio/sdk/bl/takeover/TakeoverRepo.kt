@@ -11,6 +11,7 @@ import com.pritelio.sdk.bl.core.server.Api
 import com.pritelio.sdk.bl.core.server.Response
 import com.pritelio.sdk.bl.core.server.models.ErrorResponse
 import com.pritelio.sdk.bl.core.server.models.TakeoverPayload
+import com.pritelio.sdk.bl.core.server.models.TakeoverRequest
 import com.pritelio.sdk.bl.core.server.models.TakeoverRequestBody
 import com.pritelio.sdk.bl.core.server.models.TakeoverResponse
 import com.pritelio.sdk.bl.core.server.polling.PollingMessagesManager
@@ -537,7 +538,7 @@ class TakeoverRepo(private val rsaEncrypter: RSAMemoryPasswordCryptoPreference) 
                 val keyedSignatureProvider = storageManager.keyedSignatureProvider
 
                 // Add 45 seconds to the body as expiration for the request
-                val expirationInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + 45
+                val expirationInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + TakeoverRequest.TIMEOUT
                 // The payload carries the PEM-encoded public half of rsaEncrypter's key pair.
                 val takeoverPayload = TakeoverPayload(localKeyPair.public.encoded.toPemPublicKey(), expirationInSeconds)
 
