@@ -26,8 +26,8 @@ internal data class KeyShareDataWrapper(
         if (other?.javaClass != javaClass) {
             return false
         }
-        val that = other as KeyShareDataWrapper?
-        if (keyId != that!!.keyId) {
+        val that = other as KeyShareDataWrapper
+        if (keyId != that.keyId) {
             return false
         }
         if (algorithm != that.algorithm) {
