@@ -131,11 +131,11 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
 
             for (item in keyShareDataWrappers) {
                 val keyId = item.key
-                val wrapper = item.value
-                val algorithm = SignatureAlgorithm.fromAlgorithm(wrapper.algorithm).cppAlgorithmIndex
+                val keyShareData = item.value
+                val algorithm = SignatureAlgorithm.fromAlgorithm(keyShareData.algorithm).cppAlgorithmIndex
 
                 val recoveredAdditiveMpcKeyResult =
-                    mpcWrapper.getRecoveredAdditiveMpcKey(algorithm, wrapper.mobileKeyShareData, wrapper.cloudKeyShares.toTypedArray())
+                    mpcWrapper.getRecoveredAdditiveMpcKey(algorithm, keyShareData.mobileKeyShareData, keyShareData.cloudKeyShares.toTypedArray())
 
                 if (recoveredAdditiveMpcKeyResult.isNullOrEmpty()) {
                     Logger.e("$deviceId - Failed to export full key $keyId. recoverAdditiveMpcKeyResult is empty")
@@ -153,7 +153,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                         Logger.e("$deviceId - Failed to export full keys. recoveredPublicKey is null")
                         markKeyFailed(fullKeysMap, failedCount, keyId, PritelioError.FailedToExportKey)
                     } else {
-                        val originalPublicKey = wrapper.publicKey
+                        val originalPublicKey = keyShareData.publicKey
                         val recoveredPublicKeyHex = recoveredPublicKey.toHexString()
                         // The recovered shares are accepted only if they reproduce the stored
                         // public key. The hex strings are compared exactly, so letter case must
@@ -179,7 +179,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
                                     algorithm
                                 ) ?: ""
 
-                            val signatureAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(wrapper.algorithm)
+                            val signatureAlgorithm = SignatureAlgorithm.fromIndexToSDKAlgorithm(keyShareData.algorithm)
                             val fullKey = FullKey(
                                 keyId,
                                 encodedExtendedPrivateKey,
