@@ -222,6 +222,4 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
             )
         }
     }
-
-    companion object
 }
