@@ -236,14 +236,14 @@ class MPCRecoveryRepo(
         Logger.i("${storageManager.deviceId} - checking value for validity")
         // A null result, a result with an error, or an all-zero buffer all count as a failed
         // decryption.
-        if (result.error != null || result.result == null || (result.result as ByteArray).isZeroBytes()) {
+        if (result.error != null || result.result == null || result.result.isZeroBytes()) {
             val errorString = "recovering value is not valid, result:${result.result}"
             Logger.e("$deviceId - $errorString")
             Logger.e("$deviceId - result error -result:${result.error}")
-            val resultResult = (result.result as ByteArray?)?.toHexString()
+            val resultResult = result.result?.toHexString()
             Logger.e("$deviceId - result is empty - result:${resultResult}")
 
-            cleanup(encrypter, result.result as ByteArray?)
+            cleanup(encrypter, result.result)
             // Only PasswordError.WrongPassword maps to WrongRecoveryPassphrase. Other errors keep
             // their message inside FailedDecryptKey.
             val providedError = when (result.error) {
@@ -260,7 +260,7 @@ class MPCRecoveryRepo(
         val isMPCAllowedAlgorithm = algorithm.isMPCAllowedAlgorithm()
         if (!isMPCAllowedAlgorithm) {
             // The decrypted bytes are wiped before rejecting an algorithm that MPC does not allow.
-            cleanup(encrypter, result.result as ByteArray)
+            cleanup(encrypter, result.result)
             return VerifiedDecryptedValueResult(null, backupKey, null, null, MPCRecoveryError.UnknownAlgorithm)
         }
 
@@ -273,10 +273,10 @@ class MPCRecoveryRepo(
         cleanup(encrypter)
 
         return VerifiedDecryptedValueResult(
-            decryptedValue = result.result as ByteArray,
+            decryptedValue = result.result,
             backupKey = backupKey,
             keyStarter = keyStarter,
-            validWithAlgorithm = matchesKeyStarter(keyStarter, result.result as ByteArray),
+            validWithAlgorithm = matchesKeyStarter(keyStarter, result.result),
             error = null
         )
     }
@@ -389,7 +389,7 @@ class MPCRecoveryRepo(
     ): MPCRecoveryResult {
 
         Logger.i("${storageManager.deviceId} - start recovery")
-        val backupKeys = storageManager.backUpKeys.value() as List<EncryptedKeyResponse>
+        val backupKeys = storageManager.backUpKeys.value()
         Logger.i("$${storageManager.deviceId} - recovering ${backupKeys.size} keys")
 
         val verifiedKeysResult = verifyKeys(passphrase, backupKeys)
