@@ -6,7 +6,6 @@ import com.pritelio.client.preferences.base.PasswordPreferenceResult
 import com.pritelio.client.preferences.base.password.PasswordCryptoPreference
 import com.pritelio.client.preferences.base.toHexString
 import com.pritelio.client.preferences.preferences.MemoryPasswordCryptoPreference
-import com.pritelio.client.preferences.preferences.MemoryPreference
 import com.pritelio.sdk.bl.BackupSettings
 import com.pritelio.sdk.bl.core.mpc.MPCEncryptedKey
 import com.pritelio.sdk.bl.core.mpc.MPCKey
@@ -79,8 +78,8 @@ class MPCRepo(
         callback: (success: Boolean, result: MPCBackupKeysResult) -> Unit
     ) {
         val backupKeysBody = BackupKeyBody(passphraseId = passphraseId)
-        // A null or non-list result gives MissingMPCSecret, and the loader's error is only logged.
-        val pairsForBackup = pairToBackup.result as ArrayList<MPCKey>?
+        // A null or empty result gives MissingMPCSecret, and the loader's error is only logged.
+        val pairsForBackup = pairToBackup.result
         Logger.i("$deviceId - hasPassphrase:${passphrase.isNotEmpty()}")
         if (pairsForBackup.isNullOrEmpty()) {
             Logger.i("$deviceId - Missing backup, error:${pairToBackup.error}")
@@ -343,7 +342,7 @@ class MPCRepo(
         // response leaves any earlier value in place.
         if (notConfirmedKeys.isNotEmpty()) {
             Logger.w("$deviceId - the following keys were not confirmed yet:$notConfirmedKeys")
-            (storageManager.requestKeysConfirmationSet as MemoryPreference<Set<String>>).set(notConfirmedKeys)
+            storageManager.requestKeysConfirmationSet.set(notConfirmedKeys)
         }
         // Unconfirmed keys do not count as failure; they are only recorded for a later
         // confirmation request.
