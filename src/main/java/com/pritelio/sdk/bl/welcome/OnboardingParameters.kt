@@ -52,7 +52,7 @@ class OnboardingParameters private constructor() {
         } else {
             val storageManager =
                 StorageManager.get(context, deviceId)
-            val recoveredBackupPair = storageManager.backUpPair.value() as List<MPCKey>?
+            val recoveredBackupPair = storageManager.backUpPair.value()
             Logger.i("$deviceId - got pairs from storage")
             recoveredBackupPair
         }
