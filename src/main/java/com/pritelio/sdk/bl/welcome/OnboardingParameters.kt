@@ -77,7 +77,7 @@ class OnboardingParameters private constructor() {
             backupPair.filter { keyIdsToBackup.isEmpty() || keyIdsToBackup.contains(it.transaction) }.forEach {
                 val isCmpData = SignatureAlgorithm.fromAlgorithm(it.algorithm).isCMPAlgorithm()
                 if (isCmpData) {
-                    var b = if (keychainItemsProvider is CMPAuxiliaryKeysKeychainItemsProvider) {
+                    var keyDataToBackUp = if (keychainItemsProvider is CMPAuxiliaryKeysKeychainItemsProvider) {
                         keychainItemsProvider.getCMPData(
                             context,
                             password,
@@ -89,11 +89,11 @@ class OnboardingParameters private constructor() {
                     }
                     // If the provider is not CMP-aware or returns nothing, the raw private key
                     // data is backed up instead.
-                    if (b == null) {
-                        b = it.privateKeyData
+                    if (keyDataToBackUp == null) {
+                        keyDataToBackUp = it.privateKeyData
                     }
-                    Logger.i("$deviceId - keyData to backup length:" + b!!.size)
-                    finalBackupPair.add(MPCKey(it.transaction, b, it.publicKey, it.algorithm))
+                    Logger.i("$deviceId - keyData to backup length:" + keyDataToBackUp!!.size)
+                    finalBackupPair.add(MPCKey(it.transaction, keyDataToBackUp, it.publicKey, it.algorithm))
                 } else {
                     finalBackupPair.add(it)
                 }
