@@ -92,7 +92,7 @@ class OnboardingParameters private constructor() {
                     if (keyDataToBackUp == null) {
                         keyDataToBackUp = it.privateKeyData
                     }
-                    Logger.i("$deviceId - keyData to backup length:" + keyDataToBackUp!!.size)
+                    Logger.i("$deviceId - keyData to backup length:" + keyDataToBackUp.size)
                     finalBackupPair.add(MPCKey(it.transaction, keyDataToBackUp, it.publicKey, it.algorithm))
                 } else {
                     finalBackupPair.add(it)
