@@ -111,7 +111,7 @@ class OnboardingParameters private constructor() {
                 val backupError = AtomicReference<PasswordPreferenceResult<ArrayList<MPCKey>>>(
                     PasswordPreferenceResult(),
                 )
-                val get =
+                val keychainItems =
                     keychainItemsProvider.get(
                         context,
                         password,
@@ -122,7 +122,7 @@ class OnboardingParameters private constructor() {
                     }
                 // This fails if the provider returned nothing or its callback reported an error.
                 // The callback's error wins; otherwise MissingKey is used.
-                if (get == null || get.isEmpty() || backupError.get().error != null) {
+                if (keychainItems == null || keychainItems.isEmpty() || backupError.get().error != null) {
                     var error: PasswordPreferenceResult<ArrayList<MPCKey>> = backupError.get()
                     if (error.error == null) {
                         Logger.e("$deviceId - There are no keys in the storage")
@@ -136,7 +136,7 @@ class OnboardingParameters private constructor() {
                 Logger.i("$deviceId - recovered pair")
                 // Only the first keychain entry is read. Its mpcSecretKeys supply the secret for
                 // every stored key.
-                val keyData = get.entries.first().value
+                val keyData = keychainItems.entries.first().value
                 val finalBackupPair = ArrayList<MPCKey>()
                 // An empty keyIdsToBackup means every stored key is backed up, not none.
                 if (keyIdsToBackup.isNotEmpty()) {
