@@ -148,11 +148,10 @@ class OnboardingParameters private constructor() {
                     // A missing or all-zero secret for any selected key aborts the whole backup
                     // with MissingKey; no partial list is returned.
                     if (secretKey == null || secretKey.isZeroBytes()) {
-                        val error = PasswordPreferenceResult<ArrayList<MPCKey>>(
+                        return@runBlocking PasswordPreferenceResult<ArrayList<MPCKey>>(
                             ArrayList(),
                             PasswordError.MissingKey,
                         )
-                        return@runBlocking error
                     }
                     var keyDataToBackUp = if (keychainItemsProvider is CMPAuxiliaryKeysKeychainItemsProvider) {
                         keychainItemsProvider.getCMPData(
