@@ -240,8 +240,7 @@ class MPCRecoveryRepo(
             val errorString = "recovering value is not valid, result:${result.result}"
             Logger.e("$deviceId - $errorString")
             Logger.e("$deviceId - result error -result:${result.error}")
-            val resultResult = result.result?.toHexString()
-            Logger.e("$deviceId - result is empty - result:${resultResult}")
+            Logger.e("$deviceId - result is empty - result:${result.result?.toHexString()}")
 
             cleanup(encrypter, result.result)
             // Only PasswordError.WrongPassword maps to WrongRecoveryPassphrase. Other errors keep
@@ -334,7 +333,6 @@ class MPCRecoveryRepo(
             }
             keys.forEach {
                 val keyId = it.key
-                val namespaceGetter = MPCNameSpace.KeyInfo.namespace
                 val keyData = it.value.key
                 // Keys must be 36 bytes, the same length matchesKeyStarter accepts for a full key.
                 if (keyData.size != 36) {
@@ -343,7 +341,7 @@ class MPCRecoveryRepo(
                 // For each key, key info holding the tenant id is stored first, then metadata,
                 // then the optional auxiliary keys. The main key data comes last, so it is only
                 // written after the earlier stores succeed.
-                val namespaceBuilderResOfKeyInfo = mpcNativeBridge.storeData(namespaceGetter, keyId, mpcNativeBridge.getTenantId().toByteArray())
+                val namespaceBuilderResOfKeyInfo = mpcNativeBridge.storeData(MPCNameSpace.KeyInfo.namespace, keyId, mpcNativeBridge.getTenantId().toByteArray())
                 if (!namespaceBuilderResOfKeyInfo) {
                     return MPCRecoveryResult(false, MPCRecoveryError.KeyInfoStoreDataError)
                 }
