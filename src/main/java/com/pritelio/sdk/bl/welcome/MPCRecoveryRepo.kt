@@ -341,8 +341,8 @@ class MPCRecoveryRepo(
                 // For each key, key info holding the tenant id is stored first, then metadata,
                 // then the optional auxiliary keys. The main key data comes last, so it is only
                 // written after the earlier stores succeed.
-                val namespaceBuilderResOfKeyInfo = mpcNativeBridge.storeData(MPCNameSpace.KeyInfo.namespace, keyId, mpcNativeBridge.getTenantId().toByteArray())
-                if (!namespaceBuilderResOfKeyInfo) {
+                val isKeyInfoSet = mpcNativeBridge.storeData(MPCNameSpace.KeyInfo.namespace, keyId, mpcNativeBridge.getTenantId().toByteArray())
+                if (!isKeyInfoSet) {
                     return MPCRecoveryResult(false, MPCRecoveryError.KeyInfoStoreDataError)
                 }
 
