@@ -9,7 +9,6 @@ import com.pritelio.sdk.adddevice.JoinWalletStatus.ERROR
 import com.pritelio.sdk.adddevice.JoinWalletStatus.PROVISION_SETUP_COMPLETED
 import com.pritelio.sdk.adddevice.JoinWalletStatus.STOPPED
 import com.pritelio.sdk.adddevice.JoinWalletStatus.TIMEOUT
-import com.pritelio.sdk.bl.core.server.models.EncryptedKeyResponse
 import com.pritelio.sdk.bl.core.storage.StorageManager
 import com.pritelio.sdk.bl.core.storage.signature.SignatureAlgorithm
 import com.pritelio.sdk.events.Event
@@ -256,7 +255,7 @@ object EventManager : CoroutineScope {
     ) {
         val storageManager = StorageManager.get(context, deviceId)
         val encryptedKeyResponseList =
-            storageManager.backUpKeys.value() as ArrayList<EncryptedKeyResponse>
+            storageManager.backUpKeys.value()
 
         // With no stored backup keys, a single event with null key id and null algorithm is sent
         // instead of none.
@@ -429,13 +428,13 @@ object EventManager : CoroutineScope {
             )
 
             val keysDescriptorSetStore =
-                storage.keyDescriptorSet.value() as HashSet<KeyDescriptor>
+                storage.keyDescriptorSet.value()
             val tmpDescriptor =
                 upsertKeyDescriptor(keysDescriptorSetStore, descriptor)
             storage.keyDescriptorSet.set(keysDescriptorSetStore)
 
             val keysDescriptorSetMemory =
-                storage.keyDescriptorMemorySet.valueOrDefault(hashSetOf()) as HashSet<KeyDescriptor>
+                storage.keyDescriptorMemorySet.valueOrDefault(hashSetOf())
             // A copy is merged so that in-place status updates in the memory set never modify the
             // instance held by the persisted set.
             val mergeDescriptor =
@@ -549,7 +548,7 @@ object EventManager : CoroutineScope {
                 deviceId
             )
             val takeoversSet =
-                storage.takeoverMemorySet.valueOrDefault(hashSetOf()) as HashSet<KeyTakeover>
+                storage.takeoverMemorySet.valueOrDefault(hashSetOf())
             // Any recorded takeover first drops the placeholder with null key id and null
             // algorithm. If the new takeover is itself that placeholder, the next two lines put it
             // back.
@@ -577,7 +576,7 @@ object EventManager : CoroutineScope {
                 deviceId
             )
         val backupKeysSet =
-            storage.backupKeysStatusSet.value() as HashSet<KeyBackup>
+            storage.backupKeysStatusSet.value()
         // Drops the placeholder without a key id before storing. A new backup with a null key id
         // is re-added right after.
         val oldBackup = backupKeysSet.firstOrNull { it.keyId == null }
@@ -605,7 +604,7 @@ object EventManager : CoroutineScope {
             deviceId
         )
         val recoverKeysSet =
-            storage.recoverKeysStatusSet.value() as HashSet<KeyRecovery>
+            storage.recoverKeysStatusSet.value()
         // Drops the placeholder with null key id and algorithm. A new recovery of that shape is
         // re-added right after.
         val oldBackup = recoverKeysSet.firstOrNull { it.keyId == null && it.algorithm == null }
@@ -630,7 +629,7 @@ object EventManager : CoroutineScope {
                 deviceId
             )
             val transactionStatusSet =
-                storage.transactionStatusSet.value() as HashSet<TransactionSignature>
+                storage.transactionStatusSet.value()
             txSignature = transactionStatusSet.firstOrNull { it.txId == txId }
 
             if (txSignature == null) {
@@ -665,7 +664,7 @@ object EventManager : CoroutineScope {
                 deviceId
             )
             val joinWalletDescriptorMemorySet =
-                storage.joinWalletDescriptorMemorySet.valueOrDefault(hashSetOf()) as HashSet<JoinWalletDescriptor>
+                storage.joinWalletDescriptorMemorySet.valueOrDefault(hashSetOf())
             // The copy, not the original, is what gets stored and returned.
             val tempJoinWalletDescriptor = joinWalletDescriptor.copy()
             val retValue = upsertJoinWalletDescriptor(
