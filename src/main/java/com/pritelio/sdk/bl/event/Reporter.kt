@@ -278,8 +278,7 @@ internal object Reporter : CoroutineScope {
         // ms gives 1 and is allowed. If the clock has moved back, the difference is negative and
         // the report stays blocked.
         val hoursDiff = TimeUnit.MILLISECONDS.toHours(currentTime - lastReportTime)
-        val isAllowed = hoursDiff >= 1
-        return isAllowed
+        return hoursDiff >= 1
     }
 
     /**
