@@ -607,8 +607,8 @@ object EventManager : CoroutineScope {
             storage.recoverKeysStatusSet.value()
         // Drops the placeholder with null key id and algorithm. A new recovery of that shape is
         // re-added right after.
-        val oldBackup = recoverKeysSet.firstOrNull { it.keyId == null && it.algorithm == null }
-        oldBackup?.let { recoverKeysSet.remove(it) }
+        val oldRecovery = recoverKeysSet.firstOrNull { it.keyId == null && it.algorithm == null }
+        oldRecovery?.let { recoverKeysSet.remove(it) }
         recoverKeysSet.remove(recovery)
         recoverKeysSet.add(recovery)
         storage.recoverKeysStatusSet.set(recoverKeysSet)
