@@ -109,9 +109,9 @@ class Logger {
          * to those classes, first throws NoSuchElementException.
          */
         fun callerTag(): String {
-            val testInfo = Throwable().stackTrace
+            val stackTrace = Throwable().stackTrace
 
-            return "$TAG:" + testInfo.first {
+            return "$TAG:" + stackTrace.first {
                 !it.className.startsWith(Logger::class.java.name)
                         && !it.className.startsWith(com.pritelio.logger.Logger::class.java.name)
             }.let { simpleClassName(it) }
