@@ -54,9 +54,7 @@ class PritelioKeyStorageImpl(
                         Logger.d("$tag - $methodName success: $response")
                         if (response is Map<*, *>) {
                             try {
-                                val result: Map<String, Boolean> =
-                                    response as Map<String, Boolean>
-                                continuation.resume(result) // Resume with the typed result
+                                continuation.resume(response as Map<String, Boolean>) // Resume with the typed result
                             } catch (e: Throwable) {
                                 Logger.e("$tag - $methodName error: ${e.message}")
                                 continuation.resume(emptyMap()) // Resume with the default value
