@@ -116,12 +116,12 @@ class PritelioKeyStorageImpl(
                     Logger.d("$tag - load success: ${(result as? Map<*, *>)?.keys}")
                     if (result is Map<*, *>) {
                         try {
-                            val result1: Map<String, String> =
+                            val hexValues: Map<String, String> =
                                 result as Map<String, String>
                             val mutableMap = hashMapOf<String, ByteArray>()
                             // Each hex string is decoded back into bytes. For example, a
                             // four-character value yields two bytes.
-                            result1.forEach { (key, value) ->
+                            hexValues.forEach { (key, value) ->
                                 mutableMap[key] = value.fromHexString()
                             }
                             callback(mutableMap)
