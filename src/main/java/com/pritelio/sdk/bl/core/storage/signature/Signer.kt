@@ -68,7 +68,7 @@ class Signer(
     }
 
     /**
-     * In the code shown, the listener runs synchronously inside sign. Exceptions thrown while
+     * The listener runs synchronously inside sign. Exceptions thrown while
      * signing propagate to the caller.
      */
     override suspend fun sign(keyId: String, toBeSigned: ByteArray) = suspendCancellableCoroutine<SignedResult?> { continuation ->
