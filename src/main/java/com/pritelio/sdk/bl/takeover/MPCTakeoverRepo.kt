@@ -10,7 +10,7 @@ import com.pritelio.sdk.bl.welcome.MPCTakeoverResult
 import com.pritelio.sdk.events.PritelioError
 import com.pritelio.sdk.keys.FullKey
 import com.pritelio.sdk.keys.KeyData
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Holds the native wrapper between createWrapper and destroy; exportFullKeys and deriveAssetKey
@@ -37,7 +37,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
      */
     private fun markKeyFailed(
         map: HashMap<String, FullKey>,
-        ref: Ref.IntRef,
+        failedCount: AtomicInteger,
         keyId: String,
         e: PritelioError
     ) {
@@ -47,7 +47,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
         if (fullKey != null) {
             fullKey.error = e
         }
-        ref.element += 1
+        failedCount.incrementAndGet()
     }
 
     fun createWrapper(): MPCWrapper {
@@ -124,7 +124,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
         val keyIds = keyShareDataWrappers.keys
         try {
             Logger.i("$deviceId - keyIds: $keyIds")
-            val failedCount = Ref.IntRef()
+            val failedCount = AtomicInteger()
             // Decoded once; the same chain code is used for every key.
             val chainCode = chainCodeHex.fromHexString()
             val mpcWrapper = createWrapper()
@@ -200,7 +200,7 @@ internal class MPCTakeoverRepo(private val deviceId: String) {
             // With 3 keys and 2 failures the result is still success, and the failed entries carry
             // their errors. With 3 of 3 it reports FailedToExportKeys. An empty input gives 0 == 0
             // and also reports failure.
-            return if (failedCount.element == keyIds.size) {
+            return if (failedCount.get() == keyIds.size) {
                 Logger.w("$deviceId - We can't continue with exportFullKeys. All keys has errors")
                 finish(
                     false,
